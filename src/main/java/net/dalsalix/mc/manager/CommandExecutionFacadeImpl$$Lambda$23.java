@@ -1,0 +1,20 @@
+package net.dalsalix.mc.manager;
+
+import net.dalsalix.mc.tlcp.model.Response;
+import net.dalsalix.mc.utils.Func1;
+
+/**
+ * Shared stateless handler for the Response of the custom command descriptor request. It expects a
+ * Response and fails the cast otherwise.
+ */
+final class CommandExecutionFacadeImpl$$Lambda$23 implements Func1 {
+    static final Func1 $instance = new CommandExecutionFacadeImpl$$Lambda$23();
+
+    private CommandExecutionFacadeImpl$$Lambda$23() {
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        return CommandExecutionFacadeImpl._lambda$getCustomCommandDescriptorsAsync$50$CommandExecutionFacadeImpl((Response) obj);
+    }
+}

@@ -1,0 +1,20 @@
+package net.dalsalix.mc.manager;
+
+import net.dalsalix.mc.utils.Action;
+import net.dalsalix.mc.utils.Holder;
+
+/**
+ * Action, so invoke returns nothing. It passes only the captured holder.
+ */
+final class CommandExecutionFacadeImpl$$Lambda$47 implements Action {
+    private final Holder arg$1;
+
+    CommandExecutionFacadeImpl$$Lambda$47(Holder holder) {
+        this.arg$1 = holder;
+    }
+
+    @Override
+    public void invoke() {
+        CommandExecutionFacadeImpl._lambda$null$13$CommandExecutionFacadeImpl(this.arg$1);
+    }
+}

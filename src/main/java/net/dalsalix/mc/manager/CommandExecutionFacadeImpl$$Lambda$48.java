@@ -1,0 +1,22 @@
+package net.dalsalix.mc.manager;
+
+import net.dalsalix.mc.model.User;
+import net.dalsalix.mc.utils.Func1;
+
+/**
+ * Binds the captured user. The argument is cast to Exception and passed after it.
+ */
+final class CommandExecutionFacadeImpl$$Lambda$48 implements Func1 {
+    private final CommandExecutionFacadeImpl arg$1;
+    private final User arg$2;
+
+    CommandExecutionFacadeImpl$$Lambda$48(CommandExecutionFacadeImpl commandExecutionFacadeImpl, User user) {
+        this.arg$1 = commandExecutionFacadeImpl;
+        this.arg$2 = user;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        return this.arg$1._lambda$null$14$CommandExecutionFacadeImpl(this.arg$2, (Exception) obj);
+    }
+}

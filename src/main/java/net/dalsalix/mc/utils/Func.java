@@ -1,0 +1,7 @@
+package net.dalsalix.mc.utils;
+
+public interface Func<TRes, TException extends Exception> {
+
+    TRes invoke();
+
+}

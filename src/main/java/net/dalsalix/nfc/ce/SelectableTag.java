@@ -1,0 +1,57 @@
+package net.dalsalix.nfc.ce;
+
+import java.util.Arrays;
+
+import net.dalsalix.nfc.APDU;
+
+public class SelectableTag {
+    private final byte[] aid;
+    private boolean appSelected;
+
+    public SelectableTag(byte[] aid) {
+        this.aid = aid;
+    }
+
+    public byte[] processCommandApdu(byte[] apdu, final ResponseConsumer responseConsumer)
+    {
+        APDU apduT = APDU.parse(apdu);
+
+        // SELECT by name: CLA 0, INS A4, P1 4, and the two low bits of P2 are 0. The data must
+        // equal the AID exactly. A matching SELECT is accepted again even after the tag is already
+        // selected.
+        if(apduT.getCla() == 0 && apduT.getIns() == ISO7816Constants.INS_SELECT_FILE && apduT.getP1() == 4 && (apduT.getP2() & 3) == 0 && Arrays.equals(apduT.getData(), aid)) {
+            appSelected = true;
+            onSelected(apduT);
+            return ISO7816Constants.SW_NO_ERROR;
+        } else if(!appSelected) {
+            return ISO7816Constants.SW_FILE_NOT_FOUND;
+        } else {
+            if(!processCommandApduInternal(apduT, responseConsumer)) {
+                return ISO7816Constants.SW_FUNC_NOT_SUPPORTED;
+            } else {
+                // Null means no status word is sent now; the subclass answers through
+                // responseConsumer.
+                return null;
+            }
+        }
+    }
+
+    protected void onSelected(APDU apduT) {
+
+    }
+
+    protected boolean processCommandApduInternal(APDU apduT, final ResponseConsumer responseConsumer) {
+        return false;
+    }
+
+    /**
+     * After deactivation every command gets 6A82 until a new SELECT.
+     */
+    public void onDeactivated(int reason) {
+        appSelected = false;
+    }
+
+    public interface ResponseConsumer {
+        void sendResponseApdu(byte[] response);
+    }
+}
