@@ -57,7 +57,7 @@ public class DesfireUtils {
                 // dropped.
                 return Utils.concatBytes(
                         new byte[] { (byte)isoApdu.getIns() },
-                        isoApdu.getData());
+                        isoApdu.getData() == null ? new byte[0] : isoApdu.getData());
             }
 
             private byte[] wrapResponse(byte[] nativeResponse) throws IOException {

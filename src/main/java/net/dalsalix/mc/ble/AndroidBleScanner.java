@@ -153,7 +153,7 @@ public abstract class AndroidBleScanner implements BleScanner
                 {
                     // * Stop the scan
                     stopScanInner();
-                    return null;
+                    return (Void) null;
                 })
                 .finallyOnUi(() ->
                 {

@@ -101,7 +101,7 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
         // The order matters: services must be discovered before getService, and rxCharacteristic
         // must be set before notifications are enabled. isConnected turns true only after every
         // step succeeds.
-        Promise p = Async.firstAsync(() -> bleDevice.connectAsync())
+        Promise<Void> p = Async.firstAsync(() -> bleDevice.connectAsync())
                 .continueAsyncOnUi((obj) -> {
                     // Request a MTU size increase, but only wait briefly for it -- if the wait is too long,
                     // just continue silently with the default MTU size of 23.
@@ -112,7 +112,7 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
                             Async.delayAsync(1000L).asConst(23))
                             .continueOnUi((result) ->
                             {
-                                KeyValuePair<Integer, AsyncResult<Integer>> keyValuePair = (KeyValuePair<Integer, AsyncResult<Integer>>)result;
+                                KeyValuePair<Integer, AsyncResult<? extends Integer>> keyValuePair = (KeyValuePair<Integer, AsyncResult<? extends Integer>>)result;
                                 // Whichever promise finishes first sets the MTU: the negotiated
                                 // value, or 23 after 1000 ms. Negotiating 80 gives frames of 77
                                 // bytes.

@@ -344,7 +344,7 @@ public class Async {
      * action in a list.
      * If an exception occurs during execution it's passed to the returned {@link Promise}.
      */
-    public static <TIn,TOut> Promise<List<TOut>> foreachResAsync(Iterable<? extends TIn> enumerable, final Func1<TIn, Promise<TOut>, ? extends RuntimeException> func) {
+    public static <TIn,TOut> Promise<List<TOut>> foreachResAsync(Iterable<? extends TIn> enumerable, final Func1<TIn, Promise<TOut>, ? extends Exception> func) {
         // Presized when the size is known. Each element's promise completes before the next
         // element is taken, so results are appended in iteration order. A failure in any element
         // fails the whole result.
@@ -352,7 +352,13 @@ public class Async {
          return foreachAsync(enumerable, new Func1<TIn, Promise<LoopResult>, RuntimeException>() {
              @Override
              public Promise<LoopResult> invoke(TIn elem) {
-                 return func.invoke(elem).continueOnUi(new Func1<TOut, LoopResult, RuntimeException>() {
+                 Promise<TOut> promise;
+                 try {
+                     promise = func.invoke(elem);
+                 } catch (Exception ex) {
+                     return PromiseFromException(ex);
+                 }
+                 return promise.continueOnUi(new Func1<TOut, LoopResult, RuntimeException>() {
                      @Override
                      public LoopResult invoke(TOut result) {
                          list.add(result);
@@ -367,7 +373,7 @@ public class Async {
      * Executes the passed worker for each elem within the enumerable.
      * If an exception occurs during execution it's passed to the returned {@link Promise}
      */
-    public static <T> Promise<Void> foreachAsync(Iterable<? extends T> enumerable, final Func1<T,Promise<LoopResult>,? extends RuntimeException> func) {
+    public static <T> Promise<Void> foreachAsync(Iterable<? extends T> enumerable, final Func1<T,Promise<LoopResult>,? extends Exception> func) {
         // The iterator is taken once, and each pass pulls one element. Once it is exhausted the
         // loop breaks, so an empty enumerable completes after one pass without calling func.
         final Iterator<? extends T> iterator = enumerable.iterator();
@@ -375,7 +381,11 @@ public class Async {
             @Override
             public Promise<LoopResult> invoke() {
                 if(!iterator.hasNext()) return PromiseFromResult(LoopResult.Break);
-                return func.invoke(iterator.next());
+                try {
+                    return func.invoke(iterator.next());
+                } catch (Exception ex) {
+                    return PromiseFromException(ex);
+                }
             }
         });
     }

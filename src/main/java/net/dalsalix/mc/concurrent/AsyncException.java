@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Wraps an exception together with the async point where it was caught; these wrappers may nest.
  */
-public class AsyncException extends Exception
+public class AsyncException extends RuntimeException
 {
     private static final long serialVersionUID = 1;
 

@@ -538,7 +538,7 @@ public class BleLockManagerImpl implements BleLockManager {
                                 // An empty frame is sent first, and the first frame received is
                                 // handed to processHelloMessage before any command runs.
                                 return Async.firstAsync(() -> spp.transmitAsync(new byte[0], ct))
-                                        .continueAsyncOnUi((Void) -> {
+                                        .continueAsyncOnUi((unused) -> {
 
                                             return spp.receiveAsync(ct);
                                         })
@@ -669,10 +669,10 @@ public class BleLockManagerImpl implements BleLockManager {
         return Async.whenAllWithAsyncResults(promiseList)
                 .continueAsyncOnUi(allResults -> {
 
-                    AsyncResult<TOut> exception = null;
+                    AsyncResult<? extends TOut> exception = null;
                     TOut result = null;
 
-                    for (AsyncResult<TOut> lockCommandResult : allResults) {
+                    for (AsyncResult<? extends TOut> lockCommandResult : allResults) {
                         try {
                             TOut curResult = lockCommandResult.get();
                             if (curResult != null) {

@@ -23,6 +23,6 @@ final class CommandExecutionFacadeImpl$$Lambda$0 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return this.facade._lambda$executeCommandAsync$0$CommandExecutionFacadeImpl(this.connection, this.value, this.text, (AsyncResult) obj);
+        return this.facade.buildCommandResult(this.connection, this.value, this.text, (AsyncResult) obj);
     }
 }

@@ -29,6 +29,6 @@ final class CommandExecutionFacadeImpl$$Lambda$1 implements CommandProtocolManag
 
     @Override
     public Promise executeCommandAsync(Session session, User user, List list, CancellationToken cancellationToken) {
-        return this.facade._lambda$createCommandTarget$17$CommandExecutionFacadeImpl(this.mutex, this.connection, this.consumer, session, user, list, cancellationToken);
+        return this.facade.runCommandTarget(this.mutex, this.connection, this.consumer, session, user, list, cancellationToken);
     }
 }

@@ -19,6 +19,6 @@ final class CommandExecutionFacadeImpl$$Lambda$10 implements Func {
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl._lambda$executeUnsignedCommandAsync$26$CommandExecutionFacadeImpl(this.connection, this.token);
+        return CommandExecutionFacadeImpl.connectRecord(this.connection, this.token);
     }
 }

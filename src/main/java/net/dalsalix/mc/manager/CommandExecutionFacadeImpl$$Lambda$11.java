@@ -22,6 +22,6 @@ final class CommandExecutionFacadeImpl$$Lambda$11 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$executeUnsignedCommandAsync$27$CommandExecutionFacadeImpl(this.connection, this.record, this.token, (Void) obj);
+        return CommandExecutionFacadeImpl.transceiveRecord(this.connection, this.record, this.token, (Void) obj);
     }
 }

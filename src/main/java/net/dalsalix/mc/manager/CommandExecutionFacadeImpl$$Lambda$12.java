@@ -15,6 +15,6 @@ final class CommandExecutionFacadeImpl$$Lambda$12 implements Func {
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl._lambda$executeUnsignedCommandAsync$29$CommandExecutionFacadeImpl(this.connection);
+        return CommandExecutionFacadeImpl.closeAndIgnore(this.connection);
     }
 }

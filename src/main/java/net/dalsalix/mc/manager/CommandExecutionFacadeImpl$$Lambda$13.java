@@ -15,6 +15,6 @@ final class CommandExecutionFacadeImpl$$Lambda$13 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$executeUnsignedCommandAsync$30$CommandExecutionFacadeImpl((List) obj);
+        return CommandExecutionFacadeImpl.firstResponse((List) obj);
     }
 }

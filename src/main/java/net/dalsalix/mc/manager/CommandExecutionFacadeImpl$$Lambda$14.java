@@ -24,6 +24,6 @@ final class CommandExecutionFacadeImpl$$Lambda$14 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return this.facade._lambda$executeAdminOrSignedRequestAsync$31$CommandExecutionFacadeImpl(this.connection, this.command, this.token, (Void) obj);
+        return this.facade.executeUnsignedAfterAdmin(this.connection, this.command, this.token, (Void) obj);
     }
 }

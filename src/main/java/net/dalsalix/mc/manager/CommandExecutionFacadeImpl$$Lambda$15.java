@@ -14,7 +14,7 @@ final class CommandExecutionFacadeImpl$$Lambda$15 implements Func1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$executeAdminOrSignedRequestAsync$32$CommandExecutionFacadeImpl((Response) obj);
+    public Object invoke(Object obj) throws Exception {
+        return CommandExecutionFacadeImpl.checkResponseCode((Response) obj);
     }
 }

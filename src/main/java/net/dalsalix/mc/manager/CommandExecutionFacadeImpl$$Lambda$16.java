@@ -26,6 +26,6 @@ final class CommandExecutionFacadeImpl$$Lambda$16 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return this.facade._lambda$executeAdminOrSignedRequestAsync$33$CommandExecutionFacadeImpl(this.connection, this.command, this.text, this.token, (Void) obj);
+        return this.facade.executeCommandWithDefaults(this.connection, this.command, this.text, this.token, (Void) obj);
     }
 }

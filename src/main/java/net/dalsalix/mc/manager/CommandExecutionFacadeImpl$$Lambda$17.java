@@ -13,7 +13,7 @@ final class CommandExecutionFacadeImpl$$Lambda$17 implements Func1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$executeAdminOrSignedRequestAsync$34$CommandExecutionFacadeImpl((CommandResult) obj);
+    public Object invoke(Object obj) throws Exception {
+        return CommandExecutionFacadeImpl.checkCommandResult((CommandResult) obj);
     }
 }

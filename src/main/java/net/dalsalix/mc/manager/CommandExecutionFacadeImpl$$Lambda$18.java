@@ -21,6 +21,6 @@ final class CommandExecutionFacadeImpl$$Lambda$18 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return this.facade._lambda$upgradeFirmware$35$CommandExecutionFacadeImpl(this.connection, this.token, (Void) obj);
+        return this.facade.queryStateAfterUpgrade(this.connection, this.token, (Void) obj);
     }
 }

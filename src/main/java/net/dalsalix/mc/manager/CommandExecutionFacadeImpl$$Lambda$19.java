@@ -17,6 +17,6 @@ final class CommandExecutionFacadeImpl$$Lambda$19 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$upgradeFirmware$36$CommandExecutionFacadeImpl(this.info, (PublicStateInfo) obj);
+        return CommandExecutionFacadeImpl.checkFirmwareCompatibility(this.info, (PublicStateInfo) obj);
     }
 }

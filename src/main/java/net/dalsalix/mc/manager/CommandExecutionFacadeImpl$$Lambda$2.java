@@ -16,6 +16,6 @@ final class CommandExecutionFacadeImpl$$Lambda$2 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return this.facade._lambda$queryPublicStateAsync$18$CommandExecutionFacadeImpl((Response) obj);
+        return this.facade.toPublicStateInfo((Response) obj);
     }
 }

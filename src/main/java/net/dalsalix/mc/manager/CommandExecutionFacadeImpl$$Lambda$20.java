@@ -34,6 +34,6 @@ final class CommandExecutionFacadeImpl$$Lambda$20 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return this.facade._lambda$upgradeFirmware$47$CommandExecutionFacadeImpl(this.connection, this.content, this.token, this.holder, this.action, this.flag, (PublicState) obj);
+        return this.facade.upgradeFirmwareWithState(this.connection, this.content, this.token, this.holder, this.action, this.flag, (PublicState) obj);
     }
 }

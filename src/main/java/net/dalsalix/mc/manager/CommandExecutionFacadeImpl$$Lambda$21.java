@@ -28,6 +28,6 @@ final class CommandExecutionFacadeImpl$$Lambda$21 implements Func {
 
     @Override
     public Object invoke() {
-        return this.facade._lambda$syncLockOnlineWithHintAsync$48$CommandExecutionFacadeImpl(this.connection, this.text, this.number, this.action, this.token);
+        return this.facade.relaySyncLock(this.connection, this.text, this.number, this.action, this.token);
     }
 }

@@ -15,6 +15,6 @@ final class CommandExecutionFacadeImpl$$Lambda$22 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$syncLockOnlineWithHintAsync$49$CommandExecutionFacadeImpl((AsyncResult) obj);
+        return CommandExecutionFacadeImpl.toValidityResult((AsyncResult) obj);
     }
 }

@@ -15,6 +15,6 @@ final class CommandExecutionFacadeImpl$$Lambda$23 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$getCustomCommandDescriptorsAsync$50$CommandExecutionFacadeImpl((Response) obj);
+        return CommandExecutionFacadeImpl.extractCustomCommandsDescriptor((Response) obj);
     }
 }

@@ -24,6 +24,6 @@ final class CommandExecutionFacadeImpl$$Lambda$24 implements Func {
 
     @Override
     public Object invoke() {
-        return this.facade._lambda$executeCustomCommandSimpleAsync$51$CommandExecutionFacadeImpl(this.connection, this.command, this.token);
+        return this.facade.executeUnsignedCustom(this.connection, this.command, this.token);
     }
 }

@@ -15,7 +15,7 @@ final class CommandExecutionFacadeImpl$$Lambda$25 implements Func1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
-        return this.facade._lambda$executeCustomCommandSimpleAsync$52$CommandExecutionFacadeImpl((Response) obj);
+    public Object invoke(Object obj) throws Exception {
+        return this.facade.verifyResponse((Response) obj);
     }
 }

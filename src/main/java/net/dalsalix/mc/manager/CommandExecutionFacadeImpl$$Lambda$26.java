@@ -19,6 +19,6 @@ final class CommandExecutionFacadeImpl$$Lambda$26 implements Func {
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl._lambda$waitForTagLost$57$CommandExecutionFacadeImpl(this.connection, this.token);
+        return CommandExecutionFacadeImpl.waitForTagLostIteration(this.connection, this.token);
     }
 }

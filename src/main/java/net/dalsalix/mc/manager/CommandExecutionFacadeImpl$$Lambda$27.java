@@ -13,6 +13,6 @@ final class CommandExecutionFacadeImpl$$Lambda$27 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$waitForTagLost$58$CommandExecutionFacadeImpl((Exception) obj);
+        return CommandExecutionFacadeImpl.ignoreException((Exception) obj);
     }
 }

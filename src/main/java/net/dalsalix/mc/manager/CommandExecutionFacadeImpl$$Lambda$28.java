@@ -19,6 +19,6 @@ final class CommandExecutionFacadeImpl$$Lambda$28 implements Func {
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl._lambda$null$53$CommandExecutionFacadeImpl(this.connection, this.token);
+        return CommandExecutionFacadeImpl.connectConnection(this.connection, this.token);
     }
 }

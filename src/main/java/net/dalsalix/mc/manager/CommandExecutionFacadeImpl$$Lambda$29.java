@@ -19,6 +19,6 @@ final class CommandExecutionFacadeImpl$$Lambda$29 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$null$54$CommandExecutionFacadeImpl(this.connection, this.token, (Void) obj);
+        return CommandExecutionFacadeImpl.transmitProbe(this.connection, this.token, (Void) obj);
     }
 }

@@ -15,6 +15,6 @@ final class CommandExecutionFacadeImpl$$Lambda$3 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$setLockTimeAsync$19$CommandExecutionFacadeImpl(this.value, (Session) obj);
+        return CommandExecutionFacadeImpl.createSetTimeCommand(this.value, (Session) obj);
     }
 }

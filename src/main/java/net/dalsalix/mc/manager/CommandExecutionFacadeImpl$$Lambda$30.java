@@ -19,6 +19,6 @@ final class CommandExecutionFacadeImpl$$Lambda$30 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$null$55$CommandExecutionFacadeImpl(this.connection, this.token, (Void) obj);
+        return CommandExecutionFacadeImpl.receiveFromConnection(this.connection, this.token, (Void) obj);
     }
 }

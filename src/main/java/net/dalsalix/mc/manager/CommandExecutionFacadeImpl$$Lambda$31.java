@@ -15,6 +15,6 @@ final class CommandExecutionFacadeImpl$$Lambda$31 implements Func {
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl._lambda$null$56$CommandExecutionFacadeImpl(this.connection);
+        return CommandExecutionFacadeImpl.closeConnection(this.connection);
     }
 }

@@ -27,6 +27,6 @@ final class CommandExecutionFacadeImpl$$Lambda$32 implements Func {
 
     @Override
     public Object invoke() {
-        return this.facade._lambda$null$37$CommandExecutionFacadeImpl(this.connection, this.state, this.content, this.token);
+        return this.facade.prepareUpload(this.connection, this.state, this.content, this.token);
     }
 }

@@ -32,6 +32,6 @@ final class CommandExecutionFacadeImpl$$Lambda$33 implements Func1 {
     public Object invoke(Object obj) {
         // Only null or a Void passes the cast. Any other argument throws ClassCastException before
         // the facade is reached.
-        return this.arg$1._lambda$null$45$CommandExecutionFacadeImpl(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, (Void) obj);
+        return this.arg$1.transferFirmwareChunks(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, (Void) obj);
     }
 }

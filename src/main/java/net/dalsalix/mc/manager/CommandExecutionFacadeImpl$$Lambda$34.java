@@ -35,6 +35,6 @@ final class CommandExecutionFacadeImpl$$Lambda$34 implements Func1 {
     @Override
     public Object invoke(Object obj) {
         // Arguments keep constructor order. Any non-null, non-Void argument fails the cast.
-        return this.arg$1._lambda$null$46$CommandExecutionFacadeImpl(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, (Void) obj);
+        return this.arg$1.activateAfterUpload(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, (Void) obj);
     }
 }

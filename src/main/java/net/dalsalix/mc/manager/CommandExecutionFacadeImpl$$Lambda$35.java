@@ -20,6 +20,6 @@ final class CommandExecutionFacadeImpl$$Lambda$35 implements Func1 {
     @Override
     public Object invoke(Object obj) {
         // Argument must be null or a Void, or the cast throws.
-        return CommandExecutionFacadeImpl._lambda$null$38$CommandExecutionFacadeImpl(this.arg$1, this.arg$2, (Void) obj);
+        return CommandExecutionFacadeImpl.connectForUpload(this.arg$1, this.arg$2, (Void) obj);
     }
 }

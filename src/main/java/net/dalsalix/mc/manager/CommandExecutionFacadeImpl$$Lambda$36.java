@@ -31,6 +31,6 @@ final class CommandExecutionFacadeImpl$$Lambda$36 implements Func1 {
     @Override
     public Object invoke(Object obj) {
         // Any non-null argument other than a Void throws ClassCastException here.
-        return this.arg$1._lambda$null$42$CommandExecutionFacadeImpl(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, (Void) obj);
+        return this.arg$1.loopFirmwareChunks(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, (Void) obj);
     }
 }

@@ -15,6 +15,6 @@ final class CommandExecutionFacadeImpl$$Lambda$37 implements Func {
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl._lambda$null$44$CommandExecutionFacadeImpl(this.arg$1);
+        return CommandExecutionFacadeImpl.closeConnectionQuietly(this.arg$1);
     }
 }

@@ -14,6 +14,6 @@ final class CommandExecutionFacadeImpl$$Lambda$38 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$null$43$CommandExecutionFacadeImpl((Exception) obj);
+        return CommandExecutionFacadeImpl.ignoreCloseException((Exception) obj);
     }
 }

@@ -31,6 +31,6 @@ final class CommandExecutionFacadeImpl$$Lambda$39 implements Func {
     @Override
     public Object invoke() {
         // Nothing is cast, so this call cannot fail on an argument type.
-        return this.arg$1._lambda$null$41$CommandExecutionFacadeImpl(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6);
+        return this.arg$1.uploadNextChunk(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6);
     }
 }

@@ -22,6 +22,6 @@ final class CommandExecutionFacadeImpl$$Lambda$4 implements Func {
     @Override
     public Object invoke() {
         // Each invoke calls the target again. Nothing is cached between calls.
-        return this.arg$1._lambda$bindLockLocalAsync$20$CommandExecutionFacadeImpl(this.arg$2, this.arg$3);
+        return this.arg$1.executeRebind(this.arg$2, this.arg$3);
     }
 }

@@ -22,6 +22,6 @@ final class CommandExecutionFacadeImpl$$Lambda$40 implements Func {
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl._lambda$null$39$CommandExecutionFacadeImpl(this.arg$1, this.arg$2, this.arg$3);
+        return CommandExecutionFacadeImpl.transceiveChunk(this.arg$1, this.arg$2, this.arg$3);
     }
 }

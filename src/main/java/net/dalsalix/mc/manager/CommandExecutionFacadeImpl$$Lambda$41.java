@@ -27,8 +27,8 @@ final class CommandExecutionFacadeImpl$$Lambda$41 implements Func1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
+    public Object invoke(Object obj) throws Exception {
         // The argument is cast to a raw List. Anything else throws ClassCastException.
-        return this.arg$1._lambda$null$40$CommandExecutionFacadeImpl(this.arg$2, this.arg$3, this.arg$4, this.arg$5, (List) obj);
+        return this.arg$1.onChunkUploaded(this.arg$2, this.arg$3, this.arg$4, this.arg$5, (List) obj);
     }
 }

@@ -13,6 +13,6 @@ final class CommandExecutionFacadeImpl$$Lambda$42 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$null$28$CommandExecutionFacadeImpl((Exception) obj);
+        return CommandExecutionFacadeImpl.ignoreExceptionNull((Exception) obj);
     }
 }

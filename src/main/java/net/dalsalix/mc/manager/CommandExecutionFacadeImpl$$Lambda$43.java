@@ -18,6 +18,6 @@ final class CommandExecutionFacadeImpl$$Lambda$43 implements Func {
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl._lambda$null$1$CommandExecutionFacadeImpl(this.arg$1, this.arg$2);
+        return CommandExecutionFacadeImpl.enterMutex(this.arg$1, this.arg$2);
     }
 }

@@ -24,6 +24,6 @@ final class CommandExecutionFacadeImpl$$Lambda$44 implements Func1 {
     @Override
     public Object invoke(Object obj) {
         // A non-null argument that is not a Handle throws ClassCastException.
-        return CommandExecutionFacadeImpl._lambda$null$2$CommandExecutionFacadeImpl(this.arg$1, this.arg$2, this.arg$3, (AsyncMutex.Handle) obj);
+        return CommandExecutionFacadeImpl.storeHandleAndConnect(this.arg$1, this.arg$2, this.arg$3, (AsyncMutex.Handle) obj);
     }
 }

@@ -34,6 +34,6 @@ final class CommandExecutionFacadeImpl$$Lambda$45 implements Func1 {
     @Override
     public Object invoke(Object obj) {
         // Captures pass in field order, and the Void argument comes last.
-        return this.arg$1._lambda$null$10$CommandExecutionFacadeImpl(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, (Void) obj);
+        return this.arg$1.executeForeachProviders(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, (Void) obj);
     }
 }

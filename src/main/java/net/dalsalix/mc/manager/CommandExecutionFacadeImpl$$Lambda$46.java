@@ -15,6 +15,6 @@ final class CommandExecutionFacadeImpl$$Lambda$46 implements Func {
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl._lambda$null$12$CommandExecutionFacadeImpl(this.arg$1);
+        return CommandExecutionFacadeImpl.closeConnectionAsync(this.arg$1);
     }
 }

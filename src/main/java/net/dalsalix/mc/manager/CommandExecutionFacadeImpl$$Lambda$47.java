@@ -15,6 +15,6 @@ final class CommandExecutionFacadeImpl$$Lambda$47 implements Action {
 
     @Override
     public void invoke() {
-        CommandExecutionFacadeImpl._lambda$null$13$CommandExecutionFacadeImpl(this.arg$1);
+        CommandExecutionFacadeImpl.releaseHandle(this.arg$1);
     }
 }

@@ -16,7 +16,7 @@ final class CommandExecutionFacadeImpl$$Lambda$48 implements Func1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
-        return this.arg$1._lambda$null$14$CommandExecutionFacadeImpl(this.arg$2, (Exception) obj);
+    public Object invoke(Object obj) throws Exception {
+        return this.arg$1.mapNfcException(this.arg$2, (Exception) obj);
     }
 }

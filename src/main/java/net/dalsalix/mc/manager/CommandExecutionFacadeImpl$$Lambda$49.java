@@ -18,6 +18,6 @@ final class CommandExecutionFacadeImpl$$Lambda$49 implements Action {
 
     @Override
     public void invoke() {
-        CommandExecutionFacadeImpl._lambda$null$15$CommandExecutionFacadeImpl(this.arg$1, this.arg$2);
+        CommandExecutionFacadeImpl.consumePassThrough(this.arg$1, this.arg$2);
     }
 }

@@ -14,6 +14,6 @@ final class CommandExecutionFacadeImpl$$Lambda$5 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$bindLockLocalAsync$21$CommandExecutionFacadeImpl((CommandResult) obj);
+        return CommandExecutionFacadeImpl.extractRebindResponse((CommandResult) obj);
     }
 }

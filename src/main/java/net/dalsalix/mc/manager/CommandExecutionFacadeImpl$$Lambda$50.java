@@ -25,6 +25,6 @@ final class CommandExecutionFacadeImpl$$Lambda$50 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return this.arg$1._lambda$null$16$CommandExecutionFacadeImpl(this.arg$2, this.arg$3, this.arg$4, (List) obj);
+        return this.arg$1.buildUserCommandResult(this.arg$2, this.arg$3, this.arg$4, (List) obj);
     }
 }

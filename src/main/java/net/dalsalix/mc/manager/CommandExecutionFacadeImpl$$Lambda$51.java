@@ -13,6 +13,6 @@ final class CommandExecutionFacadeImpl$$Lambda$51 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$null$11$CommandExecutionFacadeImpl((Exception) obj);
+        return CommandExecutionFacadeImpl.ignoreCloseError((Exception) obj);
     }
 }

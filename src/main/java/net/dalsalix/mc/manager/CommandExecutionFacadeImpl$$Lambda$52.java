@@ -34,6 +34,6 @@ final class CommandExecutionFacadeImpl$$Lambda$52 implements Func1 {
     @Override
     public Object invoke(Object obj) {
         // Argument must be a CommandNdefMessageProvider or null, or the cast throws.
-        return this.arg$1._lambda$null$9$CommandExecutionFacadeImpl(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, (CommandProtocolManager.CommandNdefMessageProvider) obj);
+        return this.arg$1.executeProvider(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, (CommandProtocolManager.CommandNdefMessageProvider) obj);
     }
 }

@@ -36,6 +36,6 @@ final class CommandExecutionFacadeImpl$$Lambda$53 implements Func {
     @Override
     public Object invoke() {
         // Arguments follow constructor order exactly.
-        return this.arg$1._lambda$null$7$CommandExecutionFacadeImpl(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, this.arg$8);
+        return this.arg$1.sendProviderMessages(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, this.arg$8);
     }
 }

@@ -21,6 +21,6 @@ final class CommandExecutionFacadeImpl$$Lambda$54 implements Func1 {
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl._lambda$null$8$CommandExecutionFacadeImpl(this.arg$1, this.arg$2, this.arg$3, (Void) obj);
+        return CommandExecutionFacadeImpl.collectRecords(this.arg$1, this.arg$2, this.arg$3, (Void) obj);
     }
 }

@@ -31,6 +31,6 @@ final class CommandExecutionFacadeImpl$$Lambda$55 implements Func1 {
     @Override
     public Object invoke(Object obj) {
         // A non-List, non-null argument throws ClassCastException here.
-        return CommandExecutionFacadeImpl._lambda$null$5$CommandExecutionFacadeImpl(this.arg$1, this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, (List) obj);
+        return CommandExecutionFacadeImpl.transceiveMessage(this.arg$1, this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, (List) obj);
     }
 }

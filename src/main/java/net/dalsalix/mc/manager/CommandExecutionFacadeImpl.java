@@ -799,16 +799,16 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
     @Override
     public Promise<Void> executeCustomCommandSimpleAsync(
             final TlcpConnection connection,
-            boolean unauthenticated,
+            boolean isOwnerCommand,
             final int group,
             final int command,
             byte[] parameters,
             final CancellationToken cancellationToken) {
 
         final AbstractExecuteCustomCommandCommand actualCommand =
-                unauthenticated
-                        ? new ExecuteCustomUnauthenticatedCommandCommand(null, group, command, parameters)
-                        : new ExecuteCustomOwnerModeCommandCommand(null, group, command, parameters);
+                isOwnerCommand
+                        ? new ExecuteCustomOwnerModeCommandCommand(null, group, command, parameters)
+                        : new ExecuteCustomUnauthenticatedCommandCommand(null, group, command, parameters);
 
         return Async.firstAsync(() -> executeUnsignedCustom(connection, actualCommand, cancellationToken))
                 .continueOnUi(this::verifyResponse);
@@ -817,16 +817,16 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
     @Override
     public Promise<CommandResult> executeCustomCommandAsync(
             final TlcpConnection connection,
-            final boolean unauthenticated,
+            final boolean isOwnerCommand,
             final int group,
             final int command,
             final byte[] parameters,
             final CancellationToken cancellationToken) {
         return executeCommandAsync(
                 connection,
-                unauthenticated
-                        ? new ExecuteCustomUnauthenticatedCommandCommand(null, group, command, parameters)
-                        : new ExecuteCustomOwnerModeCommandCommand(null, group, command, parameters),
+                isOwnerCommand
+                        ? new ExecuteCustomOwnerModeCommandCommand(null, group, command, parameters)
+                        : new ExecuteCustomUnauthenticatedCommandCommand(null, group, command, parameters),
                 "ccmd",
                 commandProtocolManager.createDefaultCryptArtifactsProvider(),
                 cancellationToken);
@@ -1272,7 +1272,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
      * The new time is the device clock plus the offset, in milliseconds since 2000. A millisToAdd
      * of 5000 sets the lock 5 s ahead of the device's current time.
      */
-    private static Command createSetTimeCommand(long millisToAdd, Session session) {
+    final static Command createSetTimeCommand(long millisToAdd, Session session) {
         TkDateTime newTime = new TkDateTime(
                 TkDateTime.fromDate(new Date()).getMillisSince2000() + millisToAdd);
         return new SetTimeCommand(null, newTime);
@@ -1282,7 +1282,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
      * The server clock is read when the response is handled. Returns null when there is no
      * response or its extra data is not a PublicState.
      */
-    private PublicStateInfo toPublicStateInfo(Response response) {
+    final PublicStateInfo toPublicStateInfo(Response response) {
         ServerClockTime clockTime = this.serverClock.getTime();
         return ((response != null) && (response.getExtraData() instanceof PublicState))
                 ? new PublicStateInfo((PublicState) response.getExtraData(), clockTime)
@@ -1296,7 +1296,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
      * finally step, so records gathered before a failure still reach the consumer. If
      * mapNfcException throws, buildUserCommandResult is skipped and no provider is confirmed.
      */
-    private Promise<CommandResult.UserCommandResult> runCommandTarget(
+    final Promise<CommandResult.UserCommandResult> runCommandTarget(
             AsyncMutex connectionMutex,
             final TlcpConnection connection,
             final PassThroughConsumer passThroughConsumer,

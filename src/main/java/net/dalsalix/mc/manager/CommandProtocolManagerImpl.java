@@ -538,10 +538,10 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                                     // whether or not sending the event succeeded, because the
                                     // async result is ignored.
                                     return sendControlEventAsync(session, target, getControlEventType(commandResult), session.isBiDirectional(), cancellationToken)
-                                            .continueOnUiWithAsyncResult(new Func1<AsyncResult<Void>, LoopResult, Exception>() {
+                                            .continueOnUiWithAsyncResult(new Func1<AsyncResult<? extends Void>, LoopResult, Exception>() {
 
                                                 @Override
-                                                public LoopResult invoke(AsyncResult<Void> asyncResult) {
+                                                public LoopResult invoke(AsyncResult<? extends Void> asyncResult) {
                                                     Log.d(TAG, "Iterating crypt artifacts: completed; control event sucessfully sent.");
 
                                                     commandResultHolder.value = commandResult;

@@ -161,7 +161,7 @@ public class KeyManagerImpl
         KeyRequest keyRequest = new KeyRequest(lockId, currentRclSerialNo, replacementInfo);
 
         final CryptArtifacts finalOldArtifacts = oldArtifacts;
-        Promise<QueryCryptArtifactsResult> promise = restHandler.<CryptArtifacts>executeRequest(url, HttpRequest.HttpMethod.POST, keyRequest, CryptArtifacts.class, cancellationToken)
+        Promise<QueryCryptArtifactsResult> promise = restHandler.<KeyRequest, CryptArtifacts>executeRequest(url, HttpRequest.HttpMethod.POST, keyRequest, CryptArtifacts.class, cancellationToken)
                 .continueOnUi(new Func1<CryptArtifacts, QueryCryptArtifactsResult, Exception>()
                     {
                         @Override
@@ -403,7 +403,7 @@ public class KeyManagerImpl
 
         String uri = uriFactory.getRefreshRclUri(mobileDeviceId, lockId, rclSerialNo);
 
-        Promise<Void> p = restHandler.<RevocationListDto>executeRequest(uri, HttpRequest.HttpMethod.GET, null, RevocationListDto.class, cancellationToken)
+        Promise<Void> p = restHandler.<Void, RevocationListDto>executeRequest(uri, HttpRequest.HttpMethod.GET, null, RevocationListDto.class, cancellationToken)
                 .continueOnUi(new Func1<RevocationListDto, Void, Exception>()
                     {
                         @Override
@@ -448,7 +448,7 @@ public class KeyManagerImpl
         Type type = new TypeToken<ArrayList<PushPackage>>(){}.getType();
 
         String uri = uriFactory.getUpdatePushRecordsUri(mobileDeviceId, lockId);
-        return restHandler.<ArrayList<PushPackage>>executeRequest(uri, HttpRequest.HttpMethod.GET, null, type, cancellationToken)
+        return restHandler.<Void, ArrayList<PushPackage>>executeRequest(uri, HttpRequest.HttpMethod.GET, null, type, cancellationToken)
                 .continueOnUi(new Func1<ArrayList<PushPackage>, Void, Exception>()
                     {
                         @Override
@@ -501,7 +501,7 @@ public class KeyManagerImpl
             return Async.PromiseFromResult(cachedGrant);
 
         String uri = uriFactory.getUserGrantUri(userId, grantId);
-        return restHandler.<Grant>executeRequest(uri, HttpRequest.HttpMethod.GET, null, Grant.class, cancellationToken)
+        return restHandler.<Void, Grant>executeRequest(uri, HttpRequest.HttpMethod.GET, null, Grant.class, cancellationToken)
                 .continueOnUi(new Func1<Grant, Grant, Exception>()
                     {
                         @Override
@@ -562,12 +562,12 @@ public class KeyManagerImpl
                         {
                             final String url = uriFactory.getGetKeyUri(mobileDeviceId, key.getId());
 
-                            cryptArtifactsPro = Async.firstAsync(new Func<Promise<CryptArtifacts>>()
+                            cryptArtifactsPro = Async.firstAsync(new Func<Promise<CryptArtifacts>, RuntimeException>()
                             {
                                 @Override
                                 public Promise<CryptArtifacts> invoke()
                                 {
-                                    return restHandler.<CryptArtifacts>executeRequest(url, HttpRequest.HttpMethod.GET, null, CryptArtifacts.class, cancellationToken);
+                                    return restHandler.<Void, CryptArtifacts>executeRequest(url, HttpRequest.HttpMethod.GET, null, CryptArtifacts.class, cancellationToken);
                                 }
                             })
                                     .continueOnUi(new Func1<CryptArtifacts, CryptArtifacts, Exception>()
@@ -589,7 +589,7 @@ public class KeyManagerImpl
                             @Override
                             public Promise<CachedKeyInformation> invoke(final CryptArtifacts currentKey)
                             {
-                                Promise<Grant> grantPro = Async.firstAsync(new Func<Promise<Grant>>()
+                                Promise<Grant> grantPro = Async.firstAsync(new Func<Promise<Grant>, RuntimeException>()
                                 {
                                     @Override
                                     public Promise<Grant> invoke()
@@ -600,10 +600,10 @@ public class KeyManagerImpl
                                     }
                                 });
 
-                                return grantPro.continueOnUiWithAsyncResult(new Func1<AsyncResult<Grant>, CachedKeyInformation, Exception>()
+                                return grantPro.continueOnUiWithAsyncResult(new Func1<AsyncResult<? extends Grant>, CachedKeyInformation, Exception>()
                                     {
                                         @Override
-                                        public CachedKeyInformation invoke(AsyncResult<Grant> result)
+                                        public CachedKeyInformation invoke(AsyncResult<? extends Grant> result)
                                         {
                                             Grant grant = null;
                                             try

@@ -138,7 +138,7 @@ public class NotificationManagerImpl implements NotificationManager
 
         // The finally step removes the map entry on success and on failure. It must run after the
         // put below for a later poll to start a fresh request.
-        Promise<Void> pollingPromise = restHandler.executeRequest(uri, HttpRequest.HttpMethod.GET, null, forType, token)
+        Promise<Void> pollingPromise = restHandler.<Void, ArrayList<Notification>>executeRequest(uri, HttpRequest.HttpMethod.GET, null, forType, token)
                 .continueAsyncOnUi(new Func1<ArrayList<Notification>, Promise<Void>, Exception>()
                 {
                     @Override

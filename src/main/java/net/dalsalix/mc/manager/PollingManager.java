@@ -71,7 +71,7 @@ public class PollingManager {
         // Fresh set so the priorities of callers arriving during this poll can be merged in.
         this.requestWaitingFor = new HashSet<>();
 
-        final List requests = new ArrayList<>();
+        final List<Promise<?>> requests = new ArrayList<>();
         // null polls both; a non-null set naming neither key adds no request.
         if (priorities == null || priorities.contains(WHAT_CONFIG)) {
             requests.add(this.configManager.updateConfigAsync(cancellationToken));

@@ -231,10 +231,10 @@ public class UserManagerImpl implements UserManager
                         : PromiseFromResult(null)
 
         ).continueAsyncOnUi(aUserStuff -> {
-            User user = aUserStuff.get(0).get();
+            User user = (User) aUserStuff.get(0).get();
             // This is null when there is no cloud messaging manager; the mobile is then registered
             // without a token.
-            String cloudMessaginToken = aUserStuff.get(1).get();
+            String cloudMessaginToken = (String) aUserStuff.get(1).get();
 
             return registerMobileAsync(user, deviceId, androidId, cloudMessaginToken, ct)
                     .continueOnUi(mobile -> {

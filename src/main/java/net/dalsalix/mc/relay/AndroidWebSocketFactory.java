@@ -8,6 +8,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
+import lombok.SneakyThrows;
 import net.dalsalix.mc.model.ValidityError;
 import net.dalsalix.mc.rest.HttpHeader;
 import net.dalsalix.mc.rest.HttpRequest;
@@ -29,6 +30,7 @@ public class AndroidWebSocketFactory implements WebSocketFactory
     }
 
     @Override
+    @SneakyThrows
     public WebSocket create(HttpRequest request, final WebSocket.Listener webSocketListener, final Integer soTimeoutMs)
     {
         com.neovisionaries.ws.client.WebSocketFactory factory = new com.neovisionaries.ws.client.WebSocketFactory();

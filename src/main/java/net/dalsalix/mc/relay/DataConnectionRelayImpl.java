@@ -192,8 +192,8 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                                             return connection.receiveAsync(ct);
 
                                                             // ...if the operation was successful, set the response, and send it to the server...
-                                                        }).continueOnUi(codomain -> {
-                                                            final byte[] response = (byte[]) codomain;
+                                                        }).continueOnUi(received -> {
+                                                            final byte[] response = (byte[]) received;
                                                             return new WebSocketResponseFrame(response);
 
                                                             // ...if the operation was unsuccessful, indicate that to the server.
@@ -234,8 +234,8 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                                                 // directly.
                                                                 throw (Exception) rawEx;
                                                             }
-                                                        }).continueOnUi(codomain -> {
-                                                            final WebSocketResponseFrame responseFrame = (WebSocketResponseFrame) codomain;
+                                                        }).continueOnUi(frame -> {
+                                                            final WebSocketResponseFrame responseFrame = (WebSocketResponseFrame) frame;
                                                             return buildResponseFrame(responseFrame);
 
                                                         }).continueAsyncOnUi(s -> {
@@ -349,7 +349,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
         final AsyncScheduler scheduler = AsyncSchedulers.current();
 
         final Holder<Func<RelayState,RuntimeException>> getStateHolder = new Holder<>();
-        final ObserverSubject<RelayState, RuntimeException> stateObserverSubject = new ObserverSubject<>();
+        final ObserverSubject<RelayState> stateObserverSubject = new ObserverSubject<>();
 
         // Create recoverable ISO DEP connection.
         final RecoverableIsoDepConnection recoverableIsoDepConnection = new RecoverableIsoDepConnection(initialIsoDepFrame) {

@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,7 +84,7 @@ public class GsonDiscriminatorTypeAdapterFactory implements TypeAdapterFactory
             }
 
             @Override
-            public T read(JsonReader in) {
+            public T read(JsonReader in) throws IOException {
                 JsonElement je = gson.getAdapter(JsonElement.class).read(in);
                 // Any non-object value, JSON null included, makes getAsJsonObject throw.
                 JsonObject jo = je.getAsJsonObject();

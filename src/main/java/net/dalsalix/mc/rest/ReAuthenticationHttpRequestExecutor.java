@@ -1,7 +1,6 @@
 package net.dalsalix.mc.rest;
 
 import net.dalsalix.mc.concurrent.Async;
-import net.dalsalix.mc.concurrent.AsyncResult;
 import net.dalsalix.mc.concurrent.CancellationToken;
 import net.dalsalix.mc.concurrent.Promise;
 import net.dalsalix.mc.manager.UserManager;
@@ -34,7 +33,7 @@ public class ReAuthenticationHttpRequestExecutor implements AsyncHttpRequestExec
 
         return innerExecutor
                 .executeRequestAsync(httpRequest, cancellationToken)
-                .continueAsyncOnUiWithAsyncResult((AsyncResult<HttpResponse> roHttpResponse) -> {
+                .continueAsyncOnUiWithAsyncResult(roHttpResponse -> {
                     final HttpResponse httpResponse = roHttpResponse.get();
                     if (httpResponse.getStatusCode() == 401) {
                         return reAuthenticationHandler.invoke(cancellationToken).continueAsyncOnUiWithAsyncResult(successRo -> {

@@ -5,9 +5,6 @@ package net.dalsalix.mc.utils;
  */
 public interface Action<TException extends Exception> {
 
-    /**
-     * TException appears in no throws clause, so invoke can throw only unchecked exceptions.
-     */
-    void invoke();
+    void invoke() throws TException;
 
 }

@@ -5,9 +5,6 @@ package net.dalsalix.mc.utils;
  */
 public interface Action1<TArg1, TException extends Exception> {
 
-    /**
-     * TException appears in no throws clause, so invoke can throw only unchecked exceptions.
-     */
-    void invoke(TArg1 arg1);
+    void invoke(TArg1 arg1) throws TException;
 
 }

@@ -5,9 +5,6 @@ package net.dalsalix.mc.utils;
  */
 public interface Action2<TArg1, TArg2, TException extends Exception> {
 
-    /**
-     * TException appears in no throws clause, so invoke can throw only unchecked exceptions.
-     */
-    void invoke(TArg1 arg1, TArg2 arg2);
+    void invoke(TArg1 arg1, TArg2 arg2) throws TException;
 
 }

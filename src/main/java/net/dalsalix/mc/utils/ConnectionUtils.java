@@ -675,6 +675,7 @@ public class ConnectionUtils
 
             @Override
             public void forceDisconnection()
+                    throws IOException
             {
                 // With a null forceDisconnectionFunc, forceDisconnection does nothing.
                 if (forceDisconnectionFunc != null)

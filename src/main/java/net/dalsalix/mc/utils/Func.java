@@ -2,6 +2,6 @@ package net.dalsalix.mc.utils;
 
 public interface Func<TRes, TException extends Exception> {
 
-    TRes invoke();
+    TRes invoke() throws TException;
 
 }

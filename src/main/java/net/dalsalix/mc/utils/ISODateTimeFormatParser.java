@@ -3,6 +3,7 @@ package net.dalsalix.mc.utils;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,7 +38,7 @@ public final class ISODateTimeFormatParser
 
     public static String fromDate(GregorianCalendar c)
     {
-        String result = String.format(
+        String result = String.format(Locale.ROOT,
                 "%04d-%02d-%02dT%02d:%02d:%02d.%03d",
                 c.get(GregorianCalendar.YEAR),
                 c.get(GregorianCalendar.MONTH) + 1,
@@ -54,7 +55,7 @@ public final class ISODateTimeFormatParser
             int hours = offset / (60 * 60 * 1000);
             // Minutes come from the absolute offset, so they are always printed without a sign.
             int minutes = (Math.abs(offset) / (60 * 1000)) % 60;
-            result += String.format("%+03d:%02d", hours, minutes);
+            result += String.format(Locale.ROOT, "%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(hours), minutes);
         }
         return result;
     }

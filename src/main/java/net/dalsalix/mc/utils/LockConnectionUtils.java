@@ -64,7 +64,7 @@ public class LockConnectionUtils {
                     return null;
                 try {
                     return NdefUtils.unwrapMessageFromNdef(tmp);
-                } catch (ProtocolException e) {
+                } catch (Exception e) {
                     // ProtocolException is rethrown as IOException so it fits the DataConnection
                     // contract.
                     throw new IOException(e);

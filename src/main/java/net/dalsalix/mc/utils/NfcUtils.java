@@ -141,12 +141,12 @@ public class NfcUtils
             }
 
             @Override
-            public void connect() {
+            public void connect() throws IOException {
                 ndef.connect();
             }
 
             @Override
-            public void close() {
+            public void close() throws IOException {
                 ndef.close();
             }
 
@@ -178,7 +178,7 @@ public class NfcUtils
             // Guards against a second connect. close resets it, so the connection can be reopened.
             private boolean connected = false;
 
-            public void connect() {
+            public void connect() throws IOException {
                 // Connecting twice without an intervening close throws IllegalStateException.
                 if (connected)
                     throw new IllegalStateException();
@@ -186,11 +186,11 @@ public class NfcUtils
                 connected = true;
             }
 
-            public byte[] transceive(byte[] bytes) {
+            public byte[] transceive(byte[] bytes) throws IOException {
                 return tag.transceive(bytes);
             }
 
-            public void close() {
+            public void close() throws IOException {
                 // The flag is cleared before closing, so a later connect is allowed even if close
                 // throws.
                 connected = false;
@@ -242,12 +242,12 @@ public class NfcUtils
         // the maximum size is 0.
         return new NdefConnection() {
                 @Override
-                public void writeNdefMessage(byte[] message) {
+                public void writeNdefMessage(byte[] message) throws IOException {
                     throw new TagLostException();
                 }
 
                 @Override
-                public byte[] getNdefMessage() {
+                public byte[] getNdefMessage() throws IOException {
                     throw new TagLostException();
                 }
 
@@ -257,7 +257,7 @@ public class NfcUtils
                 }
 
                 @Override
-                public void connect() {
+                public void connect() throws IOException {
                     throw new TagLostException();
                 }
 

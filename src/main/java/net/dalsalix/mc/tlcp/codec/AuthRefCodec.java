@@ -9,6 +9,6 @@ public class AuthRefCodec extends Codec<AuthRef> {
         // Count of 2 fields: key reference bytes, then target key index.
         writer.writeCount((byte) 2);
         writer.writeBytes(body.getKeyRef());
-        writer.writeUInt8(body.getTrgKeyIdx());
+        writer.writeUInt8((byte) body.getTrgKeyIdx());
     }
 }

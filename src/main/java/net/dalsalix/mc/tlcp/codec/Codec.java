@@ -3,7 +3,6 @@ package net.dalsalix.mc.tlcp.codec;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 
 import lombok.SneakyThrows;
 import net.dalsalix.mc.tlcp.ProtocolException;
@@ -21,7 +20,7 @@ public abstract class Codec<T> {
             // The first byte is the format version. Only 1 is accepted (code 27 otherwise), and
             // read failures become code 28.
             version = reader.readCount();
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new ProtocolException(28, e);
         }
 
@@ -39,7 +38,7 @@ public abstract class Codec<T> {
     /**
      * Subclasses override only the directions they support. The default throws.
      */
-    protected T decodeBody(TlcpReader reader, final int version) throws UnsupportedEncodingException, ProtocolException {
+    protected T decodeBody(TlcpReader reader, final int version) throws IOException, ProtocolException {
         throw new UnsupportedOperationException();
     }
 
@@ -57,7 +56,7 @@ public abstract class Codec<T> {
         }
     }
 
-    protected void encodeBody(TlcpWriter writer, T body, int version) {
+    protected void encodeBody(TlcpWriter writer, T body, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 }

@@ -145,7 +145,7 @@ public class CodecUtils {
             try {
                 w.writeUInt16(ownId.length);
                 w.writeBytes(ownId);
-            } catch(IOException ex) {
+            } catch(Exception ex) {
                 // The Action1 callback may only throw RuntimeException, so the checked exception
                 // is wrapped.
                 throw new RuntimeException(ex);

@@ -212,8 +212,8 @@ public class ResponseCodec extends Codec<Response> {
             throws IOException {
 
         try {
-            return CodecUtils.deserialize(body, new PublicStateCodec());
-        } catch (ProtocolException e) {
+            return (PublicState) CodecUtils.deserialize(body, new PublicStateCodec());
+        } catch (Exception e) {
             // The checked failure is turned into an IOException to fit the decoder signature.
             throw new IOException(e);
         }

@@ -118,6 +118,7 @@ public class TapkeyMessageCodec extends Codec
             if (hasEncryptedMessageRecordId)
             {
                 writer.writeUInt8((byte)(hasEncryptedMessageRecordId ? 0x01 : 0));
+                writer.writeUInt8(record.getRelatesToRecordNo().byteValue());
             }
 
             writer.writeLengthPrefixed(record.getPayload()); //            Length prefixed TapkeyRecordData
@@ -135,7 +136,7 @@ public class TapkeyMessageCodec extends Codec
     //
 
     @Override
-    protected void writePayload(TlcpWriter writer, Object value, int version)
+    protected void encodeBody(TlcpWriter writer, Object value, int version)
     {
         this.writeMessage(writer, (TapkeyMessage)value, version);
     }

@@ -185,7 +185,15 @@ public class TlcpReader
 
         for (int i = 0; i < elementCount; i++)
         {
-            T element = getter.invoke(this);
+            T element;
+            try
+            {
+                element = getter.invoke(this);
+            }
+            catch (IOException e)
+            {
+                throw sneakyThrow(e);
+            }
             result.add(element);
         }
 

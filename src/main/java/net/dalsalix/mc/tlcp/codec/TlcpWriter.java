@@ -207,7 +207,14 @@ public class TlcpWriter
 
         for (T element : list)
         {
-            setter.invoke(element, this);
+            try
+            {
+                setter.invoke(element, this);
+            }
+            catch (IOException e)
+            {
+                throw sneakyThrow(e);
+            }
         }
     }
 

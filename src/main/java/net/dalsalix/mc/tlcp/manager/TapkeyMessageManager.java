@@ -1,11 +1,11 @@
 package net.dalsalix.mc.tlcp.manager;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import lombok.SneakyThrows;
 import net.dalsalix.mc.model.ServerClockTime;
 import net.dalsalix.mc.tlcp.CertificateStore;
 import net.dalsalix.mc.tlcp.ProtocolException;
@@ -52,9 +52,10 @@ public class TapkeyMessageManager {
         }
     }
 
+    @SneakyThrows
     public Session processHelloMessage(ServerClockTime serverClockTime, byte[] messageData) {
 
-        TapkeyMessage message = CodecUtils.deserialize(messageData, new TapkeyMessageCodec());
+        TapkeyMessage message = (TapkeyMessage) CodecUtils.deserialize(messageData, new TapkeyMessageCodec());
 
         Holder<Nonce> sessionNonce = new Holder<>();
         Holder<PublicState> publicState = new Holder<>();
@@ -82,6 +83,7 @@ public class TapkeyMessageManager {
         return new Session(serverClockTime, publicState.value, true, sessionNonce.value, publicState.value.getNofPushRecords() > 0);
     }
 
+    @SneakyThrows
     private void decodeAndVisitRecords(List<TapkeyRecord> records,
                                        Func1<RecordContainer, Boolean, RuntimeException> visit) {
 
@@ -103,8 +105,8 @@ public class TapkeyMessageManager {
                 // unwrap the inner record and visit it instead of the wrapper
                 TapkeyRecord subRecord;
                 try {
-                    subRecord = TapkeyMessageCodec.readRecord(new TlcpReader(new ByteArrayInputStream(((WrappedRecord) entity).getRecordData())));
-                } catch (IOException e) {
+                    subRecord = TapkeyMessageCodec.readRecord(new TlcpReader(new ByteArrayInputStream(((WrappedRecord) entity).getData())));
+                } catch (Exception e) {
                     // A wrapped record that cannot be parsed fails the whole message.
                     throw new ProtocolException(28);
                 }
@@ -142,7 +144,7 @@ public class TapkeyMessageManager {
     }
 
     public List<Entity> processResponseMessage(byte[] messageData) {
-        return processResponseMessage(CodecUtils.deserialize(messageData, new TapkeyMessageCodec()));
+        return processResponseMessage((TapkeyMessage) CodecUtils.deserialize(messageData, new TapkeyMessageCodec()));
     }
 
     private List<Entity> processResponseMessage(TapkeyMessage message) {

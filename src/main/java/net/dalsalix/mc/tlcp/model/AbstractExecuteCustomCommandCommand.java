@@ -14,9 +14,9 @@ public abstract class AbstractExecuteCustomCommandCommand extends Command {
     private final int customCommandId;
     private final byte[] data;
 
-    public AbstractExecuteCustomCommandCommand(boolean requiresProfile, byte[] callerData, int manufacturerId, int customCommandId,
+    public AbstractExecuteCustomCommandCommand(Boolean requiresAdminMode, byte[] callerData, int manufacturerId, int customCommandId,
                                                byte[] data) {
-        super(requiresProfile, callerData);
+        super(requiresAdminMode, callerData);
 
         this.manufacturerId = manufacturerId;
         this.customCommandId = customCommandId;

@@ -20,8 +20,8 @@ public class ChangeAdminModeCommand extends Command {
     private final int adminMode;
 
     public ChangeAdminModeCommand(byte[] callerData, int type, int adminMode) {
-        // No profile is required for this command.
-        super(false, callerData);
+        // Runs in either lock mode.
+        super(null, callerData);
 
         this.type = type;
         this.adminMode = adminMode;

@@ -33,7 +33,7 @@ public class GetCustomCommandsDescriptorCommand extends Command {
     }
 
     public GetCustomCommandsDescriptorCommand(byte[] callerData) {
-        // No profile is required to list the descriptors.
-        super(false, callerData);
+        // Runs in either lock mode.
+        super(null, callerData);
     }
 }

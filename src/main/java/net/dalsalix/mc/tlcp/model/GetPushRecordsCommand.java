@@ -30,7 +30,7 @@ public class GetPushRecordsCommand extends Command {
     }
 
     public GetPushRecordsCommand(byte[] callerData) {
-        // No profile is required to read push records.
-        super(false, callerData);
+        // Runs in either lock mode.
+        super(null, callerData);
     }
 }

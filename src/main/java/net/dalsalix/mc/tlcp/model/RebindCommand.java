@@ -26,7 +26,7 @@ public class RebindCommand extends Command {
     }
 
     public RebindCommand(byte[] callerData) {
-        // Unlike the read-only commands, rebinding requires a profile.
+        // Unlike the read-only commands, rebinding requires admin mode.
         super(true, callerData);
     }
 }

@@ -1,0 +1,6 @@
+package net.dalsalix.crypt;
+
+public enum PaddingType {
+    None,
+    Pkcs5
+}
