@@ -333,8 +333,8 @@ public class BleLockManagerImpl implements BleLockManager {
     }
 
     /**
-     * lockId is Base64. A lock matches when the hex of the full id contains the hex of the
-     * advertised fragment and its RSSI is at least minRssi. An empty fragment is contained in
+     * lockId is Base64. A lock matches when the hex of the full id ends with the hex of the
+     * advertised fragment and its RSSI is at least minRssi. An empty fragment matches
      * every id.
      */
     @Override
@@ -358,7 +358,7 @@ public class BleLockManagerImpl implements BleLockManager {
         Map<String, BleLock> locks = getLocks();
         for (BleLock bleLock : locks.values()) {
             String bleLockIdHex = CodecUtils.toHex(bleLock.getIncompleteLockId());
-            if (physicalLockIdHex.contains(bleLockIdHex) && bleLock.getRssi() >= minRssi) {
+            if (physicalLockIdHex.endsWith(bleLockIdHex) && bleLock.getRssi() >= minRssi) {
                 return true;
             }
         }
@@ -708,7 +708,7 @@ public class BleLockManagerImpl implements BleLockManager {
     }
 
     /**
-     * Returns the device ids of every cached lock whose fragment hex occurs in the decoded
+     * Returns the device ids of every cached lock whose fragment hex ends the hex of the decoded
      * physical id; the array is empty when none match.
      */
     private String[] getDeviceIdsFromPhysicalLockId(String physicalLockId) {
@@ -718,7 +718,7 @@ public class BleLockManagerImpl implements BleLockManager {
         for (BleLock lock : bleLocks.values()) {
             String bleLockIdHex = CodecUtils.toHex(lock.getIncompleteLockId());
             String physicalLockIdHex = CodecUtils.toHex(Base64.decode(physicalLockId, Base64.DEFAULT));
-            if (physicalLockIdHex.contains(bleLockIdHex)) {
+            if (physicalLockIdHex.endsWith(bleLockIdHex)) {
                 deviceIds.add(lock.getDeviceId());
             }
         }
