@@ -3,8 +3,8 @@
  * (shared/analysis/services.md §5, endpoints R1..R25; commands.md §7-§8), served on one loopback port by
  * okhttp's MockWebServer. It keeps users, identity tokens, sessions (cookie), mobiles, owners, locks, grants,
  * keys, bound cards, notifications, push packages, revocation lists, firmware packages and the received Ttcp
- * records in memory and computes every reply from the request and that state. The WebSocket relay will be
- * served on the same port (see relay()).
+ * records in memory and computes every reply from the request and that state. The WebSocket relay is
+ * served on the same port (relay(), CloudRelay).
  */
 package net.dalsalix.stubs;
 
