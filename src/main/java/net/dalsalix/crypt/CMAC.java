@@ -76,12 +76,13 @@ public class CMAC {
                 ChainingMode.ECB,
                 PaddingType.None);
 
-        int blockSize = K.length;
+        cipherAlgSubKey.setKey(K);
+        CryptoTransform cipherEcb = cipherAlgSubKey.createEncrypter();
+        int blockSize = cipherEcb.getBlockSize();
         byte[] K1 = new byte[blockSize];
         byte[] K2 = new byte[blockSize];
-        cipherAlgSubKey.setKey(K);
 
-        generateSubkeys(cipherAlgSubKey.createEncrypter(), K1, K2);
+        generateSubkeys(cipherEcb, K1, K2);
 
         CipherAlgorithm cipherAlg = cipherFactory.create(
                 cipherType,

@@ -87,6 +87,6 @@ public class Utils {
     }
 
     public static int fromUInt24BytesLE(byte[] response, int offset) {
-        return BitConverter.ToUInt24(Arrays.copyOfRange(response, 1, 4));
+        return BitConverter.ToUInt24(Arrays.copyOfRange(response, offset, offset + 3));
     }
 }

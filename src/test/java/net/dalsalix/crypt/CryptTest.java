@@ -36,6 +36,15 @@ public class CryptTest {
     }
 
     @Test
+    public void cmacTakesTheBlockSizeFromTheCipherForAes192And256Keys() throws Exception {
+        // NIST SP 800-38B AES-256 and AES-192 examples
+        byte[] k256 = hex("603deb1015ca71be2b73aef0857d77811f352c073b6108d72d9810a30914dff4");
+        assertArrayEquals(hex("028962f61b7bf89efc6b551f4667d983"), CMAC.cmac(k256, new byte[0], 16, null));
+        assertArrayEquals(hex("28a7023f452e8f82bd4bf28d8c37c35c"), CMAC.cmac(k256, hex("6bc1bee22e409f96e93d7e117393172a"), 16, null));
+        assertArrayEquals(hex("d17ddf46adaacde531cac483de7a9367"), CMAC.cmac(hex("8e73b0f7da0e6452c810f32b809079e562f8ead2522c6b7b"), new byte[0], 16, null));
+    }
+
+    @Test
     public void cipherFactoryEncryptsAndDecryptsAesInEachModeAndPadding() throws Exception {
         byte[] key = hex("000102030405060708090a0b0c0d0e0f");
         byte[] block = hex("00112233445566778899aabbccddeeff");

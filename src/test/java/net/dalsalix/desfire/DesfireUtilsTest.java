@@ -38,4 +38,10 @@ public class DesfireUtilsTest {
         iso.connect();
         assertArrayEquals(hex("90 00"), iso.transceive(hex("00 A4 04 00 06 F0 53 54 42 43 44")));
     }
+
+    @Test
+    public void readsA24BitLittleEndianValueAtTheGivenOffset() {
+        assertEquals(0x030201, Utils.fromUInt24BytesLE(hex("AA BB 01 02 03"), 2));
+        assertEquals(0x0A0B0C, Utils.fromUInt24BytesLE(hex("AA 0C 0B 0A"), 1));
+    }
 }

@@ -671,10 +671,9 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
             final CancellationToken cancellationToken) {
         final FirmwarePackage.FirmwareInfo fwInfo = firmwarePackage.getInfo();
         final FirmwarePackage.FirmwareContent fwContent = firmwarePackage.getContent();
-        // The upload starts at byte offset maxChunksPerConnection * chunkSize, not at zero. For
-        // example, 4 chunks of 128 bytes start at offset 512, and 0 chunks start at offset 0. The
-        // holder is shared across loop iterations and advanced by onChunkUploaded.
-        final Holder<Integer> autoActivationOffs = new Holder<>(maxChunksPerConnection * fwContent.getChunkSize());
+        // The upload starts at byte offset zero, whatever maxChunksPerConnection is. The holder is
+        // shared across loop iterations and advanced by onChunkUploaded.
+        final Holder<Integer> autoActivationOffs = new Holder<>(0);
 
         // The public state is read fresh and checked before anything is written. The lock mode it
         // reports decides whether the prepare and activate commands are sent signed or unsigned.

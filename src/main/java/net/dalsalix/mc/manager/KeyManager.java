@@ -21,7 +21,8 @@ import net.dalsalix.mc.utils.Observable;
 public interface KeyManager
 {
     /**
-     * Fires whenever keys, grants or push packages change.
+     * Fires whenever keys, grants or revocation lists change, and when push packages are deleted;
+     * updating push packages does not fire it.
      *
      * @return Observable of key updates.
      */

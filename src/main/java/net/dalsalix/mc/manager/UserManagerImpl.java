@@ -206,6 +206,7 @@ public class UserManagerImpl implements UserManager
         final String androidId = configManager.getAndroidId();
         final String deviceId = configManager.getDeviceId();
 
+        List<Promise<Void>> logOffs = new ArrayList<>();
         if( this.getUsers().size() > 0 )
         {
             Log.w(TAG, "It is at least one another user signed in. Multi user is not supported yed. Other users get logged out now");
@@ -213,15 +214,15 @@ public class UserManagerImpl implements UserManager
             List<User> allUsers = new ArrayList<>(getUsers());
             for( User user : allUsers )
             {
-                // Each logOff is started but not awaited, so the new authentication below runs
-                // alongside it.
-                this.logOff(user, ct);
+                // The log-offs are awaited below, so that their clearing of the cookies cannot
+                // remove the session of the new authentication.
+                logOffs.add(this.logOff(user, ct));
             }
         }
 
-        // Authentication plus user info and the token fetch run concurrently. Results are indexed
-        // in argument order: 0 is the user, 1 is the token.
-        Promise<User> promise = whenAllWithAsyncResults(
+        // Once the other users are logged off, authentication plus user info and the token fetch
+        // run concurrently. Results are indexed in argument order: 0 is the user, 1 is the token.
+        Promise<User> promise = whenAll(logOffs).continueAsyncOnUi(loggedOff -> whenAllWithAsyncResults(
 
                 authenticate(identity.getIpId(), identity.getIdToken(), agreements, ct)
                         .continueAsyncOnUi( v -> getUserInfo(ct) ),
@@ -230,7 +231,7 @@ public class UserManagerImpl implements UserManager
                         ? cloudMessagingManager.getCloudMessagingTokenAsync()
                         : PromiseFromResult(null)
 
-        ).continueAsyncOnUi(aUserStuff -> {
+        )).continueAsyncOnUi(aUserStuff -> {
             User user = (User) aUserStuff.get(0).get();
             // This is null when there is no cloud messaging manager; the mobile is then registered
             // without a token.

@@ -38,7 +38,7 @@ public class UserSettingsImpl implements UserSettings {
         this.userSettingsDao = dataContext.getUserSettingsDao();
 
         // The TypeToken keeps the generic type so Gson can rebuild a Map<String, Boolean>. An
-        // unset value reads as this one HashMap instance, which is the same object for every user.
+        // unset value reads as a fresh copy of this empty map, so no two users share one object.
         this.manageLocksUserSetting = new UserSettingImpl<>(dataContext.getUserSettingsDao(), SETTING_ID__MANAGES_LOCKS, new TypeToken<Map<String, Boolean>>() {}.getType(), new HashMap<>());
         // An unset owner list reads as null, not as an empty list.
         this.ownerList = new UserSettingImpl<>(dataContext.getUserSettingsDao(), SETTING_ID__OWNER_LIST, new TypeToken<List<OwnerExtended>>() {}.getType(), null);
@@ -106,7 +106,11 @@ public class UserSettingsImpl implements UserSettings {
         public TVal get(String userId) {
             String json = this.userSettingsDao.get(userId, settingsId);
             if (json == null) {
-                return defaultValue;
+                if (defaultValue == null) {
+                    return null;
+                }
+                // A copy, so that changing what one user reads does not change another's default.
+                json = GsonUtils.toJson(defaultValue);
             }
 
             if (this.type == null) {

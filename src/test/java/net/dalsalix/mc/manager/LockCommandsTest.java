@@ -187,6 +187,15 @@ public class LockCommandsTest {
     }
 
     @Test
+    public void upgradeFirmwareInBatchesSendsTheWholeImageFromOffsetZero() {
+        rig = new LockRig(50, 0);
+        FirmwarePackage pkg = firmware(200);
+        run(rig.facade.upgradeFirmware(rig.tap(), pkg, 2, null, CT));
+        assertEquals(200, rig.lock.getFwVersionInt());
+        assertArrayEquals(pkg.getContent().getFirmwareData(), rig.lock.getFirmwareImage());
+    }
+
+    @Test
     public void upgradeFirmwareRefusesAPackageForAnotherLockOrTooNewAVersion() {
         rig = new LockRig(50, 1);
         FirmwarePackage pkg = firmware(200);

@@ -58,6 +58,20 @@ public class UserManagerTest {
     }
 
     @Test
+    public void secondSignInLogsTheFirstUserOffBeforeSigningIn() {
+        cloud.addUser("ann");
+        cloud.addUser("bob");
+        User ann = cloud.signIn("ann");
+
+        User bob = cloud.signIn("bob");
+
+        assertEquals(1, users.getUsers().size());
+        assertEquals(bob.getId(), users.getFirstUser().getId());
+        assertTrue(cloud.server.hasMobile(bob.getMobileId()));
+        assertFalse(cloud.server.hasMobile(ann.getMobileId()));
+    }
+
+    @Test
     public void refusedTokenFailsWithTheServersErrorAndStoresNoUser() {
         cloud.addUser("ann");
 
@@ -118,5 +132,15 @@ public class UserManagerTest {
         assertTrue(cloud.factory.getDataContext().getKeyGrantDao().getAll(userId).isEmpty());
         assertTrue(settings.getManagesLocksSetting().get(userId).isEmpty());
         assertTrue(cloud.factory.getCookieStore().getCookies().isEmpty());
+    }
+
+    @Test
+    public void unsetUserSettingReadsAsItsOwnDefaultForEachUser() {
+        UserSettings.UserSetting<Map<String, Boolean>> managesLocks = cloud.factory.getUserSettings().getManagesLocksSetting();
+        Map<String, Boolean> annsFlags = managesLocks.get("ann");
+        annsFlags.put("owner", true);
+        managesLocks.set("ann", annsFlags);
+
+        assertTrue(managesLocks.get("bob").isEmpty());
     }
 }
