@@ -97,7 +97,8 @@ public class DesfireUtils {
                 } catch (IOException ex) {
                     // If sending to native DESFire target, this command will fail,
                     // as we have a mucked up APDU.
-                    // The command can be ignored in this case.
+                    // The target is then taken to be in native mode.
+                    targetInIsoMode = false;
                 }
             }
 

@@ -41,7 +41,8 @@ public class Type4NdefTagClient implements DisconnectableNdefConnection {
                 wasInitialized = true;
             }
         } catch (IOException ex) {
-            this.connection.close();
+            // close also forgets the selection, so the retry selects again on the new connection.
+            close();
             throw ex;
         }
     }

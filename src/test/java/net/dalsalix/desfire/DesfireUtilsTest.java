@@ -44,4 +44,19 @@ public class DesfireUtilsTest {
         assertEquals(0x030201, Utils.fromUInt24BytesLE(hex("AA BB 01 02 03"), 2));
         assertEquals(0x0A0B0C, Utils.fromUInt24BytesLE(hex("AA 0C 0B 0A"), 1));
     }
+
+    @Test
+    public void takesACardThatFailsTheIsoProbeAsNative() throws IOException {
+        StubCard nativeCard = new StubCard(hex("04A1B2C3D4E5F6")) {
+            @Override
+            protected byte[] respond(byte[] apdu) throws IOException {
+                if (apdu[0] == 0) throw new IOException("Transceive failed.");
+                return super.respond(apdu);
+            }
+        };
+        nativeCard.setNativeMode(true);
+        IsoDepConnection iso = DesfireUtils.translateDesfireToIso(nativeCard.connection());
+        iso.connect();
+        assertArrayEquals(hex("01 02 91 00"), iso.transceive(hex("90 6F 00 00 00")));
+    }
 }

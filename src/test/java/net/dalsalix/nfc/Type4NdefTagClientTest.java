@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
+import android.nfc.TagLostException;
 
 import net.dalsalix.mc.nfc.NdefUtils;
 import net.dalsalix.stubs.StubLock;
@@ -45,5 +46,41 @@ public class Type4NdefTagClientTest {
         assertEquals("NDEF message too big.", e.getMessage());
         assertArrayEquals(fits, client.getNdefMessage());
         client.close();
+    }
+
+    @Test
+    public void aConnectThatFailedMidReadSelectsAgainOnTheRetry() throws Exception {
+        Type4LockTag lock = new Type4LockTag(new StubLock(LOCK_ID, 32, 0), UID) {
+            private boolean failed;
+
+            @Override
+            protected byte[] respond(byte[] apdu) throws IOException {
+                if (apdu[1] != (byte) 0xB0 || failed) return super.respond(apdu);
+                failed = true;
+                present(); // the tag left the field at its first READ BINARY and is back
+                throw new TagLostException("Tag was lost.");
+            }
+        };
+        Type4NdefTagClient client = new Type4NdefTagClient(new Iso7816Client(null) {
+            private IsoDepConnection session;
+
+            @Override
+            public void connect() throws IOException {
+                session = lock.connection();
+                session.connect();
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            protected byte[] transceive(byte[] data) throws IOException {
+                return session.transceive(data);
+            }
+        });
+        assertThrows(TagLostException.class, client::connect);
+        client.connect();
+        NdefUtils.unwrapMessageFromNdef(client.getCachedNdefMessage());
     }
 }

@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -179,11 +180,13 @@ public class NfcWorkarounds {
         // State is touched under syncLock, and the ping thread holds it while pinging, so a ping
         // never overlaps a transceive.
         return new IsoDepConnection() {
-            private boolean open;
+            private volatile boolean open;
             private long lastDataTime;
             private long lastContactTime;
             private ExecutorService pingExecutor;
             private final Lock syncLock = new ReentrantLock();
+            // The one condition the ping thread sleeps on, so close can wake it.
+            private final Condition wakeUp = syncLock.newCondition();
             private boolean issuedNotSupportedWarning = false;
 
             @Override
@@ -195,7 +198,7 @@ public class NfcWorkarounds {
                     {
                         byte[] res = innerConnection.transceive(data);
                         if (!open)
-                            syncLock.newCondition().signalAll();
+                            wakeUp.signalAll();
                         return res;
                     }
                     finally
@@ -319,7 +322,7 @@ public class NfcWorkarounds {
                         {
                             // await releases syncLock while waiting and holds it again on return.
                             // An interrupt ends the ping thread.
-                            syncLock.newCondition().await(pingLoopSleepDuration, TimeUnit.MILLISECONDS);
+                            wakeUp.await(pingLoopSleepDuration, TimeUnit.MILLISECONDS);
                         }
                         catch (InterruptedException e)
                         {
@@ -349,7 +352,7 @@ public class NfcWorkarounds {
                     // Signal PING thread
                     try
                     {
-                        syncLock.newCondition().signalAll();
+                        wakeUp.signalAll();
                     }
                     finally
                     {
@@ -410,11 +413,13 @@ public class NfcWorkarounds {
         final long minimumPingInterval = Math.max(1, Math.max(interval - 100, interval / 2));
 
         return new IsoDepConnection() {
-            private boolean open;
+            private volatile boolean open;
             private long lastDataTime;
             private long lastContactTime;
             private ExecutorService pingExecutor;
             private final Lock syncLock = new ReentrantLock();
+            // The one condition the ping thread sleeps on, so close can wake it.
+            private final Condition wakeUp = syncLock.newCondition();
 
             @Override
             public byte[] transceive(byte[] data) throws IOException {
@@ -425,7 +430,7 @@ public class NfcWorkarounds {
                     {
                         byte[] res = innerConnection.transceive(data);
                         if (!open)
-                            syncLock.newCondition().signalAll();
+                            wakeUp.signalAll();
                         return res;
                     }
                     finally
@@ -530,7 +535,7 @@ public class NfcWorkarounds {
                         // Silently sleep between pings.
                         try
                         {
-                            syncLock.newCondition().await(pingLoopSleepDuration, TimeUnit.MILLISECONDS);
+                            wakeUp.await(pingLoopSleepDuration, TimeUnit.MILLISECONDS);
                         }
                         catch (InterruptedException e)
                         {
@@ -557,7 +562,7 @@ public class NfcWorkarounds {
                     // Signal PING thread
                     try
                     {
-                        syncLock.newCondition().signalAll();
+                        wakeUp.signalAll();
                     }
                     finally
                     {
@@ -565,10 +570,15 @@ public class NfcWorkarounds {
                     }
                 }
 
-                innerConnection.close();
-
-                // This must be done to let the ping executor terminate.
-                pingExecutor.shutdown();
+                try
+                {
+                    innerConnection.close();
+                }
+                finally
+                {
+                    // This must be done to let the ping executor terminate.
+                    pingExecutor.shutdown();
+                }
 
                 try
                 {

@@ -56,10 +56,9 @@ public class AndroidWebSocketFactory implements WebSocketFactory
 
             @Override
             public void onConnectError(com.neovisionaries.ws.client.WebSocket websocket, com.neovisionaries.ws.client.WebSocketException exception) {
-                // Connect failures and later socket errors both map to NetworkRelatedError, so the
-                // listener cannot tell them apart.
+                // The library has already passed this failure to onError, which tells the listener
+                // (connect failures and later socket errors both map to NetworkRelatedError).
                 Log.i(LOG_TAG, "Couldn't connect to web socket.", exception);
-                webSocketListener.onError(ValidityError.NetworkRelatedError);
             }
 
             @Override

@@ -121,12 +121,12 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
         if (this.pendingConnectionPromise != null) {
             return Async.PromiseFromException(new IllegalStateException("connection already pending"));
         }
+        // Checked before the connection-promise, whose error handler would disconnect the live socket.
+        if (this.state != ConnectionState.Disconnected) {
+            return Async.PromiseFromException(new IOException("already connected"));
+        }
         // create connection-promise
         Promise<Void> promise = Async.first(() -> {
-            if (this.state != ConnectionState.Disconnected) {
-                throw new IOException("already connected");
-            }
-
             // connect
             this.disconnectMessage = null;
             this.webSocket.connect();

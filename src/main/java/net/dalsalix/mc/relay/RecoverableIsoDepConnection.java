@@ -47,6 +47,7 @@ public class RecoverableIsoDepConnection implements IsoDepConnection {
                 throw new IllegalStateException();
             }
             outerConnected = true;
+            closed = false;
         }
     }
 
@@ -87,7 +88,7 @@ public class RecoverableIsoDepConnection implements IsoDepConnection {
             if (!localConnected) {
                 localConn.connect();
 
-                if (timeoutMilliseconds != null) {
+                if (localTimeout != null) {
                     localConn.setTimeout(localTimeout);
                 }
             }
@@ -146,8 +147,7 @@ public class RecoverableIsoDepConnection implements IsoDepConnection {
             innerConnection = null;
             innerConnected = false;
             outerConnected = false;
-            // Nothing here resets this flag, so after close() every transceive() throws
-            // IOException.
+            // A transceive() waiting for a connection throws IOException; connect() clears this.
             closed = true;
             syncObj.notifyAll();
 

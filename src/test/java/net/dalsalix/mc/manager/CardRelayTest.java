@@ -11,8 +11,14 @@ import net.dalsalix.mc.concurrent.CancellationToken;
 import net.dalsalix.mc.concurrent.CancellationTokens;
 import net.dalsalix.mc.model.CardAccessKey;
 import net.dalsalix.mc.model.CardContent;
+import net.dalsalix.mc.model.ValidityError;
+import net.dalsalix.mc.relay.AndroidWebSocketFactory;
+import net.dalsalix.mc.relay.AsyncWebSocketAdapter;
 import net.dalsalix.mc.relay.NfcRelay;
+import net.dalsalix.mc.relay.RecoverableIsoDepConnection;
 import net.dalsalix.mc.relay.RelayState;
+import net.dalsalix.mc.relay.WebSocket;
+import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.stubs.StubCard;
 
 import org.junit.After;
@@ -25,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The card jobs the cloud service drives over its relay, with the stand-in card pushed through NfcRelay's tag consumer. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +113,44 @@ public class CardRelayTest {
         Await.result(relay.getCompletedPromise());
         assertEquals(Arrays.asList(RelayState.Normal, RelayState.WaitingForTag, RelayState.Normal, RelayState.Completed), states);
         assertOwned(flaky);
+    }
+
+    @Test
+    public void aRecoverableConnectionClosedAndConnectedAgainTakesTheNextTag() throws IOException {
+        RecoverableIsoDepConnection connection = new RecoverableIsoDepConnection(UID);
+        connection.connect();
+        connection.close();
+        connection.connect();
+        connection.replaceConnection(UID, card.connection());
+        byte[] select = {0, (byte) 0xA4, 4, 0, 6, (byte) 0xF0, 0x53, 0x54, 0x42, 0x43, 0x44};
+        assertArrayEquals(new byte[] {(byte) 0x90, 0}, connection.transceive(select));
+    }
+
+    @Test
+    public void aWebSocketThatCannotConnectReportsOneError() {
+        List<ValidityError> errors = new CopyOnWriteArrayList<>();
+        new AndroidWebSocketFactory(null).create(new HttpRequest().setUri("ws://127.0.0.1:1/"), new WebSocket.Listener() {
+            public void onConnect() { }
+            public void onMessage(String msg) { }
+            public void onDisconnect(int code, String reason) { }
+            public void onError(ValidityError error) { errors.add(error); }
+        }, null).connect();
+        TestCloud.idleUntil(() -> !errors.isEmpty());
+        Await.pass(300);
+        assertEquals(Arrays.asList(ValidityError.NetworkRelatedError), errors);
+    }
+
+    @Test
+    public void connectingAConnectedWebSocketAgainFailsAndLeavesItConnected() {
+        int[] disconnects = {0};
+        AsyncWebSocketAdapter ws = AsyncWebSocketAdapter.create((request, listener, timeout) -> new WebSocket() {
+            public void connect() { listener.onConnect(); }
+            public void disconnect() { disconnects[0]++; }
+            public void send(String msg) { }
+        }, new HttpRequest(), null);
+        Await.result(ws.connectAsync(CT));
+        assertEquals("already connected", Await.failure(ws.connectAsync(CT)).getMessage());
+        Await.result(ws.transmitAsync("hi", CT));
+        assertEquals(0, disconnects[0]);
     }
 }

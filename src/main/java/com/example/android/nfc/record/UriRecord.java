@@ -113,7 +113,7 @@ public class UriRecord {
          * payload[1]...payload[payload.length - 1] contains the rest of
          * the URI.
          */
-        String prefix = Arrays.equals(record.getType(), NdefRecord.RTD_URI) ? URI_PREFIX_MAP.get(payload[0]) : null;
+        String prefix = Arrays.equals(record.getType(), NdefRecord.RTD_URI) && payload.length > 0 ? URI_PREFIX_MAP.get(payload[0]) : null;
         if (prefix == null) throw new IllegalArgumentException("Not a URI record");
         byte[] prefixBytes = prefix.getBytes(Charset.forName("UTF-8"));
         byte[] uriExceptFirstByte = Arrays.copyOfRange(payload, 1, payload.length);

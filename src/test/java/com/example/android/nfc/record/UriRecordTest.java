@@ -24,5 +24,6 @@ public class UriRecordTest {
         assertFalse(UriRecord.isUri(NdefRecord.createTextRecord("en", "https://example.org")));
         assertFalse(UriRecord.isUri(NdefRecord.createExternal("tapkey.net", "1", new byte[] {1})));
         assertFalse(UriRecord.isUri(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, new byte[0], new byte[] {0x24, 'x'})));
+        assertFalse(UriRecord.isUri(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, new byte[0], new byte[0])));
     }
 }
