@@ -197,7 +197,7 @@ public class Async {
                 public void onResult(AsyncResult<? extends T> asyncResult) {
                     if(completed.value) return;
                     completed.value = true;
-                    promiseSource.setResult(new KeyValuePair<>(index, asyncResult));
+                    promiseSource.trySetResult(new KeyValuePair<>(index, asyncResult));
                 }
             });
         }
@@ -447,8 +447,8 @@ public class Async {
                 try
                 {
                     // An exception thrown by func itself is not caught here. On the first pass it
-                    // propagates out of loopAsync, and on later passes out of the scheduled run.
-                    // Only a failed promise from func fails res.
+                    // propagates out of loopAsync; on later passes the scheduled run below catches
+                    // it and fails res.
                     promise = func.invoke();
                 }
                 finally {
@@ -474,7 +474,13 @@ public class Async {
                             // replaced by a CancellationException.
                             if (result == null || result == LoopResult.Continue) {
                                 if ((cancellationToken == null || !cancellationToken.isCancellationRequested())) {
-                                    scheduler.post(loop);
+                                    scheduler.post(() -> {
+                                        try {
+                                            loop.run();
+                                        } catch (Exception ex) {
+                                            res.setException(ex);
+                                        }
+                                    });
                                 } else {
                                     res.setException(new CancellationException());
                                 }

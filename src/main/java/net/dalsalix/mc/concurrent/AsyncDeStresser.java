@@ -34,10 +34,11 @@ public class AsyncDeStresser {
         Promise<?> delayedPendingCall;
         if (pendingCall != null) {
             // The next call waits for the previous one whatever its outcome, then waits the
-            // interval; cancelling the token ends the wait early.
+            // interval; a call whose token was cancelled meanwhile then fails without running, so
+            // the calls after it still wait for the previous one.
             delayedPendingCall = pendingCall
                     .continueAsyncOnUiWithAsyncResult(ar -> Async.delayAsync(minEndToStartIntervalMs))
-                    .cancelable(token, true);
+                    .cancelable(token, false);
         }
         else {
             long currentTime = System.currentTimeMillis();

@@ -54,7 +54,7 @@ public class CancellationTokenSource {
     static class CancellationTokenSourceToken implements CancellationToken {
 
         private final Object syncObject = new Object();
-        private boolean cancellationRequested;
+        private volatile boolean cancellationRequested;
         /**
          * Maps each action to the scheduler to post it on, or to null to run it on the cancelling
          * thread. LinkedHashMap keeps notifications in registration order.

@@ -30,7 +30,7 @@ public class PromiseSource<T> {
         /// </summary>
         private final Async.AsyncTaskState asyncTaskStateToContinue;
 
-        private AsyncResult<? extends T> result = null;
+        private volatile AsyncResult<? extends T> result = null;
 
         public PromiseSourcePromise(AsyncScheduler scheduler) {
 

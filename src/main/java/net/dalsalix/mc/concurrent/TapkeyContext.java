@@ -81,6 +81,11 @@ public class TapkeyContext {
                         return;
                     }
 
+                    // Unregister this listener if it is still the registered one.
+                    if (this.permissionResultListeners.get(requestCode) == onRequestPermissionResult.value) {
+                        this.permissionResultListeners.remove(requestCode);
+                    }
+
                     // An empty grant array means the request was interrupted, so it is reported as
                     // canceled.
                     if (grantResults.length == 0) {
@@ -106,11 +111,6 @@ public class TapkeyContext {
 
                     tcs.trySetException(new TkException(new TkErrorDescriptor("PermissionDenied",
                             "user denied requested permission", null)));
-
-                    // Unregister this listener if it is still the registered one.
-                    if (this.permissionResultListeners.get(requestCode) == onRequestPermissionResult.value) {
-                        this.permissionResultListeners.remove(requestCode);
-                    }
                 } catch (Exception ex) {
                     // A failure inside the handler completes the promise instead of escaping into
                     // the Activity callback.

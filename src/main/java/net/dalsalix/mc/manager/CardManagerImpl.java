@@ -209,9 +209,11 @@ public class CardManagerImpl implements CardManager {
         Promise<List<AsyncResult<? extends BoundCard>>> allTasks = Async.whenAllWithAsyncResults(getBoundCardTasks);
         return allTasks.continueOnUi(new Func1<List<AsyncResult<? extends BoundCard>>, BoundCard, Exception>() {
             @Override
-            public BoundCard invoke(List<AsyncResult<? extends BoundCard>> results) {
+            public BoundCard invoke(List<AsyncResult<? extends BoundCard>> results) throws Exception {
                 // The first non-null card in user-list order wins, not the first to complete.
-                // Failures are logged and skipped. No users, no match or all failures yield null.
+                // Failures are logged and skipped. No users or no match yield null; with no match,
+                // the first failure fails the query, as the card may be bound for that user.
+                Exception failure = null;
                 for (AsyncResult<? extends BoundCard> getBoundCardTaskResultAsync : results) {
                     try {
                         BoundCard boundCard = getBoundCardTaskResultAsync.get();
@@ -220,9 +222,11 @@ public class CardManagerImpl implements CardManager {
                         }
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Couldn't read card data.", e);
+                        if (failure == null) failure = e;
                     }
                 }
 
+                if (failure != null) throw failure;
                 return null;
             }
         });

@@ -249,8 +249,8 @@ public class NotificationManagerImpl implements NotificationManager
     {
         // Dispatches on the notification type, then deletes the notification on the server. If the
         // handler fails, the delete step is skipped and the error is logged, so the notification
-        // stays on the server for a later poll. Errors are logged here instead of being passed on,
-        // so the returned promise resolves.
+        // stays on the server for a later poll. Errors are logged here and passed on, so the
+        // caller can retry the notification.
         try
         {
             Notification.NotificationType notificationType = notification.getNotificationType();
@@ -342,7 +342,7 @@ public class NotificationManagerImpl implements NotificationManager
                             catch (Exception e)
                             {
                                 Log.e(TAG, "Couldn't process notification.", e);
-
+                                throw e;
                             }
                             return null;
                         }
@@ -351,8 +351,8 @@ public class NotificationManagerImpl implements NotificationManager
         catch (Exception ex)
         {
             Log.e(TAG, "Couldn't process notification.", ex);
+            return Async.PromiseFromException(ex);
         }
-        return Async.PromiseFromResult(null);
     }
 
     /**

@@ -103,13 +103,14 @@ public class PreferencesControlManagerImpl implements PreferencesControlManager 
             return null;
         }
 
-        // Boolean reads "true" in any case as true and anything else as false; non-numeric Integer
-        // text throws NumberFormatException; Action items fall through and throw.
+        // Boolean reads "true" in any case as true and anything else as false; Integer reads "" (what
+        // the typed setters store for null) as null, and other non-numeric text throws
+        // NumberFormatException; Action items fall through and throw.
         switch (type) {
             case Boolean:
                 return Boolean.parseBoolean(value); //Can return false if parsing fails
             case Integer:
-                return Integer.parseInt(value);
+                return "".equals(value) ? null : Integer.parseInt(value);
             case String:
                 return value;
         }

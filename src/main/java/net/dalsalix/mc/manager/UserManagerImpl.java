@@ -351,6 +351,11 @@ public class UserManagerImpl implements UserManager
                 return registerMobileAsync(user, deviceId, androidId, cloudMessagingToken, ct)
                     .continueOnUi( m -> {
                         Log.d(TAG, "mobile was successfully registered: " + m.getId());
+                        // Saved on the user, so later token changes update this mobile and log
+                        // off deregisters it; a user logged off meanwhile is not stored again.
+                        user.setMobileId(m.getId());
+                        if (this.userDao.get(PARTITION_KEY, user.getId()) != null)
+                            this.addUser(user);
                         return null;
                     })
                     .catchOnUi( e -> {

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -71,8 +72,10 @@ public class AndroidPersistentCookieStore implements CookieStore {
             // after a restart.
             for (HttpCookie cookie : map.values()) {
                 if (this.webkitCookieManager != null) {
-                    String cookieString = cookie.getName() + "=" + cookie.getValue() + "; Domain=" + cookie.getDomain();
-                    this.webkitCookieManager.setCookie(cookie.getDomain(), cookieString);
+                    // A cookie without a domain belongs to the host it was stored for.
+                    String domain = cookie.getDomain() != null ? cookie.getDomain() : uri.getHost();
+                    String cookieString = cookie.getName() + "=" + cookie.getValue() + "; Domain=" + domain;
+                    this.webkitCookieManager.setCookie(domain, cookieString);
                 }
             }
         }
@@ -108,9 +111,11 @@ public class AndroidPersistentCookieStore implements CookieStore {
             // Sadly we have to set the cookie to allow webViews to pick it up.
             if (this.webkitCookieManager != null) {
                 // Setting cookies alone is not enough.
-                // We need to provide the domain as part of the whole cookie string.
-                String cookieString = cookie.getName() + "=" + cookie.getValue() + "; Domain=" + cookie.getDomain();
-                this.webkitCookieManager.setCookie(cookie.getDomain(), cookieString);
+                // We need to provide the domain as part of the whole cookie string. A cookie
+                // without a domain belongs to the host it is stored for.
+                String domain = cookie.getDomain() != null ? cookie.getDomain() : uri.getHost();
+                String cookieString = cookie.getName() + "=" + cookie.getValue() + "; Domain=" + domain;
+                this.webkitCookieManager.setCookie(domain, cookieString);
             }
 
         }
@@ -121,15 +126,24 @@ public class AndroidPersistentCookieStore implements CookieStore {
         uri = getEffectiveURI(uri);
 
         Map<String, HttpCookie> map;
+        List<HttpCookie> cookies;
 
         synchronized (this) {
             map = cache.get(uri);
+
+            // Returns a copy, so callers cannot change the cache through it.
+            cookies = (map == null)
+                   ? new ArrayList<>()
+                   : new ArrayList<>(map.values());
         }
 
-        // Returns a copy, so callers cannot change the cache through it.
-        return (map == null)
-               ? new ArrayList<>()
-               : new ArrayList<>(map.values());
+        // Expired cookies are left out, so they are no longer sent.
+        for (Iterator<HttpCookie> it = cookies.iterator(); it.hasNext(); ) {
+            if (it.next().hasExpired()) {
+                it.remove();
+            }
+        }
+        return cookies;
     }
 
 

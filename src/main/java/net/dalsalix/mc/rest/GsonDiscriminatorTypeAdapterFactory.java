@@ -86,7 +86,10 @@ public class GsonDiscriminatorTypeAdapterFactory implements TypeAdapterFactory
             @Override
             public T read(JsonReader in) throws IOException {
                 JsonElement je = gson.getAdapter(JsonElement.class).read(in);
-                // Any non-object value, JSON null included, makes getAsJsonObject throw.
+                // JSON null reads as null; any other non-object value makes getAsJsonObject throw.
+                if (je.isJsonNull()) {
+                    return null;
+                }
                 JsonObject jo = je.getAsJsonObject();
                 String type = discriminatorGetter.invoke(jo);
                 // A missing discriminator value or an unregistered one yields null rather than an

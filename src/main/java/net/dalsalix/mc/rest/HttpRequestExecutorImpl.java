@@ -155,8 +155,10 @@ public class HttpRequestExecutorImpl implements HttpRequestExecutor {
                 return new HttpResponse(statusCode, out.toByteArray());
 
             } catch (IOException ex) {
-                // If the IOException came from the disconnect triggered by cancelling,
+                // A failed write or read leaves the streams open, so the connection is released
+                // here. If the IOException came from the disconnect triggered by cancelling,
                 // cancellation is reported instead.
+                urlConnection.disconnect();
                 cancellationToken.throwIfCancellationRequested();
                 throw ex;
             }

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 import net.dalsalix.mc.utils.Log;
 
@@ -46,6 +47,6 @@ public class JSONRestHandler extends AbstractRestHandler {
 
     @Override
     protected <TOut> TOut parseContent(byte[] body, Type outputClazz) {
-        return gsonInstance.fromJson(new String(body), outputClazz);
+        return gsonInstance.fromJson(new String(body, StandardCharsets.UTF_8), outputClazz);
     }
 }

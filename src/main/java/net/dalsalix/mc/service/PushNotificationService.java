@@ -55,6 +55,7 @@ public class PushNotificationService extends Service
             if(serviceFactory == null)
             {
                 Log.w(TAG, "Couldn't get Tapkey service factory.");
+                stopSelf(startId);
                 return retVal;
             }
 
@@ -62,13 +63,14 @@ public class PushNotificationService extends Service
 
             if(pollingManager == null)
             {
+                stopSelf(startId);
                 return retVal;
             }
 
             // With no "what" extra, null is passed to poll instead of a set.
             Set<String> what = null;
             // If the system restarts the service with a null intent, this throws. The catch below
-            // only logs the error.
+            // logs the error and stops the service.
             ArrayList<String> whatList = intent.getStringArrayListExtra("what");
             if(whatList != null)
             {
@@ -88,12 +90,15 @@ public class PushNotificationService extends Service
                         {
                             Log.e(TAG, "Couldn't poll for notifications.", ex);
                         }
+                        // The work of this start is done.
+                        stopSelf(startId);
                         return null;
                     });
         }
         catch(Exception ex)
         {
             Log.e(TAG, "Error while polling for notifications.", ex);
+            stopSelf(startId);
             return retVal;
         }
 

@@ -105,9 +105,11 @@ public class UserContextImpl implements UserContext {
             return;
 
         // Check if selected owner still belongs to this user.
-        for (Owner owner : selectedUser.getOwnerAccounts()) {
-            if (owner.getId().equals(ownerId))
-                return;
+        if (selectedUser.getOwnerAccounts() != null) {
+            for (Owner owner : selectedUser.getOwnerAccounts()) {
+                if (owner.getId().equals(ownerId))
+                    return;
+            }
         }
 
         // Switch to the first item.

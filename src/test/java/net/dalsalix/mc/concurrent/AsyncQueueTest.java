@@ -88,4 +88,22 @@ public class AsyncQueueTest {
         result(deStresser.runAsync(() -> { starts.add(System.currentTimeMillis()); return Async.first(); }, CancellationTokens.None));
         assertTrue(starts.get(2) - bEnd >= 100);
     }
+
+    @Test
+    public void deStresserKeepsCallsInOrderWhenAWaitingOneIsCancelled() {
+        AsyncDeStresser deStresser = new AsyncDeStresser(0, 5);
+        PromiseSource<String> firstCall = new PromiseSource<>();
+        deStresser.runAsync(firstCall::getPromise, CancellationTokens.None);
+        CancellationTokenSource cts = new CancellationTokenSource();
+        Promise<String> cancelled = deStresser.runAsync(() -> Async.PromiseFromResult("b"), cts.getToken());
+        cts.requestCancellation();
+        Await.pass(20);
+        List<String> started = new ArrayList<>();
+        Promise<String> c = deStresser.runAsync(() -> { started.add("c"); return Async.PromiseFromResult("c"); }, CancellationTokens.None);
+        Await.pass(20);
+        assertEquals("waits for the first call", List.of(), started);
+        firstCall.setResult("a");
+        assertEquals("c", result(c));
+        assertTrue(failure(cancelled) instanceof CancellationException);
+    }
 }

@@ -147,6 +147,15 @@ public class AsyncTest {
     }
 
     @Test
+    public void aWorkerThrowingOnALaterPassFailsTheLoop() {
+        IllegalStateException boom = new IllegalStateException();
+        assertSame(boom, failure(Async.forAsync(3, i -> {
+            if (i == 1) throw boom;
+            return Async.PromiseFromResult(LoopResult.Continue);
+        })));
+    }
+
+    @Test
     public void delayUsesRealTimeAndCanBeCancelled() {
         long start = System.currentTimeMillis();
         settle(Async.delayAsync(150)).get();

@@ -83,6 +83,12 @@ public class CardManagerTest {
     }
 
     @Test
+    public void readCardFailsWhenTheServiceCannotBeReached() throws IOException {
+        cloud.server.close();
+        assertTrue(Await.failure(cards.readCardAsync(CARD_UID, CancellationTokens.None)) instanceof ServerCommunicationException);
+    }
+
+    @Test
     public void availableLocksAreTheOwnersLocks() {
         List<Lock> locks = Await.result(cards.getAvailableLocks(handle, CancellationTokens.None));
         assertEquals(1, locks.size());

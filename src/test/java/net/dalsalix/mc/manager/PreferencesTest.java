@@ -101,4 +101,26 @@ public class PreferencesTest {
         assertFalse(factory.getPreferencesManager().isTestMode());
         assertEquals(PROD, factory.getUriFactory().getBaseUri());
     }
+
+    @Test
+    public void controlManagerReadsANullSetByATypedSetter() {
+        AndroidTapkeyServiceFactory factory = factory();
+        factory.getPreferencesManager().setUnlockDuration(null);
+        assertNull(factory.getPreferencesControlManager().getValue("unlock_duration"));
+    }
+
+    @Test
+    public void cookieStoreLeavesExpiredCookiesOut() {
+        HttpCookie deleted = new HttpCookie("session", "1");
+        deleted.setDomain("127.0.0.1");
+        deleted.setMaxAge(0);
+        factory().getCookieStore().add(URI.create(PROD), deleted);
+        assertEquals(List.of(), factory().getCookieStore().get(URI.create(PROD)));
+    }
+
+    @Test
+    public void cookieStoreTakesACookieWithoutADomain() {
+        factory().getCookieStore().add(URI.create(PROD), new HttpCookie("session", "1"));
+        assertEquals("1", factory().getCookieStore().get(URI.create(PROD)).get(0).getValue());
+    }
 }
