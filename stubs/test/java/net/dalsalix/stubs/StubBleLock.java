@@ -11,7 +11,7 @@
  *   2-byte big-endian length. An empty message is answered with the lock's hello, every other whole
  *   message with StubLock.transceive. When that fails (the lock was taken away) the link drops.
  * Each connection's frames are handled on the radio's own thread, one at a time.
- * The test-facing knobs simulate the air: lost frames and a link dropped mid-message.
+ * The test-facing knobs simulate the air: lost frames, a link dropped mid-message and an MTU request turned down.
  */
 package net.dalsalix.stubs;
 
@@ -67,6 +67,7 @@ public class StubBleLock {
     // what the lock announces in its hello, and the air
     private int maxFrame = 77, window = 16;
     private int loseIn, loseOut, dropAfter;
+    private boolean refuseMtu;
     private final List<byte[]> framesIn = new ArrayList<>();
     private int connections;
 
@@ -121,6 +122,11 @@ public class StubBleLock {
     /** At the n-th data frame (from 1, per connection) from the phone the lock goes out of range: the link drops. */
     public synchronized void dropLinkAfter(int n) {
         dropAfter = n;
+    }
+
+    /** The lock's radio turns down the phone's MTU request; the link stays at 23. */
+    public synchronized void refuseMtu() {
+        refuseMtu = true;
     }
 
     /** Every frame the phone wrote, as received (lost ones included). */
@@ -197,10 +203,12 @@ public class StubBleLock {
         shadowOf(g).setGattCallback(new Relay(orig) {
             @Override
             public void onMtuChanged(BluetoothGatt gt, int m, int status) {
+                boolean refused;
                 synchronized (StubBleLock.this) {
-                    mtu = m;
+                    refused = refuseMtu;
+                    if (!refused) mtu = m;
                 }
-                super.onMtuChanged(gt, m, status);
+                super.onMtuChanged(gt, refused ? 23 : m, refused ? BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED : status);
             }
 
             @Override

@@ -332,11 +332,12 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice
 
         Promise<Void> p;
         int deviceState = getCurrentDeviceState();
-        // No STATE_CONNECTED callback is awaited here. The promise resolves at once and no connect
-        // source is registered, so isReady is not blocked by it.
+        // No STATE_CONNECTED callback is awaited here. The promise resolves at once, the connected
+        // state is recorded and no connect source is registered, so isReady is not blocked by it.
         if (deviceState == BluetoothProfile.STATE_CONNECTED) {
             // The BLE device is already connected.
             Log.i(TAG, "Connecting to a BLE device that seems to be already connected.");
+            this.lastState = BluetoothProfile.STATE_CONNECTED;
             p = Async.PromiseFromResult(null);
         } else {
             connectionPromiseSource = new PromiseSource<>();
@@ -359,6 +360,7 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice
             // Read by disconnectAsync to enforce DISCONNECT_MIN_DELAY_AFTER_CONNECT_MS.
             this.connectTime = SystemClock.elapsedRealtime();
         } catch (Exception ex) {
+            this.connectionPromiseSource.clear();
             p = Async.PromiseFromException(ex);
         }
 
@@ -480,6 +482,7 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice
         try {
             success = gattFunc.invoke(this.gatt);
         } catch (Exception e) {
+            promiseSourceAccessor.clear();
             return Async.PromiseFromException(e);
         }
 

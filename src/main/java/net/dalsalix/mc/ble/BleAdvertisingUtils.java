@@ -40,8 +40,10 @@ public class BleAdvertisingUtils {
                                 case BLE_GAP_AD_TYPE_MANUFACTURER_SPECIFIC_DATA:
                                     // Needs the type byte plus the two-byte company identifier
                                     // plus at least one data byte.
-                                    if (length < 4)
+                                    if (length < 4) {
+                                        this.buffer.position(this.buffer.position() + length - 1);
                                         continue;
+                                    }
                                     // Skips the company identifier, so only the bytes after it are
                                     // returned.
                                     this.buffer.getShort();

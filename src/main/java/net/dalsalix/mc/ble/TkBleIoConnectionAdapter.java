@@ -115,8 +115,12 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
                                 KeyValuePair<Integer, AsyncResult<? extends Integer>> keyValuePair = (KeyValuePair<Integer, AsyncResult<? extends Integer>>)result;
                                 // Whichever promise finishes first sets the MTU: the negotiated
                                 // value, or 23 after 1000 ms. Negotiating 80 gives frames of 77
-                                // bytes.
-                                this.mtuSize = keyValuePair.getValue().get();
+                                // bytes. A request the device turned down also gives 23.
+                                try {
+                                    this.mtuSize = keyValuePair.getValue().get();
+                                } catch (Exception e) {
+                                    this.mtuSize = 23;
+                                }
                                 return (Void)null;
                             });
                     return mtuAsync;

@@ -337,6 +337,11 @@ public class TkBleTransport implements AsyncDataConnection
 
                 ct.throwIfCancellationRequested();
                 HelloFrameData data = decodeHelloFrame(response.value, false);
+                if (data == null)
+                {
+                    // Not an answer to our hello; send the hello again.
+                    return LoopResult.Continue;
+                }
                 peerParameters = data;
                 // From here on, the peer's window size is used in place of our suggestion.
                 currentWindowSizeNofFrames = data.getWindowSizeNofFrames();
@@ -423,7 +428,7 @@ public class TkBleTransport implements AsyncDataConnection
             return Async.PromiseFromException(new IOException("not connected"));
         }
 
-        if (receive)
+        if (receive && txPayload == null)
         {
             // Early-out with data from rx buffer.
             byte[] synchronousResult = rxOutBuffer.poll();

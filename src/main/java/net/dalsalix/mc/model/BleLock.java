@@ -1,6 +1,7 @@
 package net.dalsalix.mc.model;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class BleLock implements Serializable
 {
@@ -99,14 +100,8 @@ public class BleLock implements Serializable
 	@Override
 	public int hashCode()
 	{
-		int result = (bluetoothAddress != null ? bluetoothAddress.hashCode() : 0);
-		result = 31 * result + (deviceName != null ? deviceName.hashCode() : 0);
-		long temp = Double.doubleToLongBits(distance);
-		// XOR of the high and low 32 bits folds the 64-bit pattern into an int, as Double.hashCode
-		// does.
-		result = 31 * result + (int) (temp ^ (temp >>> 32));
-		result = 31 * result + (int) (lastVisability ^ (lastVisability >>> 32));
-		return result;
+		// Only the address counts, in either case, as in equals.
+		return (bluetoothAddress != null ? bluetoothAddress.toUpperCase(Locale.ROOT).hashCode() : 0);
 	}
 
 }

@@ -13,7 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +28,13 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Base64;
 
+import net.dalsalix.mc.ble.AsyncBluetoothDevice;
+import net.dalsalix.mc.ble.AsyncBluetoothDeviceImpl;
+import net.dalsalix.mc.ble.AsyncIoConnection;
+import net.dalsalix.mc.ble.BleAdvertisingUtils;
+import net.dalsalix.mc.ble.TkBleTransport;
 import net.dalsalix.mc.common.R;
+import net.dalsalix.mc.concurrent.Async;
 import net.dalsalix.mc.concurrent.Await;
 import net.dalsalix.mc.concurrent.CancellationToken;
 import net.dalsalix.mc.concurrent.CancellationTokens;
@@ -37,6 +47,8 @@ import net.dalsalix.mc.model.CommandResult.CommandResultCode;
 import net.dalsalix.mc.model.NetworkState;
 import net.dalsalix.mc.model.webview.CachedKeyInformation;
 import net.dalsalix.mc.utils.BleLockUtils;
+import net.dalsalix.mc.utils.Observable;
+import net.dalsalix.mc.utils.ObserverSubject;
 import net.dalsalix.stubs.StubBleLock;
 import net.dalsalix.stubs.StubLock;
 
@@ -50,9 +62,12 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /** BleLockManager's jobs from build() to the stand-in lock over Bluetooth LE, and the transport's rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +165,16 @@ public class BleLockManagerTest {
         assertNull(Await.result(trigger(ADDRESS, other)));
         assertEquals(2, rig.lock.getOpenedCount());
         assertEquals(3, ble.connections());
+    }
+
+    @Test
+    public void scanDataParsesPastAShortMakerStructureAndScansOfOneLockAreOne() {
+        byte[] ad = {3, (byte) 0xff, 0x59, 0x00, 4, (byte) 0xff, 0x59, 0x00, 7};
+        assertArrayEquals(new byte[]{7}, BleAdvertisingUtils.getManufacturerSpecificDataFromAdvertising(ad).iterator().next());
+
+        BleLock a = new BleLock(ADDRESS, LOCK_ID, true, ADDRESS, "a", 1.5, 1, -60);
+        BleLock b = new BleLock(ADDRESS, LOCK_ID, true, ADDRESS.toLowerCase(), null, 3, 2, -70);
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
     }
 
     @Test
@@ -283,5 +308,83 @@ public class BleLockManagerTest {
 
         assertEquals(CommandResultCode.Ok, Await.result(trigger(ADDRESS, LOCK_B64)).getCommandResultCode());
         assertEquals(1, rig.lock.getOpenedCount());
+    }
+
+    @Test
+    public void aLockThatTurnsDownTheMtuRequestIsReachedInFramesOf20() {
+        ble.refuseMtu();
+        scanned();
+        assertEquals(CommandResultCode.Ok, Await.result(trigger(ADDRESS, LOCK_B64)).getCommandResultCode());
+        for (byte[] f : ble.framesIn()) assertTrue(f.length <= 20);
+    }
+
+    @Test
+    public void gattCallsWorkAfterAConnectOrCallThatThrewAndOnADeviceAlreadyConnected() {
+        BluetoothManager bm = app.getSystemService(BluetoothManager.class);
+        BluetoothDevice d = adapter.getRemoteDevice("C0:FF:EE:00:00:09");
+        AsyncBluetoothDevice dev = AsyncBluetoothDeviceImpl.create(bm, d);
+        shadowOf(d).setShouldThrowSecurityExceptions(true); // no BLUETOOTH_CONNECT yet
+        assertTrue(Await.failure(dev.connectAsync(app)) instanceof SecurityException);
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(bm).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, d);
+        Await.result(dev.connectAsync(app));
+        assertEquals(Integer.valueOf(80), Await.result(dev.requestMtuAsync(80)));
+
+        assertTrue(Await.failure(dev.writeCharacteristicAsync(null)) instanceof NullPointerException);
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        new BluetoothGattService(UUID.randomUUID(), 0).addCharacteristic(c);
+        Await.result(dev.writeCharacteristicAsync(c));
+    }
+
+    @Test
+    public void theTransportAsksAgainOnAFrameNotAnsweringItsHelloAndSendsADuplexPayloadPastABufferedFrame() {
+        Air air = new Air();
+        TkBleTransport t = new TkBleTransport(air, 16);
+        Promise<Void> connected = t.connectAsync(CT);
+        air.in.invoke(new byte[]{1, 2, 20, 0, 16, (byte) 0x81, (byte) 0xff}); // the lock's own hello
+        air.in.invoke(new byte[]{1, 2, 20, 0, 16, 0, (byte) 0xff}); // its answer to the phone's
+        Await.result(connected);
+
+        Promise<Void> sent = t.transmitAsync(new byte[]{5}, CT);
+        Await.pass(0);
+        air.in.invoke(new byte[]{9, 1, 1}); // frame 1 of the lock's next message, confirming the phone's
+        Await.result(sent);
+        Promise<byte[]> answer = t.transceiveAsync(new byte[]{6}, CT);
+        Await.pass(0);
+        assertEquals(6, air.out.get(air.out.size() - 1)[0]);
+        air.in.invoke(new byte[]{10, 2, 2});
+        Await.result(answer);
+    }
+
+    /** The radio link under the transport: what the phone writes, and the frames the test hands it. */
+    private static class Air implements AsyncIoConnection {
+        final List<byte[]> out = new ArrayList<>();
+        final ObserverSubject<byte[]> in = new ObserverSubject<>();
+
+        public Promise<Void> connectAsync(CancellationToken ct) {
+            return Async.first();
+        }
+
+        public Promise<Void> transmitAsync(byte[] data, CancellationToken ct) {
+            out.add(data);
+            return Async.first();
+        }
+
+        public Observable<Void> getOnConnectionLost() {
+            return new ObserverSubject<Void>().getObservable();
+        }
+
+        public Observable<byte[]> getOnDataReceived() {
+            return in.getObservable();
+        }
+
+        public Promise<Void> closeAsync() {
+            return Async.first();
+        }
+
+        public int getMaxFrameSize() {
+            return 20;
+        }
     }
 }

@@ -13,7 +13,9 @@ import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
 import net.dalsalix.mc.tlcp.codec.CommandCodec;
 import net.dalsalix.mc.tlcp.codec.CryptContainerCodec;
+import net.dalsalix.mc.tlcp.codec.ResponseCodec;
 import net.dalsalix.mc.tlcp.codec.TapkeyMessageCodec;
+import net.dalsalix.mc.tlcp.codec.TlcpReader;
 import net.dalsalix.mc.tlcp.codec.WrappedRecord;
 import net.dalsalix.mc.tlcp.manager.Session;
 import net.dalsalix.mc.tlcp.manager.TapkeyMessageManager;
@@ -22,6 +24,7 @@ import net.dalsalix.mc.tlcp.model.Command;
 import net.dalsalix.mc.tlcp.model.ExecuteCustomOwnerModeCommandCommand;
 import net.dalsalix.mc.tlcp.model.PublicState;
 import net.dalsalix.mc.tlcp.model.RecordType;
+import net.dalsalix.mc.tlcp.model.Response;
 import net.dalsalix.mc.tlcp.model.SetTimeCommand;
 import net.dalsalix.mc.tlcp.model.TapkeyMessage;
 import net.dalsalix.mc.tlcp.model.TapkeyRecord;
@@ -62,6 +65,29 @@ public class TlcpCodecTest {
         assertEquals(RecordType.ControlEvent, back.getRecords().get(1).getRecordType());
         assertEquals(Integer.valueOf(3), back.getRecords().get(1).getRelatesToRecordNo());
         assertArrayEquals(new byte[]{1, 1}, back.getRecords().get(1).getPayload());
+    }
+
+    @Test
+    public void listsAndByteLengthFieldsOf128AndMoreReadBack() throws Exception {
+        TapkeyRecord[] records = new TapkeyRecord[130];
+        Arrays.fill(records, new TapkeyRecord(RecordType.Command, new byte[]{1}));
+        byte[] bytes = CodecUtils.Serialize(new TapkeyMessageCodec(), new TapkeyMessage(Arrays.asList(records)));
+        assertEquals(130, ((TapkeyMessage) CodecUtils.deserialize(bytes, new TapkeyMessageCodec())).getRecords().size());
+
+        byte[] field = new byte[201];
+        field[0] = (byte) 200;
+        assertEquals(200, new TlcpReader(new ByteArrayInputStream(field)).readByteLengthPrefixed().length);
+    }
+
+    @Test
+    public void responsesWithoutDataDecodeAndUnknownTypesAreProtocolErrors() {
+        for (int type : new int[]{2, 5, 6, 7}) {
+            Response r = (Response) CodecUtils.deserialize(new byte[]{1, 0, (byte) type, 5}, new ResponseCodec());
+            assertEquals(5, r.getResponseCode());
+            assertNull(r.getExtraData());
+        }
+        assertEquals(28, assertThrows(ProtocolException.class,
+                () -> CodecUtils.deserialize(new byte[]{1, 0, 9, 0}, new ResponseCodec())).getProtocolError());
     }
 
     @Test

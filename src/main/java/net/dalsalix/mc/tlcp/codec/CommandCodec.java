@@ -288,8 +288,8 @@ public class CommandCodec extends Codec<Command> {
         writer.writeUInt8(subcommandFlags);
 
         if ((subcommandFlags & 1) != 0) {
-            // Keeps only the low 8 bits, so 300 seconds would encode as 44.
-            writer.writeUInt8(body.getDurationSec().byteValue());
+            // The field is one byte, so longer durations are sent as 255 seconds.
+            writer.writeUInt8((byte) Math.min(body.getDurationSec(), 255));
         }
     }
 

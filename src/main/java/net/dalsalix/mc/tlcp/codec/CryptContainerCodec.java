@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import net.dalsalix.crypt.CipherAlgorithm;
 import net.dalsalix.crypt.CryptoException;
@@ -187,10 +187,10 @@ public class CryptContainerCodec extends Codec
             if (hasSignature)
             {
                 // The expected signature is recomputed from the key, the received body bytes and
-                // the container IV, then compared byte for byte.
+                // the container IV, then compared in constant time.
                 byte[] compareSignature = SignatureAlgorithms.getSignatureBuilder(key.getHashAlgorithm()).buildSignature(key, bodyData, iv, null);
 
-                if (!Arrays.equals(signature, compareSignature))
+                if (!MessageDigest.isEqual(signature, compareSignature))
                 {
                     throw new ProtocolException(2, "Signature invalid.");
                 }

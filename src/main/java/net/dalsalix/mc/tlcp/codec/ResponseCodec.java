@@ -117,6 +117,9 @@ public class ResponseCodec extends Codec<Response> {
         int flags = in.readUInt8();
 
         ResponseType responseType = ResponseType.fromCode(in.readCount());
+        if (responseType == null) {
+            throw new IOException("Unknown response type.");
+        }
 
         byte code = in.readCount();
 
@@ -131,10 +134,9 @@ public class ResponseCodec extends Codec<Response> {
             data = in.readLengthPrefixed();
         }
 
-        // When flag 0x02 is clear, data is null and that null reaches the decoder. Only the
-        // push-records parser checks for it.
+        // When flag 0x02 is clear, data is null and stays null; no decoder is called.
         Object payload;
-        if (responseType.getDecoder() == null) {
+        if (responseType.getDecoder() == null || data == null) {
             payload = data;
         } else {
             // Only data is decoded. Extra is always handed on raw.
@@ -168,7 +170,7 @@ public class ResponseCodec extends Codec<Response> {
      * Parses the body of a response to a "get push records" command.
      */
     private static GetPushRecordsCommand.ResponseData parsePushRecordsResponse(byte[] body) {
-        // An empty or missing body gives a null result and a log line, not an error.
+        // An empty body gives a null result and a log line, not an error.
         if (body == null || body.length == 0) {
             Log.i(TAG, "GetPushRecords response contained empty extra data");
             return null;

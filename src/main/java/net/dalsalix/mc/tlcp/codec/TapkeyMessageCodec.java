@@ -76,7 +76,7 @@ public class TapkeyMessageCodec extends Codec
         Integer relatesToRecordNo = null;
         if ((flags & 0x01) != 0)
         {
-            relatesToRecordNo = reader.readUInt8();
+            relatesToRecordNo = reader.readUInt8() & 0xff;
         }
 
         byte[] payload = reader.readLengthPrefixed();

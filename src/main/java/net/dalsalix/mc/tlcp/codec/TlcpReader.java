@@ -161,7 +161,7 @@ public class TlcpReader
 
     public byte[] readByteLengthPrefixed()
     {
-        int length = readUInt8();
+        int length = readUInt8() & 0xff;
         return readBytes(length);
     }
 
@@ -179,7 +179,7 @@ public class TlcpReader
      */
     public <T> List<T> readList(Class<T> elementType, Func1<TlcpReader, T, ? extends IOException> getter)
     {
-        byte elementCount = readCount();
+        int elementCount = readCount() & 0xff;
 
         List<T> result = new ArrayList<T>(elementCount);
 
