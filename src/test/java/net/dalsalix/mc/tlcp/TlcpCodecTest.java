@@ -13,6 +13,7 @@ import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
 import net.dalsalix.mc.tlcp.codec.CommandCodec;
 import net.dalsalix.mc.tlcp.codec.CryptContainerCodec;
+import net.dalsalix.mc.tlcp.codec.PublicStateCodec;
 import net.dalsalix.mc.tlcp.codec.ResponseCodec;
 import net.dalsalix.mc.tlcp.codec.TapkeyMessageCodec;
 import net.dalsalix.mc.tlcp.codec.TlcpReader;
@@ -22,6 +23,7 @@ import net.dalsalix.mc.tlcp.manager.TapkeyMessageManager;
 import net.dalsalix.mc.tlcp.model.ChangeAdminModeCommand;
 import net.dalsalix.mc.tlcp.model.Command;
 import net.dalsalix.mc.tlcp.model.ExecuteCustomOwnerModeCommandCommand;
+import net.dalsalix.mc.tlcp.model.Measurement;
 import net.dalsalix.mc.tlcp.model.PublicState;
 import net.dalsalix.mc.tlcp.model.RecordType;
 import net.dalsalix.mc.tlcp.model.Response;
@@ -134,6 +136,13 @@ public class TlcpCodecTest {
         lock.setProtocolVersion(31);
         lock.setLockMode(0);
         assertEquals(0, hello(lock).getPublicState().getLockMode());
+    }
+
+    @Test
+    public void measurementTypesFrom128OnAreKnown() {
+        byte[] state = new TlcpWire.Out().count(1).u8(0x02).lp(new byte[]{1}).u16(8).u48(0).u32(0).count(1).u8(128).u16(3).bytes();
+        assertEquals(Measurement.MeasurementType.ShutdownLevel,
+                new PublicStateCodec().decodeState(new ByteArrayInputStream(state)).getMeasurements().get(0).getMeasurementType());
     }
 
     private static Session hello(StubLock lock) {

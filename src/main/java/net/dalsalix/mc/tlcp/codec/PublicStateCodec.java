@@ -57,8 +57,9 @@ public class PublicStateCodec extends Codec
             {
                 public Measurement invoke(TlcpReader input)
                 {
-                    // Each measurement is a type byte and a 16-bit value, scaled by its type.
-                    MeasurementType measurementType = MeasurementType.fromIntValue(input.readUInt8());
+                    // Each measurement is a type byte and a 16-bit value, scaled by its type. The type
+                    // byte is unsigned, so 0x80 is ShutdownLevel.
+                    MeasurementType measurementType = MeasurementType.fromIntValue(input.readUInt8() & 0xff);
 
                     int encodedValue = input.readUInt16();
                     double scale = measurementScale(measurementType);
