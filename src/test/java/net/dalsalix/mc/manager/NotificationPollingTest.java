@@ -135,7 +135,8 @@ public class NotificationPollingTest {
 
         messages.invoke(new CloudMessage(CloudMessage.CloudMessageEventType.NotificationAvailable));
 
-        TestCloud.idleUntil(() -> cloud.server.count("GET", notificationsPath(user)) == 1);
+        // the poll asks for the config and the notifications side by side
+        TestCloud.idleUntil(() -> cloud.server.count("GET", notificationsPath(user)) == 1 && cloud.server.count("GET", "Config") >= 1);
         assertEquals(1, cloud.server.count("GET", "Config"));
     }
 
