@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
+import net.dalsalix.nfc.ce.ISO7816Constants;
+
 /**
  * Interface of the ISO 7816 functions to a DataConnection.
  */
@@ -26,8 +28,7 @@ public class Iso7816Client implements Disconnectable {
      * responses.
      */
     protected byte[] transceive(byte[] data) throws IOException{
-        byte[] response = tag.transceive(data);
-        return response;
+        return tag.transceive(data);
     }
 
     public void selectApplicationIso(byte[] appDfName) throws IOException {
@@ -51,7 +52,7 @@ public class Iso7816Client implements Disconnectable {
 
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         cmd.write(0);
-        cmd.write(0xA4);
+        cmd.write(ISO7816Constants.INS_SELECT_FILE);
         // P1 0x04 selects by DF name. P1 0x02 selects an elementary file under the current DF. No
         // Le byte is sent.
         cmd.write(isApplication ? 0x04 : 0x02);
@@ -97,7 +98,7 @@ public class Iso7816Client implements Disconnectable {
 
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         cmd.write(0);
-        cmd.write(0xB0);
+        cmd.write(ISO7816Constants.INS_READ_BINARY);
         cmd.write((offset >> 8) & 0xFF);
         cmd.write(offset & 0xFF);
         cmd.write((byte) length);
@@ -107,8 +108,7 @@ public class Iso7816Client implements Disconnectable {
         verifyIsoResponseSuccess(response);
 
         // Strips the two status bytes. The payload may be shorter than requested.
-        final byte[] payload = Arrays.copyOfRange(response, 0, response.length - 2);
-        return payload;
+        return Arrays.copyOfRange(response, 0, response.length - 2);
     }
 
     public int updateBinary(byte[] data, int srcIdx, int length, int trgOffset) throws IOException {
@@ -129,7 +129,7 @@ public class Iso7816Client implements Disconnectable {
 
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         cmd.write(0);
-        cmd.write(0xD6);
+        cmd.write(ISO7816Constants.INS_UPDATE_BINARY);
         cmd.write(trgOffset >> 8);
         cmd.write(trgOffset & 0xFF);
         cmd.write((byte) length);
@@ -173,8 +173,8 @@ public class Iso7816Client implements Disconnectable {
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         // Vendor command matching TapkeyApduContstants CLA and ForceDisconnection_INS. It skips
         // the ISO compliance check.
-        cmd.write(0x74);
-        cmd.write(0xD0);
+        cmd.write(TapkeyApduContstants.CLA);
+        cmd.write(TapkeyApduContstants.ForceDisconnection_INS);
         cmd.write(0x00);
         cmd.write(0x00);
 
