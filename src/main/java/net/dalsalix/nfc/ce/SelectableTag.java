@@ -14,19 +14,19 @@ public class SelectableTag {
 
     public byte[] processCommandApdu(byte[] apdu, final ResponseConsumer responseConsumer)
     {
-        APDU apduT = APDU.parse(apdu);
+        APDU parsedApdu = APDU.parse(apdu);
 
         // SELECT by name: CLA 0, INS A4, P1 4, and the two low bits of P2 are 0. The data must
         // equal the AID exactly. A matching SELECT is accepted again even after the tag is already
         // selected.
-        if(apduT.getCla() == 0 && apduT.getIns() == ISO7816Constants.INS_SELECT_FILE && apduT.getP1() == 4 && (apduT.getP2() & 3) == 0 && Arrays.equals(apduT.getData(), aid)) {
+        if(parsedApdu.getCla() == 0 && parsedApdu.getIns() == ISO7816Constants.INS_SELECT_FILE && parsedApdu.getP1() == 4 && (parsedApdu.getP2() & 3) == 0 && Arrays.equals(parsedApdu.getData(), aid)) {
             appSelected = true;
-            onSelected(apduT);
+            onSelected(parsedApdu);
             return ISO7816Constants.SW_NO_ERROR;
         } else if(!appSelected) {
             return ISO7816Constants.SW_FILE_NOT_FOUND;
         } else {
-            if(!processCommandApduInternal(apduT, responseConsumer)) {
+            if(!processCommandApduInternal(parsedApdu, responseConsumer)) {
                 return ISO7816Constants.SW_FUNC_NOT_SUPPORTED;
             } else {
                 // Null means no status word is sent now; the subclass answers through
@@ -36,11 +36,11 @@ public class SelectableTag {
         }
     }
 
-    protected void onSelected(APDU apduT) {
+    protected void onSelected(APDU apdu) {
 
     }
 
-    protected boolean processCommandApduInternal(APDU apduT, final ResponseConsumer responseConsumer) {
+    protected boolean processCommandApduInternal(APDU apdu, final ResponseConsumer responseConsumer) {
         return false;
     }
 

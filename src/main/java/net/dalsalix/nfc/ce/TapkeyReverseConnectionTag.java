@@ -236,34 +236,32 @@ public class TapkeyReverseConnectionTag extends SelectableTag {
     }
 
     @Override
-    protected void onSelected(APDU apduT) {
-        super.onSelected(apduT);
+    protected void onSelected(APDU apdu) {
+        super.onSelected(apdu);
         // The count changes on every SELECT and deactivation. A connection keeps the count from
         // its creation, so frames from an older connection are refused.
         ++connectionCount;
     }
 
     @Override
-    protected boolean processCommandApduInternal(APDU apduT, ResponseConsumer responseConsumer) {
-        if(apduT.getCla() == 116 && apduT.getIns() == 114) {
+    protected boolean processCommandApduInternal(APDU apdu, ResponseConsumer responseConsumer) {
+        if(apdu.getCla() == TapkeyApduContstants.CLA && apdu.getIns() == TapkeyApduContstants.ReverseConnection_INS) {
             if(currentConnection != null) {
                 // With a connection open, the data is the awaited reply. Null data is ignored, and
                 // the reader gets no status word until the next frame is sent.
-                currentConnection.processCommandApdu(apduT.getData());
+                currentConnection.processCommandApdu(apdu.getData());
             } else {
                 // Without a connection, only an empty command opens one; one with data gets 6A81.
-                if(apduT.getData() != null && apduT.getData().length != 0) {
+                if(apdu.getData() != null && apdu.getData().length != 0) {
                     return false;
                 } else {
-                    final ResponseConsumer finalResponseConsumer = responseConsumer;
-
                     ReverseConnection newConnection = new ReverseConnection(connectionCount, new ReverseConnection.VersionedResponseConsumer() {
                         private void sendFrame(int version, byte[] frame) throws IOException
                         {
                             if ( TapkeyReverseConnectionTag.this.connectionCount != version) {
                                 throw new IOException("Tag lost.");
                             } else {
-                                finalResponseConsumer.sendResponseApdu(frame);
+                                responseConsumer.sendResponseApdu(frame);
                             }
                         }
 
