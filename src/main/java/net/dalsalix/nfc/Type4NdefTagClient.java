@@ -157,14 +157,14 @@ public class Type4NdefTagClient implements DisconnectableNdefConnection {
         // ended.
         while (pos < fileSize) {
             int bytesToRead = Math.min(mLe, fileSize - pos);
-            byte[] junk = connection.readBinary(pos + 2, bytesToRead);
+            byte[] chunk = connection.readBinary(pos + 2, bytesToRead);
 
             // Reject empty or oversized responses.
-            if(junk == null || junk.length <= 0 || junk.length > bytesToRead) {
+            if(chunk == null || chunk.length <= 0 || chunk.length > bytesToRead) {
                 throw new IOException("Couldn't read from NDEF file.");
             }
 
-            outStream.write(junk);
+            outStream.write(chunk);
             pos = outStream.size();
         }
 
