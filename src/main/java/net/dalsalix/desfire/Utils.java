@@ -54,10 +54,10 @@ public class Utils {
         return sb.toString();
     }
 
-    public static byte[] xor(byte[] o1, byte[] o2) {
+    public static byte[] xor(byte[] first, byte[] second) {
         // Returns a new array and leaves both inputs unchanged; lengths must match.
-        byte[] res = Arrays.copyOf(o1, o1.length);
-        xorIp(res, o2);
+        byte[] res = Arrays.copyOf(first, first.length);
+        xorIp(res, second);
         return res;
     }
 
@@ -70,11 +70,11 @@ public class Utils {
             trg[idx] ^= operand[idx];
     }
 
-    public static byte[] concatBytes(byte[] a1, byte[] a2) {
-        int length = a1.length + a2.length;
+    public static byte[] concatBytes(byte[] first, byte[] second) {
+        int length = first.length + second.length;
         byte[] res = new byte[length];
-        copyBytes(a1, 0, a1.length, res, 0);
-        copyBytes(a2, 0, a2.length, res, a1.length);
+        copyBytes(first, 0, first.length, res, 0);
+        copyBytes(second, 0, second.length, res, first.length);
         return res;
     }
 
@@ -83,7 +83,7 @@ public class Utils {
             throw new NumberFormatException();
         // Masking with 0xFF stops sign extension: {0x12, 0x34} gives 4660, and {0xFF, 0xFF} gives
         // 65535.
-        return (((int) bytes[0] & 0xFF) << 8) | ((int) bytes[1] & 0xFF);
+        return ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF);
     }
 
     public static int fromUInt24BytesLE(byte[] response, int offset) {
