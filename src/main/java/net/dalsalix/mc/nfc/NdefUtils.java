@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import lombok.SneakyThrows;
 import net.dalsalix.mc.tlcp.Constants;
+import net.dalsalix.mc.tlcp.ProtocolError;
 import net.dalsalix.mc.tlcp.ProtocolException;
 
 public class NdefUtils
@@ -28,10 +29,10 @@ public class NdefUtils
         } catch (FormatException e) {
             // A malformed message and a message without a matching record both surface as protocol
             // error 28.
-            throw new ProtocolException(28, e);
+            throw new ProtocolException(ProtocolError.EncodingError, e);
         }
         if (tapkeyNdefRecord == null) {
-            throw new ProtocolException(28);
+            throw new ProtocolException(ProtocolError.EncodingError);
         }
         return tapkeyNdefRecord.getPayload();
     }
@@ -49,7 +50,7 @@ public class NdefUtils
                 // A second matching record is rejected instead of picking one; no match returns
                 // null.
                 if (tapkeyNdefRecord != null) {
-                    throw new ProtocolException(0);
+                    throw new ProtocolException(ProtocolError.Generic);
                 }
 
                 tapkeyNdefRecord = ndefRecord;
