@@ -231,16 +231,16 @@ public class NfcLogger
             }
 
             @Override
-            public byte[] transceive(final byte[] bs) throws IOException
+            public byte[] transceive(final byte[] data) throws IOException
             {
                 return this.execute("transceive", null,
-                        bs,
+                        data,
                         new Func<byte[], IOException>()
                         {
                             @Override
                             public byte[] invoke() throws IOException
                             {
-                                return inner.transceive(bs);
+                                return inner.transceive(data);
                             }
                         });
             }

@@ -25,7 +25,7 @@ public class NfcWorkarounds {
 
     // The pinging workaround is used unless a presence check interval of at least 0.5s is requested.
     private static final long DEFAULT_PRESENCE_CHECK_INTERVAL_MS = 125;
-    private static final long PRESENCE_CHECK_WOKRAROUND_THRESHOLD_MS = 500;
+    private static final long PRESENCE_CHECK_WORKAROUND_THRESHOLD_MS = 500;
     private static final long MAX_CONNECTION_IDLE_TIME_MS = 30000;
     private static final int CARD_PRESENCE_CHECK_INTERVAL_MS = 750;
 
@@ -35,7 +35,7 @@ public class NfcWorkarounds {
      */
     private static boolean isWorkaroundForPresenceCheckBugRequired(Context context, Long presenceCheckInterval)
     {
-        return (presenceCheckInterval == null || presenceCheckInterval < PRESENCE_CHECK_WOKRAROUND_THRESHOLD_MS)
+        return (presenceCheckInterval == null || presenceCheckInterval < PRESENCE_CHECK_WORKAROUND_THRESHOLD_MS)
                && !hasNxpStack(context)
                && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     }
@@ -127,13 +127,12 @@ public class NfcWorkarounds {
             final Object serviceHandle = getServiceHandleMethod.invoke(tag);
             final Method connectMethod = tagService.getClass().getMethod("connect", Integer.TYPE, Integer.TYPE);
             if (connectMethod == null) return null;
-            final Object fTagService = tagService;
             return new ReflectedTagService() {
                 @Override
                 public int connect(int technology) {
                     try
                     {
-                        return (Integer) connectMethod.invoke(fTagService, serviceHandle, technology);
+                        return (Integer) connectMethod.invoke(tagService, serviceHandle, technology);
                     }
                     catch (Exception ex)
                     {
@@ -263,7 +262,7 @@ public class NfcWorkarounds {
                 });
             }
 
-            private void runPingThread(ExecutorService proto) {
+            private void runPingThread(ExecutorService executor) {
                 // Ping the tag with a dummy connect now and then, until the connection is closed
                 // or no data has been exchanged for too long.
                 while (true)
@@ -271,7 +270,7 @@ public class NfcWorkarounds {
                     syncLock.lock();
                     try
                     {
-                        if (proto != pingExecutor || !open)
+                        if (executor != pingExecutor || !open)
                             // We're gone!
                             return;
 
@@ -487,7 +486,7 @@ public class NfcWorkarounds {
                 });
             }
 
-            private void runPingThread(ExecutorService proto) {
+            private void runPingThread(ExecutorService executor) {
                 // Ping the tag with an empty transceive now and then, until the connection is closed,
                 // the tag is lost or no data has been exchanged for too long.
                 while (true)
@@ -495,7 +494,7 @@ public class NfcWorkarounds {
                     syncLock.lock();
                     try
                     {
-                        if (proto != pingExecutor || !open)
+                        if (executor != pingExecutor || !open)
                             // We're gone!
                             return;
 
