@@ -42,9 +42,9 @@ public class DeferredNfcRelaySource<T>
 
     private final NfcRelay.TagConsumer tagConsumer = new NfcRelay.TagConsumer() {
         @Override
-        public void invoke(byte[] tuid, IsoDepConnection newTag) {
+        public void invoke(byte[] tagUid, IsoDepConnection newTag) {
             // Connections for any other UID are rejected. Arrays are compared by content.
-            if (!Arrays.equals(uid, tuid))
+            if (!Arrays.equals(uid, tagUid))
                 throw new IllegalArgumentException();
 
             // Kept so a relay installed later receives the latest tag at once.

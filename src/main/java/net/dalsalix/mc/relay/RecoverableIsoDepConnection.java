@@ -207,11 +207,11 @@ public class RecoverableIsoDepConnection implements IsoDepConnection {
      * @see net.dalsalix.nfc.IsoDepConnection#setTimeout(int)
      */
     @Override
-    public void setTimeout(int i) {
+    public void setTimeout(int milliseconds) {
         synchronized (syncObj) {
-            timeoutMilliseconds = i;
+            timeoutMilliseconds = milliseconds;
             if (innerConnection != null) {
-                innerConnection.setTimeout(i);
+                innerConnection.setTimeout(milliseconds);
             }
         }
     }

@@ -63,7 +63,7 @@ public class WebSocketUtils {
         return result;
     }
 
-    private static int loggingAsyncDataConnectionVersion = 0;
+    private static int loggingAsyncWebSocketConnectionVersion = 0;
 
     public static AsyncWebSocketConnection applyLogging(AsyncWebSocketConnection inner) {
         // A null connection stays null rather than being wrapped.
@@ -73,7 +73,7 @@ public class WebSocketUtils {
 
         // Post-increment gives the first wrapper id 0, the next 1, and so on. Each wrapper type
         // has its own counter, so ids repeat across types and are told apart by the log tag.
-        int version = loggingAsyncDataConnectionVersion++;
+        int version = loggingAsyncWebSocketConnectionVersion++;
 
         return new AsyncWebSocketConnection() {
             private <TOut> Promise<TOut> execAsync(Func<Promise<TOut>, RuntimeException> fn, String callName, String callDataInformation, Func1<TOut, String, RuntimeException> dataResultInformation) {
@@ -87,8 +87,8 @@ public class WebSocketUtils {
                 return execAsync(() -> inner.connectAsync(cancel), "connectAsync", null, null);
             }
 
-            public Promise<Void> transmitAsync(String msgBytes, CancellationToken cancel) {
-                return execAsync(() -> inner.transmitAsync(msgBytes, cancel), "transmitAsync", msgBytes, null);
+            public Promise<Void> transmitAsync(String message, CancellationToken cancel) {
+                return execAsync(() -> inner.transmitAsync(message, cancel), "transmitAsync", message, null);
             }
 
             public Promise<String> receiveAsync(CancellationToken cancel) {
@@ -112,12 +112,12 @@ public class WebSocketUtils {
 
         return new WebSocketFactory() {
             @Override
-            public WebSocket create(HttpRequest connectRequest, WebSocket.Listener listener, Integer heartbeatMs) {
+            public WebSocket create(HttpRequest connectRequest, WebSocket.Listener listener, Integer timeoutMilliseconds) {
                 // The listener is wrapped before create, so callbacks from the inner socket are
                 // logged too. Socket and listener share this factory's version, so their log lines
                 // carry the same id.
                 WebSocket.Listener wrappedListener = WebSocketUtils.applyLogging(listener, version);
-                WebSocket webSocket = inner.create(connectRequest, wrappedListener, heartbeatMs);
+                WebSocket webSocket = inner.create(connectRequest, wrappedListener, timeoutMilliseconds);
                 return WebSocketUtils.applyLogging(webSocket, version);
             }
         };
