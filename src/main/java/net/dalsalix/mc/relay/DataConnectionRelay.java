@@ -17,7 +17,7 @@ public interface DataConnectionRelay
     Promise<String> relayAsync(
         AsyncDataConnection asyncDataConnection,
         String uri,
-        Integer writeIntervalMs,
+        Integer idleTimeoutMilliseconds,
         Action1<Float, RuntimeException> progressIndicator,
         CancellationToken ct);
 

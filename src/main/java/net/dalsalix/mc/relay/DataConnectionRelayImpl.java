@@ -43,8 +43,8 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
 
     private final WebSocketFactory webSocketFactory;
 
-    public DataConnectionRelayImpl(final CookieManager _cookieManager, final WebSocketFactory _webSocketFactory) {
-        webSocketFactory = _webSocketFactory;
+    public DataConnectionRelayImpl(final CookieManager cookieManager, final WebSocketFactory webSocketFactory) {
+        this.webSocketFactory = webSocketFactory;
     }
 
     private static TkErrorDescriptor getErrorDescriptor(final ValidityError state, final WebSocketResultFrame resultFrame) {
@@ -74,7 +74,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
     }
 
     @Override
-    public Promise<String> relayAsync(final AsyncDataConnection connection, final String endpointUrl, final Integer connectTimeoutMs,
+    public Promise<String> relayAsync(final AsyncDataConnection connection, final String endpointUrl, final Integer idleTimeoutMilliseconds,
                                       final Action1<Float, RuntimeException> onProgressCallback, final CancellationToken ct) {
 
         // Shared across the chain: written during cleanup and read in the last step to decide
@@ -94,15 +94,14 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                     if (DEBUG) {
                         wsf = WebSocketUtils.applyLogging(wsf);
                     }
-                    AsyncWebSocketConnection wsc = AsyncWebSocketAdapter.create(wsf, httpRequest, connectTimeoutMs);
+                    AsyncWebSocketConnection wsc = AsyncWebSocketAdapter.create(wsf, httpRequest, idleTimeoutMilliseconds);
                     if (DEBUG) {
                         wsc = WebSocketUtils.applyLogging(wsc);
                     }
 
                     return wsc;
 
-                } ).continueAsyncOnUi(o -> {
-                    final AsyncWebSocketConnection webSocketConnection = (AsyncWebSocketConnection)o;
+                } ).continueAsyncOnUi(webSocketConnection -> {
                     final Holder<WebSocketResultFrame> resultFrameHolder = new Holder<>();
 
                     // Establish connection.
@@ -123,17 +122,16 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
 
                                                     Async.firstAsync(() -> {
                                                         return webSocketConnection.receiveAsync(ct);
-                                                    }).continueOnUi(codomain -> {
-                                                        final String sreq = (String) codomain;
+                                                    }).continueOnUi(message -> {
 
                                                         // A null message is passed through as null so the
                                                         // next step can break the loop.
-                                                        if (sreq == null) {
+                                                        if (message == null) {
                                                             return null;
                                                         } else {
                                                             WebSocketRequestFrame webSocketRequest;
                                                             try {
-                                                                webSocketRequest = parseMessage(sreq);
+                                                                webSocketRequest = parseMessage(message);
                                                             } catch (final Exception ex) {
                                                                 Log.e(LOG_TAG, "Couldn't parse received message.", ex);
                                                                 // Unparseable frames abort the relay with
@@ -150,8 +148,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                                             return webSocketRequest;
                                                         }
 
-                                                    }).continueAsyncOnUi(codomain -> {
-                                                        WebSocketRequestFrame webSocketRequest = (WebSocketRequestFrame) codomain;
+                                                    }).continueAsyncOnUi(webSocketRequest -> {
 
                                                         // Did the remote party disconnect? Break out of loop, if so.
                                                         if (webSocketRequest == null) {
@@ -192,13 +189,12 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                                             return connection.receiveAsync(ct);
 
                                                             // ...if the operation was successful, set the response, and send it to the server...
-                                                        }).continueOnUi(received -> {
-                                                            final byte[] response = (byte[]) received;
+                                                        }).continueOnUi(response -> {
                                                             return new WebSocketResponseFrame(response);
 
                                                             // ...if the operation was unsuccessful, indicate that to the server.
                                                         }).catchOnUi(rawEx -> {
-                                                            Exception ex = (Exception) rawEx;
+                                                            Exception ex = rawEx;
                                                             // Unwrap the source exception so the type checks
                                                             // below see the original tag error rather than the
                                                             // async wrapper.
@@ -232,20 +228,18 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                                                 // Errors that are neither tag loss nor I/O skip
                                                                 // sending a response frame and fail the loop
                                                                 // directly.
-                                                                throw (Exception) rawEx;
+                                                                throw rawEx;
                                                             }
-                                                        }).continueOnUi(frame -> {
-                                                            final WebSocketResponseFrame responseFrame = (WebSocketResponseFrame) frame;
+                                                        }).continueOnUi(responseFrame -> {
                                                             return buildResponseFrame(responseFrame);
 
-                                                        }).continueAsyncOnUi(s -> {
-                                                            final String responseFrame = (String) s;
+                                                        }).continueAsyncOnUi(responseFrame -> {
 
                                                             return Async.firstAsync(() -> {
                                                                 return webSocketConnection.transmitAsync(responseFrame, ct);
 
                                                             }).catchOnUi(ex -> {
-                                                                Log.d(LOG_TAG, "Couldn't transmit response frame via websocket.", (Exception) ex);
+                                                                Log.d(LOG_TAG, "Couldn't transmit response frame via websocket.", ex);
                                                                 // Any failure to send a response frame becomes
                                                                 // NetworkRelatedError, whatever its cause.
                                                                 throw buildException(ValidityError.NetworkRelatedError, null);
@@ -280,7 +274,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                         }).continueOnUi(val -> {
                                             // Stored here and read by the final step, which runs
                                             // only after this cleanup has finished.
-                                            disconnectMessageHolder.value = (AsyncWebSocketConnection.DisconnectMessage) val;
+                                            disconnectMessageHolder.value = val;
                                             return null;
                                         }).catchOnUi(ex -> {
                                             Log.e(LOG_TAG, "couldn't disconnect websocket connection");
@@ -295,8 +289,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                         })
                                 ).asVoid();
                             });
-                }).continueOnUi(codomain -> {
-                    final WebSocketResultFrame resultFrame = (WebSocketResultFrame) codomain;
+                }).continueOnUi(resultFrame -> {
 
                     // Disconnect message may be null, e.g. if disconnecting failed.
                     final String disconnectReason = (disconnectMessageHolder.value != null) ? disconnectMessageHolder.value.getReason() : null;
@@ -341,7 +334,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
     }
 
     @Override
-    public NfcRelay<String> relayRecoverableAsync(final byte[] initialIsoDepFrame, final String endpointUrl,
+    public NfcRelay<String> relayRecoverableAsync(final byte[] uid, final String endpointUrl,
                                                   final Action1<Float, RuntimeException> onProgressCallback, final CancellationToken ct) {
 
         // The scheduler current at call time; state changes caused by tag I/O failures are posted
@@ -352,7 +345,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
         final ObserverSubject<RelayState> stateObserverSubject = new ObserverSubject<>();
 
         // Create recoverable ISO DEP connection.
-        final RecoverableIsoDepConnection recoverableIsoDepConnection = new RecoverableIsoDepConnection(initialIsoDepFrame) {
+        final RecoverableIsoDepConnection recoverableIsoDepConnection = new RecoverableIsoDepConnection(uid) {
 
             @Override
             public byte[] transceive(final byte[] command) throws IOException {
@@ -373,8 +366,8 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
             }
 
             @Override
-            public void replaceConnection(final byte[] newInitialIsoDepFrame, final IsoDepConnection newConnection) {
-                super.replaceConnection(newInitialIsoDepFrame, newConnection);
+            public void replaceConnection(final byte[] newUid, final IsoDepConnection newConnection) {
+                super.replaceConnection(newUid, newConnection);
                 // Notifies synchronously, on whatever thread delivered the new tag.
                 stateObserverSubject.invoke(getStateHolder.value.invoke());
             }
@@ -399,7 +392,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
         };
 
 
-        // Null connect timeout: the WebSocket adapter gets no explicit timeout.
+        // Null idle timeout: the WebSocket adapter gets no explicit timeout.
         final Promise<String> relayPromise = relayAsync(ConnectionUtils.asAsyncDataConnection(recoverableIsoDepConnection), endpointUrl, null, onProgressCallback, ct)
                 .finallyOnUi(new Action<RuntimeException>() {
                     @Override
@@ -413,17 +406,17 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
 
         // A newly discovered tag replaces the connection in place, which also publishes the new
         // state.
-        final NfcRelay.TagConsumer tc = new NfcRelay.TagConsumer() {
+        final NfcRelay.TagConsumer tagConsumer = new NfcRelay.TagConsumer() {
             @Override
-            public void invoke(final byte[] initialIsoDepFrame, final IsoDepConnection isoDepConnection) {
-                recoverableIsoDepConnection.replaceConnection(initialIsoDepFrame, isoDepConnection);
+            public void invoke(final byte[] tagUid, final IsoDepConnection isoDepConnection) {
+                recoverableIsoDepConnection.replaceConnection(tagUid, isoDepConnection);
             }
         };
 
         // Publish the starting state before the relay object is returned.
         stateObserverSubject.invoke(getStateHolder.value.invoke());
 
-        return new NfcRelay<>(initialIsoDepFrame, tc, relayPromise, stateObserverSubject.getObservable());
+        return new NfcRelay<>(uid, tagConsumer, relayPromise, stateObserverSubject.getObservable());
     }
 
     /**
