@@ -139,17 +139,17 @@ public class APDU {
 
             idx ++;
             // Big-endian 16-bit length. Example: 0x01 0x00 gives 256.
-            int tmpL = (apdu[idx ++] & 0xFF)  << 8;
-            tmpL |= apdu[idx ++] & 0xFF;
+            int extLength = (apdu[idx ++] & 0xFF)  << 8;
+            extLength |= apdu[idx ++] & 0xFF;
             // With exactly 7 bytes, the two bytes are Le, and 0x0000 means 65536.
             if(apdu.length == 7){
                 // Case 2 extended
-                int le = tmpL == 0 ? 65536 : tmpL;
+                int le = extLength == 0 ? 65536 : extLength;
                 return new APDU(cla, ins, p1, p2, 0, null, le);
             }
 
             // Case 3, 4 extended
-            final int lc = tmpL;
+            final int lc = extLength;
             // Extended Lc must be 1..65535 and fully present.
             if(lc == 0 || lc > apdu.length - idx){
                 throw new IllegalArgumentException("APDU has invalid format.");

@@ -75,7 +75,7 @@ public class Iso7816Client implements Disconnectable {
 
         // Success only when the trailing status word is 90 00. Any other status is thrown with its
         // hex value.
-        if(response[l - 2] != (byte)(0x90 & 0xFF)
+        if(response[l - 2] != (byte)0x90
                 || response[l - 1] != 0){
             throw new IOException("Error "+Utils.bytesToHexString(new byte[]{
                     response[l-2], response[l-1]}));
