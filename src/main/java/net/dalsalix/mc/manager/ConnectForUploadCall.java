@@ -1,0 +1,25 @@
+package net.dalsalix.mc.manager;
+
+import net.dalsalix.mc.concurrent.CancellationToken;
+import net.dalsalix.mc.tlcp.TlcpConnection;
+import net.dalsalix.mc.utils.Func1;
+
+/**
+ * Captures no facade instance, because the target is static. Only the connection and token travel
+ * with it.
+ */
+final class ConnectForUploadCall implements Func1 {
+    private final TlcpConnection arg$1;
+    private final CancellationToken arg$2;
+
+    ConnectForUploadCall(TlcpConnection tlcpConnection, CancellationToken cancellationToken) {
+        this.arg$1 = tlcpConnection;
+        this.arg$2 = cancellationToken;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        // Argument must be null or a Void, or the cast throws.
+        return CommandExecutionFacadeImpl.connectForUpload(this.arg$1, this.arg$2, (Void) obj);
+    }
+}

@@ -1,0 +1,20 @@
+package net.dalsalix.mc.manager;
+
+import net.dalsalix.mc.tlcp.manager.Session;
+import net.dalsalix.mc.utils.Func1;
+
+/**
+ * Applies the captured long to whichever Session it receives. The value is fixed at construction.
+ */
+final class CreateSetTimeCommandCall implements Func1 {
+    private final long value;
+
+    CreateSetTimeCommandCall(long value) {
+        this.value = value;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        return CommandExecutionFacadeImpl.createSetTimeCommand(this.value, (Session) obj);
+    }
+}

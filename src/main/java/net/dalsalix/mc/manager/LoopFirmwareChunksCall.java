@@ -1,0 +1,36 @@
+package net.dalsalix.mc.manager;
+
+import net.dalsalix.mc.concurrent.CancellationToken;
+import net.dalsalix.mc.model.FirmwarePackage;
+import net.dalsalix.mc.tlcp.TlcpConnection;
+import net.dalsalix.mc.utils.Action1;
+import net.dalsalix.mc.utils.Func1;
+import net.dalsalix.mc.utils.Holder;
+
+/**
+ * Func1 with the same captures as UploadNextChunkCall, but it also receives a call argument. The order
+ * passed is holder, content, connection, token, callback, then the Void argument.
+ */
+final class LoopFirmwareChunksCall implements Func1 {
+    private final CommandExecutionFacadeImpl arg$1;
+    private final Holder arg$2;
+    private final FirmwarePackage.FirmwareContent arg$3;
+    private final TlcpConnection arg$4;
+    private final CancellationToken arg$5;
+    private final Action1 arg$6;
+
+    LoopFirmwareChunksCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, Holder progressHolder, FirmwarePackage.FirmwareContent content, TlcpConnection connection, CancellationToken cancelToken, Action1 progressCb) {
+        this.arg$1 = commandExecutionFacadeImpl;
+        this.arg$2 = progressHolder;
+        this.arg$3 = content;
+        this.arg$4 = connection;
+        this.arg$5 = cancelToken;
+        this.arg$6 = progressCb;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        // Any non-null argument other than a Void throws ClassCastException here.
+        return this.arg$1.loopFirmwareChunks(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, (Void) obj);
+    }
+}
