@@ -733,7 +733,7 @@ public class BleLockManagerImpl implements BleLockManager {
      */
     private static AsyncDataConnection applyNoneClosing(AsyncDataConnection spp) {
 
-        AsyncDataConnection ret = new AsyncDataConnection()
+        return new AsyncDataConnection()
         {
             private boolean connected = false;
 
@@ -777,8 +777,6 @@ public class BleLockManagerImpl implements BleLockManager {
                 return Async.first();
             }
         };
-
-        return ret;
     }
 
     public static void enableDebugLogging(boolean bVal) {

@@ -170,7 +170,7 @@ public class CardManagerImpl implements CardManager {
                                         // split-based methods below rely on this exact format.
                                         String cardHandle = boundCard.getOwnerAccountId() + ";" + boundCard.getId();
 
-                                        CardContent cardContent = new CardContent(
+                                        return new CardContent(
                                                 false,
                                                 false,
                                                 boundCard.getOwnerAccountId(),
@@ -179,8 +179,6 @@ public class CardManagerImpl implements CardManager {
                                                 cardHandle,
                                                 boundCard.getTitle(),
                                                 cardAccessKeys);
-
-                                        return cardContent;
                                     }
                                 });
 

@@ -677,7 +677,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
             final CommandNdefMessageProvider ndefMessageProvider = identity(recordBytes);
 
             return target.executeCommandAsync(
-                    session, (User) null, Collections.singletonList(ndefMessageProvider), cancellationToken).asVoid();
+                    session, null, Collections.singletonList(ndefMessageProvider), cancellationToken).asVoid();
         } catch (Exception e) {
             Log.e(TAG, "Couldn't send control event " + eventType + ".", e);
             return Async.PromiseFromResult(null);

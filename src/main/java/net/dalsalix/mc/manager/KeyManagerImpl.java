@@ -403,7 +403,7 @@ public class KeyManagerImpl
 
         String uri = uriFactory.getRefreshRclUri(mobileDeviceId, lockId, rclSerialNo);
 
-        Promise<Void> p = restHandler.<Void, RevocationListDto>executeRequest(uri, HttpRequest.HttpMethod.GET, null, RevocationListDto.class, cancellationToken)
+        return restHandler.<Void, RevocationListDto>executeRequest(uri, HttpRequest.HttpMethod.GET, null, RevocationListDto.class, cancellationToken)
                 .continueOnUi(new Func1<RevocationListDto, Void, Exception>()
                     {
                         @Override
@@ -433,8 +433,6 @@ public class KeyManagerImpl
                             return null;
                         }
                     });
-
-        return p;
     }
 
     /**
@@ -535,7 +533,7 @@ public class KeyManagerImpl
         final String userId = user.getId();
         final String mobileDeviceId = user.getMobileId();
 
-        List keys = (List<CryptArtifacts>)dao.getAll(mobileDeviceId);
+        List keys = dao.getAll(mobileDeviceId);
         List<CryptArtifacts> cryptArtifactsList = new ArrayList<>();
 
         for (Object key : keys)
@@ -550,7 +548,7 @@ public class KeyManagerImpl
         }
 
 
-            Promise<List<CachedKeyInformation>> cachedKeyInformationListPro = Async.foreachResAsync(cryptArtifactsList, new Func1<CryptArtifacts, Promise<CachedKeyInformation>, Exception>()
+        return Async.foreachResAsync(cryptArtifactsList, new Func1<CryptArtifacts, Promise<CachedKeyInformation>, Exception>()
                 {
                     @Override
                     public Promise<CachedKeyInformation> invoke(final CryptArtifacts key) throws Exception
@@ -584,7 +582,7 @@ public class KeyManagerImpl
                                     });
                         }
 
-                        Promise<CachedKeyInformation> keyInfoPro = cryptArtifactsPro.continueAsyncOnUi(new Func1<CryptArtifacts, Promise<CachedKeyInformation>, Exception>()
+                        return cryptArtifactsPro.continueAsyncOnUi(new Func1<CryptArtifacts, Promise<CachedKeyInformation>, Exception>()
                         {
                             @Override
                             public Promise<CachedKeyInformation> invoke(final CryptArtifacts currentKey)
@@ -621,12 +619,8 @@ public class KeyManagerImpl
                                     });
                             }
                         });
-
-                        return keyInfoPro;
                     }
                 });
-
-        return cachedKeyInformationListPro;
     }
 
     public String getLockTypeIdFromKeyGrants(byte[] physicalLockId)

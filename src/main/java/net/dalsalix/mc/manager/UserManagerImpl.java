@@ -88,7 +88,7 @@ public class UserManagerImpl implements UserManager
         reAuthenticationHandler = new ReAuthenticationHandlerImpl(this, reAuthenticationObserverSubject);
 
         if(cloudMessagingManager != null)
-            cloudMessagingManager.getAsyncTokenChangedObservable().addObserver(token -> updateCloudMessagingToken((String)token));
+            cloudMessagingManager.getAsyncTokenChangedObservable().addObserver(token -> updateCloudMessagingToken(token));
     }
 
     @Override

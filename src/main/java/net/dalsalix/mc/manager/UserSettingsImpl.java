@@ -44,7 +44,7 @@ public class UserSettingsImpl implements UserSettings {
         this.ownerList = new UserSettingImpl<>(dataContext.getUserSettingsDao(), SETTING_ID__OWNER_LIST, new TypeToken<List<OwnerExtended>>() {}.getType(), null);
 
         // Logging off deletes everything stored for that user.
-        userManager.getLogoffObservable().addObserver((user) -> clearSettingsWithUser((User)user));
+        userManager.getLogoffObservable().addObserver((user) -> clearSettingsWithUser(user));
     }
 
     public void clearSettingsWithUser(User user) {

@@ -35,11 +35,10 @@ public class IdentityProviderRegistrationImpl implements IdentityProviderRegistr
 
         // The returned promise is ignored, so a failed refresh is seen only through logging and
         // the refresh-failed observer.
-        this.userManager.getReAuthenticationObservable().addObserver((user) -> reAuthenticateAsync((User) user, CancellationTokens.None));
+        this.userManager.getReAuthenticationObservable().addObserver((user) -> reAuthenticateAsync(user, CancellationTokens.None));
         // When a refresh fails with TokenRefreshFailed, the user is logged off locally and at the
         // provider. Both calls are started without waiting for either.
-        getTokenRefreshFailedObserver().addObserver(o -> {
-            User user = (User)o;
+        getTokenRefreshFailedObserver().addObserver(user -> {
             Log.d(TAG, "Refresh token failed.");
             // Clean up.
             userManager.logOff(user, CancellationTokens.None);
