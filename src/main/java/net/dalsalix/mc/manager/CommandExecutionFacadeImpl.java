@@ -32,6 +32,7 @@ import net.dalsalix.mc.nfc.AsyncDataConnection;
 import net.dalsalix.mc.relay.DataConnectionRelay;
 import net.dalsalix.mc.rest.UriFactory;
 import net.dalsalix.mc.time.ServerClock;
+import net.dalsalix.mc.tlcp.Constants;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.TlcpConnection;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
@@ -199,7 +200,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
         boolean unauthenticated = session.getPublicState().getLockMode() == 1;
 
         // verify the minimum allowed protocol version. We refuse to interact with lock's having a too old protocol.
-        if (session.getPublicState().getProtocolVersion() < 6) {
+        if (session.getPublicState().getProtocolVersion() < Constants.SUPPORTED_FW_VERSION_FROM) {
             return Async.PromiseFromResult(new CommandResult(
                     unauthenticated,
                     session.getPublicState().getNow().toDate(),
@@ -211,7 +212,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
         }
 
         // verify the maximum allowed protocol version. We refuse to interact with lock's having a too new protocol.
-        if (session.getPublicState().getProtocolVersion() > 63) {
+        if (session.getPublicState().getProtocolVersion() > Constants.SUPPORTED_FW_VERSION_UNTIL_INCL) {
             return Async.PromiseFromResult(new CommandResult(
                     unauthenticated,
                     session.getPublicState().getNow().toDate(),

@@ -33,6 +33,7 @@ import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.rest.RestHandler;
 import net.dalsalix.mc.rest.UriFactory;
 import net.dalsalix.mc.time.ServerClock;
+import net.dalsalix.mc.tlcp.Constants;
 import net.dalsalix.mc.utils.Action;
 import net.dalsalix.mc.utils.Action1;
 import net.dalsalix.mc.utils.Func;
@@ -151,7 +152,7 @@ public class KeyManagerImpl
         if(!shouldTryRenew(oldArtifacts, currentRclSerialNo, referenceDate))
             return Async.<QueryCryptArtifactsResult>PromiseFromResult(oldArtifacts == null ? null : new QueryCryptArtifactsResult(oldArtifacts, true));
 
-        final String url = uriFactory.getRequestKeyUri(mobileDeviceId, 63);
+        final String url = uriFactory.getRequestKeyUri(mobileDeviceId, Constants.SUPPORTED_FW_VERSION_UNTIL_INCL);
         // The response is compared with this id: the same id counts as a renewal, and any other id
         // as a replacement.
         KeyRequest.ReplacementInfo replacementInfo = null;
