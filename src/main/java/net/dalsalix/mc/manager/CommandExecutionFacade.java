@@ -27,7 +27,7 @@ public interface CommandExecutionFacade {
 
 
     /** Syncs a lock. Online. */
-    Promise<SyncLockCommandResult> syncLockOnlineAsync(final TlcpConnection lockdevice, final Integer RSSI,
+    Promise<SyncLockCommandResult> syncLockOnlineAsync(final TlcpConnection lockdeviceConnection, final Integer timeout,
                                                               final Action1<Float, RuntimeException> progressCallback,
                                                               final CancellationToken cancellationToken);
 
@@ -47,7 +47,7 @@ public interface CommandExecutionFacade {
     /** Performs an online unbind. **/
     Promise<SyncLockCommandResult> unbindLockOnlineAsync(
             final TlcpConnection lockdeviceConnection,
-            final Integer RSSI,
+            final Integer timeout,
             final Action1<Float, RuntimeException> progressCallback,
             final CancellationToken cancellationToken);
 
@@ -57,7 +57,7 @@ public interface CommandExecutionFacade {
 
     /** Binds the lock, exchanging metadata and keys with the backend service. */
     Promise<SyncLockCommandResult> bindLockAsync(String ownerId, final TlcpConnection lockdeviceConnection, boolean isRebind,
-                                                        final Integer RSSI,
+                                                        final Integer timeout,
                                                         final Action1<Float, RuntimeException> progressCallback,
                                                         final CancellationToken cancellationToken);
 
@@ -107,15 +107,15 @@ public interface CommandExecutionFacade {
      */
     Promise<GetCustomCommandsDescriptorCommand.ResponseData> getCustomCommandDescriptorsAsync(TlcpConnection lockdeviceConnection, final CancellationToken cancellationToken);
     /**
-     * isOwnerCommand, commandFle and parameterFle select the command and are passed with the raw
-     * payload. This variant resolves with the full CommandResult.
+     * isOwnerCommand, group and command select the command and are passed with the raw
+     * parameters. This variant resolves with the full CommandResult.
      */
-    Promise<CommandResult> executeCustomCommandAsync(TlcpConnection lockdeviceConnection, boolean isOwnerCommand, int commandFle, int parameterFle, final byte[] payload, CancellationToken cancellationToken);
+    Promise<CommandResult> executeCustomCommandAsync(TlcpConnection lockdeviceConnection, boolean isOwnerCommand, int group, int command, final byte[] parameters, CancellationToken cancellationToken);
     /**
      * Same inputs as executeCustomCommandAsync, but resolves to Void, so callers get no
      * CommandResult to inspect.
      */
-    Promise<Void> executeCustomCommandSimpleAsync(TlcpConnection lockdeviceConnection, boolean isOwnerCommand, int commandFle, int parameterFle, final byte[] payload, CancellationToken cancellationToken);
+    Promise<Void> executeCustomCommandSimpleAsync(TlcpConnection lockdeviceConnection, boolean isOwnerCommand, int group, int command, final byte[] parameters, CancellationToken cancellationToken);
 
 
 

@@ -587,13 +587,13 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
     @Override
     public Promise<SyncLockCommandResult> bindLockAsync(
-            final String filter,
+            final String ownerId,
             final TlcpConnection connection,
             final boolean allowKeyReset,
             final Integer timeout,
             final Action1<Float, RuntimeException> onUploadProgress,
             final CancellationToken cancellationToken) {
-        return Async.firstAsync(() -> relayBind(connection, filter, allowKeyReset, timeout, onUploadProgress, cancellationToken))
+        return Async.firstAsync(() -> relayBind(connection, ownerId, allowKeyReset, timeout, onUploadProgress, cancellationToken))
                 .continueOnUiWithAsyncResult(CommandExecutionFacadeImpl::toSyncResult);
     }
 
@@ -1235,10 +1235,10 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
      * The allowKeyReset flag from bindLockAsync arrives here as dropCerts and becomes the last
      * argument of the bind URI.
      */
-    final Promise<String> relayBind(TlcpConnection connection, String filter, boolean dropCerts, Integer timeout, Action1<Float, RuntimeException> onUploadProgress, CancellationToken cancellationToken) {
+    final Promise<String> relayBind(TlcpConnection connection, String ownerId, boolean dropCerts, Integer timeout, Action1<Float, RuntimeException> onUploadProgress, CancellationToken cancellationToken) {
         return this.dataConnectionRelay.relayAsync(
                 connection.getTlcpMessageConnection(),
-                this.uriFactory.getLockBindUri(filter, null, true, dropCerts),
+                this.uriFactory.getLockBindUri(ownerId, null, true, dropCerts),
                 timeout,
                 onUploadProgress,
                 cancellationToken);
