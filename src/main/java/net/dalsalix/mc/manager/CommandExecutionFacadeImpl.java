@@ -246,7 +246,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                             "time",
                             new Action1<Float, RuntimeException>() {
                                 @Override
-                                public void invoke(Float arg1) {
+                                public void invoke(Float progress) {
                                     // Do nothing here.
                                 }
                             },

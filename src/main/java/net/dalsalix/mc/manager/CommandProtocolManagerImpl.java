@@ -162,18 +162,18 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                             Promise<UserCryptArtifacts.CryptArtifactsResult> cryptArtifactsPromise = keyManager.queryNewOrRenewCryptArtifactsAsync(user.getId(), user.getMobileId(), publicStateGuid, clientRCLSerialNumber, validAt, cancellationToken)
                                     .continueOnUi(new Func1<QueryCryptArtifactsResult, UserCryptArtifacts.CryptArtifactsResult, Exception>() {
                                         @Override
-                                        public UserCryptArtifacts.CryptArtifactsResult invoke(QueryCryptArtifactsResult arg1) {
-                                            if (arg1 == null) {
+                                        public UserCryptArtifacts.CryptArtifactsResult invoke(QueryCryptArtifactsResult queryResult) {
+                                            if (queryResult == null) {
                                                 return null;
                                             }
 
                                             // Artifacts served from the cache were already offered
                                             // by the first provider. They are therefore marked
                                             // "nothing new", so the earlier result is reused.
-                                            if (arg1.isFromCache()) {
-                                                return new UserCryptArtifacts.CryptArtifactsResult(arg1.getCryptArtifacts(), true);
+                                            if (queryResult.isFromCache()) {
+                                                return new UserCryptArtifacts.CryptArtifactsResult(queryResult.getCryptArtifacts(), true);
                                             } else {
-                                                return new UserCryptArtifacts.CryptArtifactsResult(arg1.getCryptArtifacts(), false);
+                                                return new UserCryptArtifacts.CryptArtifactsResult(queryResult.getCryptArtifacts(), false);
                                             }
                                         }
                                     });
@@ -491,12 +491,12 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                 return pushRecordsPromise
                         .continueAsyncOnUi(new Func1<Void, Promise<Void>, Exception>() {
                             @Override
-                            public Promise<Void> invoke(Void arg0) {
+                            public Promise<Void> invoke(Void unit) {
                                 return queryCompletedPushRecordsFromLock(
                                         target, session, 0, cancellationToken);
                             }
                         }).continueAsyncOnUi(new Func1<Void, Promise<CommandResult>, Exception>() {
-                            public Promise<CommandResult> invoke(Void arg1) {
+                            public Promise<CommandResult> invoke(Void unit) {
                                 return executeCommandPerUserAsync(target, session, command, provider, userCommandResultMapHolder.value, isLast, cancellationToken);
                             }
                         }).continueAsyncOnUi(new Func1<CommandResult, Promise<LoopResult>, Exception>() {
@@ -558,7 +558,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                 continueOnUi(new Func1<Void, CommandResult, Exception>() {
 
                     @Override
-                    public CommandResult invoke(Void arg0) {
+                    public CommandResult invoke(Void unit) {
                         // Holds the result of the provider that ended the loop. It stays null if
                         // the provider list is empty.
                         return commandResultHolder.value;
@@ -770,12 +770,12 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                     .continueOnUi(new Func1<CryptArtifactsAndUserCommandResult, CommandResult, Exception>() {
 
                         @Override
-                        public CommandResult invoke(CryptArtifactsAndUserCommandResult arg0) {
+                        public CommandResult invoke(CryptArtifactsAndUserCommandResult result) {
                             CommandResultCode commandResultCode;
 
                             // In admin mode any non-Ok user result is reported as
                             // LockCommunicationError.
-                            if (arg0 != null && arg0.getUserCommandResult().getUserCommandResultCode() == UserCommandResult.UserCommandResultCode.Ok) {
+                            if (result != null && result.getUserCommandResult().getUserCommandResultCode() == UserCommandResult.UserCommandResultCode.Ok) {
                                 commandResultCode = CommandResultCode.Ok;
                             } else {
                                 commandResultCode = CommandResultCode.LockCommunicationError;
@@ -786,7 +786,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                                     session.getPublicState().getNow().toDate(),
                                     session.getInitiatedTime(),
                                     commandResultCode,
-                                    arg0.getUserCommandResult().getResponseData(),
+                                    result.getUserCommandResult().getResponseData(),
                                     null,
                                     session.getPublicState());
                         }
@@ -826,7 +826,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         return pushRecordsPromise
                 .continueAsyncOnUi(new Func1<Void, Promise<Void>, Exception>() {
                     @Override
-                    public Promise<Void> invoke(Void arg0) {
+                    public Promise<Void> invoke(Void unit) {
                         return queryCompletedPushRecordsFromLock(
                                 commandTarget, session, null, cancellationToken);
                     }
@@ -867,13 +867,13 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                 Promise<CryptArtifactsAndUserCommandResult> directPromise = executeCommandAsyncInner(target, session, command, artifacts, existingResult, finalProvider && counter == size - 1, cancellationToken);
                 promises.add(directPromise.continueOnUi(new Func1<CryptArtifactsAndUserCommandResult, CryptArtifactsAndUserCommandResult, Exception>() {
                     @Override
-                    public CryptArtifactsAndUserCommandResult invoke(CryptArtifactsAndUserCommandResult arg1) {
+                    public CryptArtifactsAndUserCommandResult invoke(CryptArtifactsAndUserCommandResult result) {
 
                         // Runs before the analysis, so a BindingError invalidates the artifacts
                         // even when another user's result wins.
-                        processUserCommandResult(provider, artifacts, arg1.getUserCommandResult());
+                        processUserCommandResult(provider, artifacts, result.getUserCommandResult());
 
-                        return arg1;
+                        return result;
                     }
                 }));
 
@@ -892,19 +892,19 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
                             return Async.foreachAsync(resultList, new Func1<AsyncResult<? extends CryptArtifactsAndUserCommandResult>, Promise<LoopResult>, Exception>() {
                                 @Override
-                                public Promise<LoopResult> invoke(AsyncResult<? extends CryptArtifactsAndUserCommandResult> arg0) {
-                                    return analyzeUserAsyncResultAsync(arg0, codeHolder, responseHolder, cancellationToken)
+                                public Promise<LoopResult> invoke(AsyncResult<? extends CryptArtifactsAndUserCommandResult> asyncResult) {
+                                    return analyzeUserAsyncResultAsync(asyncResult, codeHolder, responseHolder, cancellationToken)
                                             .continueOnUi(new Func1<UserCommandResult, LoopResult, Exception>() {
                                                 @Override
-                                                public LoopResult invoke(UserCommandResult arg1) {
-                                                    userCommandResults.add(arg1);
+                                                public LoopResult invoke(UserCommandResult userCommandResult) {
+                                                    userCommandResults.add(userCommandResult);
                                                     return null;
                                                 }
                                             });
                                 }
                             }).continueOnUi(new Func1<Void, CommandResult, Exception>() {
                                 @Override
-                                public CommandResult invoke(Void arg0) {
+                                public CommandResult invoke(Void unit) {
                                     // No code was set, for example because the provider returned
                                     // no artifacts. This falls back to UserSpecificError.
                                     if (codeHolder.value == null) {
@@ -1007,8 +1007,8 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
                 return target.executeCommandAsync(session, user, ndefResult.getNdefMessages(), cancellationToken).continueOnUi(new Func1<UserCommandResult, CryptArtifactsAndUserCommandResult, Exception>() {
                     @Override
-                    public CryptArtifactsAndUserCommandResult invoke(UserCommandResult arg1) {
-                        return new CryptArtifactsAndUserCommandResultImpl(finalCryptArtifacts, arg1);
+                    public CryptArtifactsAndUserCommandResult invoke(UserCommandResult userCommandResult) {
+                        return new CryptArtifactsAndUserCommandResultImpl(finalCryptArtifacts, userCommandResult);
                     }
                 });
             }
