@@ -73,8 +73,8 @@ public class BleLockManagerImpl implements BleLockManager {
     }));
 
     private final String serviceUUID;
-    private final String txCharacterisiticUuid;
-    private final String rxCharacterisiticUuid;
+    private final String txCharacteristicUuid;
+    private final String rxCharacteristicUuid;
 
     private IBleScanner bleScanner;
 
@@ -86,7 +86,7 @@ public class BleLockManagerImpl implements BleLockManager {
 
     public BleLockManagerImpl(
             ServerClock serverClock,
-            PreferencesManager pm,
+            PreferencesManager preferencesManager,
             BleLockManagerHelper helper,
             String serviceUUID,
             ConfigManager configManager) {
@@ -96,7 +96,7 @@ public class BleLockManagerImpl implements BleLockManager {
         this.helper = helper;
         this.configManager = configManager;
 
-        Integer bleLockCacheTime = pm.getBleLockCacheTime();
+        Integer bleLockCacheTime = preferencesManager.getBleLockCacheTime();
 
         this.serviceUUID = serviceUUID;
 
@@ -108,14 +108,14 @@ public class BleLockManagerImpl implements BleLockManager {
         // fragment id is then written there. For service 11112222-3333-4444-5555-666677778888 the
         // tx characteristic becomes 11110003-3333-4444-5555-666677778888 and the rx characteristic
         // 11110002-3333-4444-5555-666677778888.
-        long clearserviceUuidMostSigBits = serviceUuidMostSigBits & ~0xffff00000000L;
+        long clearedServiceUuidMostSigBits = serviceUuidMostSigBits & ~0xffff00000000L;
         // The tx characteristic uses the C2P fragment (3) and rx uses P2C (2); swapping them would
         // swap the write and notify characteristics handed to the BLE adapter.
-        long txCharUuidMostSigBits = clearserviceUuidMostSigBits | (((long) CHARACTERISTIC_IDFRAGMENT_C2P) << 32);
-        long rxCharUuidMostSigBits = clearserviceUuidMostSigBits | (((long) CHARACTERISTIC_IDFRAGMENT_P2C) << 32);
+        long txCharUuidMostSigBits = clearedServiceUuidMostSigBits | (((long) CHARACTERISTIC_IDFRAGMENT_C2P) << 32);
+        long rxCharUuidMostSigBits = clearedServiceUuidMostSigBits | (((long) CHARACTERISTIC_IDFRAGMENT_P2C) << 32);
 
-        this.txCharacterisiticUuid = toUUIDString(txCharUuidMostSigBits, serviceUuidLeastSigBits);
-        this.rxCharacterisiticUuid = toUUIDString(rxCharUuidMostSigBits, serviceUuidLeastSigBits);
+        this.txCharacteristicUuid = toUUIDString(txCharUuidMostSigBits, serviceUuidLeastSigBits);
+        this.rxCharacteristicUuid = toUUIDString(rxCharUuidMostSigBits, serviceUuidLeastSigBits);
 
         // The preference is in seconds and the map takes milliseconds; without it entries live 10
         // s.
@@ -619,8 +619,8 @@ public class BleLockManagerImpl implements BleLockManager {
         TkBleIoConnectionAdapter ioAdapter = new TkBleIoConnectionAdapter(
                 device,
                 serviceUUID,
-                txCharacterisiticUuid,
-                rxCharacterisiticUuid
+                txCharacteristicUuid,
+                rxCharacteristicUuid
         );
 
         TkBleTransport transport = new TkBleTransport(ioAdapter, 34);

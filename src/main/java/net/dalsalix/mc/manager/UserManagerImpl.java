@@ -231,13 +231,13 @@ public class UserManagerImpl implements UserManager
                         ? cloudMessagingManager.getCloudMessagingTokenAsync()
                         : PromiseFromResult(null)
 
-        )).continueAsyncOnUi(aUserStuff -> {
-            User user = (User) aUserStuff.get(0).get();
+        )).continueAsyncOnUi(userAndTokenResults -> {
+            User user = (User) userAndTokenResults.get(0).get();
             // This is null when there is no cloud messaging manager; the mobile is then registered
             // without a token.
-            String cloudMessaginToken = (String) aUserStuff.get(1).get();
+            String cloudMessagingToken = (String) userAndTokenResults.get(1).get();
 
-            return registerMobileAsync(user, deviceId, androidId, cloudMessaginToken, ct)
+            return registerMobileAsync(user, deviceId, androidId, cloudMessagingToken, ct)
                     .continueOnUi(mobile -> {
                         // The user is stored only after mobile registration succeeds. If any step
                         // fails, nothing is saved.
@@ -403,14 +403,14 @@ public class UserManagerImpl implements UserManager
         if(mobileId == null)
             return Async.PromiseFromException(new IllegalStateException("user has no cloud messaging registration"));
         // An update carries only the id and the new token; the device fields stay null.
-        Mobile mobilRegistration = new Mobile(mobileId, null, null, cloudMessagingToken);
+        Mobile mobileRegistration = new Mobile(mobileId, null, null, cloudMessagingToken);
 
         String uri = uriFactory.getUpdateMobileUri(user.getId(), mobileId);
 
         return restHandler.executeRequest(
                 uri,
                 HttpRequest.HttpMethod.PUT,
-                mobilRegistration,
+                mobileRegistration,
                 Mobile.class,
                 ct);
     }

@@ -19,7 +19,7 @@ public interface UserContext {
 
     Void setCurrentUser(User currentUser);
 
-    Void setCurrentOwnerId(String ownedId);
+    Void setCurrentOwnerId(String ownerId);
 
     Observable<User> getUserChangedObservable();
 

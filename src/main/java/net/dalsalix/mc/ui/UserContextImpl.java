@@ -185,14 +185,14 @@ public class UserContextImpl implements UserContext {
      * selection. Observers fire even when the id is unchanged.
      */
     @Override
-    public Void setCurrentOwnerId(String ownedId) {
+    public Void setCurrentOwnerId(String ownerId) {
         User currentUser = this.getCurrentUser();
         if (currentUser == null) {
             throw new IllegalStateException("User must be selected, before owner can be selected");
         }
 
-        this.preferencesManager.setCurrentOwnerId(currentUser.getId(), ownedId);
-        this.ownerChangedObserverSubject.invoke(ownedId);
+        this.preferencesManager.setCurrentOwnerId(currentUser.getId(), ownerId);
+        this.ownerChangedObserverSubject.invoke(ownerId);
 
         return null;
     }
