@@ -8,33 +8,33 @@ import net.dalsalix.mc.utils.Action1;
 import net.dalsalix.mc.utils.Func1;
 
 /**
- * Func1 that forwards the captured callback, content, recovery flag, connection, state and token
+ * Func1 that forwards the captured callback, content, activate flag, connection, state and token
  * to a facade instance method. The call argument comes last.
  */
 final class ActivateAfterUploadCall implements Func1 {
-    private final CommandExecutionFacadeImpl arg$1;
-    private final Action1 arg$2;
-    private final FirmwarePackage.FirmwareContent arg$3;
-    private final boolean arg$4;
-    private final TlcpConnection arg$5;
-    private final PublicState arg$6;
-    private final CancellationToken arg$7;
+    private final CommandExecutionFacadeImpl facade;
+    private final Action1 onUploadProgress;
+    private final FirmwarePackage.FirmwareContent fwContent;
+    private final boolean activate;
+    private final TlcpConnection connection;
+    private final PublicState currentPublicState;
+    private final CancellationToken cancellationToken;
 
-    ActivateAfterUploadCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, Action1 progressCb, FirmwarePackage.FirmwareContent content, boolean isRecovery, TlcpConnection connection, PublicState dt, CancellationToken cancelToken) {
-        this.arg$1 = commandExecutionFacadeImpl;
-        this.arg$2 = progressCb;
-        this.arg$3 = content;
+    ActivateAfterUploadCall(CommandExecutionFacadeImpl facade, Action1 onUploadProgress, FirmwarePackage.FirmwareContent fwContent, boolean activate, TlcpConnection connection, PublicState currentPublicState, CancellationToken cancellationToken) {
+        this.facade = facade;
+        this.onUploadProgress = onUploadProgress;
+        this.fwContent = fwContent;
         // The flag is a primitive copied at construction, so later changes to the caller's
         // variable are never seen here.
-        this.arg$4 = isRecovery;
-        this.arg$5 = connection;
-        this.arg$6 = dt;
-        this.arg$7 = cancelToken;
+        this.activate = activate;
+        this.connection = connection;
+        this.currentPublicState = currentPublicState;
+        this.cancellationToken = cancellationToken;
     }
 
     @Override
     public Object invoke(Object obj) {
         // Arguments keep constructor order. Any non-null, non-Void argument fails the cast.
-        return this.arg$1.activateAfterUpload(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, (Void) obj);
+        return this.facade.activateAfterUpload(this.onUploadProgress, this.fwContent, this.activate, this.connection, this.currentPublicState, this.cancellationToken, (Void) obj);
     }
 }

@@ -9,31 +9,31 @@ import net.dalsalix.mc.tlcp.manager.Session;
 import net.dalsalix.mc.utils.Func1;
 
 /**
- * Both List fields share the raw type, so swapping timers and completion sources would compile
- * silently. Only their position keeps them apart.
+ * Both List fields share the raw type, so swapping providers and pass-through records would
+ * compile silently. Only their position keeps them apart.
  */
 final class ExecuteForeachProvidersCall implements Func1 {
-    private final CommandExecutionFacadeImpl arg$1;
-    private final List arg$2;
-    private final Session arg$3;
-    private final TlcpConnection arg$4;
-    private final User arg$5;
-    private final CancellationToken arg$6;
-    private final List arg$7;
+    private final CommandExecutionFacadeImpl facade;
+    private final List ndefMessageProviders;
+    private final Session session;
+    private final TlcpConnection connection;
+    private final User requestingUser;
+    private final CancellationToken cancellationToken;
+    private final List passThroughRecords;
 
-    ExecuteForeachProvidersCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, List runTimeoutTimers, Session session, TlcpConnection connection, User user, CancellationToken cancellationToken, List runCompletionSources) {
-        this.arg$1 = commandExecutionFacadeImpl;
-        this.arg$2 = runTimeoutTimers;
-        this.arg$3 = session;
-        this.arg$4 = connection;
-        this.arg$5 = user;
-        this.arg$6 = cancellationToken;
-        this.arg$7 = runCompletionSources;
+    ExecuteForeachProvidersCall(CommandExecutionFacadeImpl facade, List ndefMessageProviders, Session session, TlcpConnection connection, User requestingUser, CancellationToken cancellationToken, List passThroughRecords) {
+        this.facade = facade;
+        this.ndefMessageProviders = ndefMessageProviders;
+        this.session = session;
+        this.connection = connection;
+        this.requestingUser = requestingUser;
+        this.cancellationToken = cancellationToken;
+        this.passThroughRecords = passThroughRecords;
     }
 
     @Override
     public Object invoke(Object obj) {
         // Captures pass in field order, and the Void argument comes last.
-        return this.arg$1.executeForeachProviders(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, (Void) obj);
+        return this.facade.executeForeachProviders(this.ndefMessageProviders, this.session, this.connection, this.requestingUser, this.cancellationToken, this.passThroughRecords, (Void) obj);
     }
 }

@@ -9,31 +9,31 @@ import net.dalsalix.mc.tlcp.manager.Session;
 import net.dalsalix.mc.utils.Func1;
 
 /**
- * Timers and completion sources are both raw Lists. Their order in the constructor and in invoke
+ * Pass-through records and provider responses are both raw Lists. Their order in the constructor and in invoke
  * must stay aligned, or they swap without a compile error.
  */
 final class ExecuteProviderCall implements Func1 {
-    private final CommandExecutionFacadeImpl arg$1;
-    private final Session arg$2;
-    private final TlcpConnection arg$3;
-    private final User arg$4;
-    private final CancellationToken arg$5;
-    private final List arg$6;
-    private final List arg$7;
+    private final CommandExecutionFacadeImpl facade;
+    private final Session session;
+    private final TlcpConnection connection;
+    private final User requestingUser;
+    private final CancellationToken cancellationToken;
+    private final List passThroughRecords;
+    private final List providerResponses;
 
-    ExecuteProviderCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, Session session, TlcpConnection connection, User user, CancellationToken cancellationToken, List runTimeoutTimers, List runCompletionSources) {
-        this.arg$1 = commandExecutionFacadeImpl;
-        this.arg$2 = session;
-        this.arg$3 = connection;
-        this.arg$4 = user;
-        this.arg$5 = cancellationToken;
-        this.arg$6 = runTimeoutTimers;
-        this.arg$7 = runCompletionSources;
+    ExecuteProviderCall(CommandExecutionFacadeImpl facade, Session session, TlcpConnection connection, User requestingUser, CancellationToken cancellationToken, List passThroughRecords, List providerResponses) {
+        this.facade = facade;
+        this.session = session;
+        this.connection = connection;
+        this.requestingUser = requestingUser;
+        this.cancellationToken = cancellationToken;
+        this.passThroughRecords = passThroughRecords;
+        this.providerResponses = providerResponses;
     }
 
     @Override
     public Object invoke(Object obj) {
         // Argument must be a CommandNdefMessageProvider or null, or the cast throws.
-        return this.arg$1.executeProvider(this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, this.arg$7, (CommandProtocolManager.CommandNdefMessageProvider) obj);
+        return this.facade.executeProvider(this.session, this.connection, this.requestingUser, this.cancellationToken, this.passThroughRecords, this.providerResponses, (CommandProtocolManager.CommandNdefMessageProvider) obj);
     }
 }

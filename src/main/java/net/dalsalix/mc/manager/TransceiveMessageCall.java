@@ -12,25 +12,25 @@ import net.dalsalix.mc.utils.Holder;
  * call argument, another raw List, is passed last.
  */
 final class TransceiveMessageCall implements Func1 {
-    private final TlcpConnection arg$1;
-    private final CommandProtocolManager.CommandNdefMessageProvider arg$2;
-    private final CancellationToken arg$3;
-    private final List arg$4;
-    private final Holder arg$5;
-    private final List arg$6;
+    private final TlcpConnection connection;
+    private final CommandProtocolManager.CommandNdefMessageProvider commandNdefMessageProvider;
+    private final CancellationToken cancellationToken;
+    private final List allLockResponseItems;
+    private final Holder shouldRetry;
+    private final List passThroughRecords;
 
-    TransceiveMessageCall(TlcpConnection tlcpConnection, CommandProtocolManager.CommandNdefMessageProvider ndefMessageProvider, CancellationToken cancellationToken, List list, Holder sessionAndBoundUserHolder, List list2) {
-        this.arg$1 = tlcpConnection;
-        this.arg$2 = ndefMessageProvider;
-        this.arg$3 = cancellationToken;
-        this.arg$4 = list;
-        this.arg$5 = sessionAndBoundUserHolder;
-        this.arg$6 = list2;
+    TransceiveMessageCall(TlcpConnection connection, CommandProtocolManager.CommandNdefMessageProvider commandNdefMessageProvider, CancellationToken cancellationToken, List allLockResponseItems, Holder shouldRetry, List passThroughRecords) {
+        this.connection = connection;
+        this.commandNdefMessageProvider = commandNdefMessageProvider;
+        this.cancellationToken = cancellationToken;
+        this.allLockResponseItems = allLockResponseItems;
+        this.shouldRetry = shouldRetry;
+        this.passThroughRecords = passThroughRecords;
     }
 
     @Override
     public Object invoke(Object obj) {
         // A non-List, non-null argument throws ClassCastException here.
-        return CommandExecutionFacadeImpl.transceiveMessage(this.arg$1, this.arg$2, this.arg$3, this.arg$4, this.arg$5, this.arg$6, (List) obj);
+        return CommandExecutionFacadeImpl.transceiveMessage(this.connection, this.commandNdefMessageProvider, this.cancellationToken, this.allLockResponseItems, this.shouldRetry, this.passThroughRecords, (List) obj);
     }
 }
