@@ -16,9 +16,9 @@ final class BuildUserCommandResultCall implements Func1 {
     private final User arg$3;
     private final Session arg$4;
 
-    BuildUserCommandResultCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, List list, User boundUser, Session session) {
+    BuildUserCommandResultCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, List providerList, User boundUser, Session session) {
         this.arg$1 = commandExecutionFacadeImpl;
-        this.arg$2 = list;
+        this.arg$2 = providerList;
         this.arg$3 = boundUser;
         this.arg$4 = session;
     }

@@ -13,10 +13,10 @@ final class CollectRecordsCall implements Func1 {
     private final CommandProtocolManager.CommandNdefMessageProvider arg$2;
     private final List arg$3;
 
-    CollectRecordsCall(List list, CommandProtocolManager.CommandNdefMessageProvider ndefMessageProvider, List list2) {
-        this.arg$1 = list;
+    CollectRecordsCall(List providerResponses, CommandProtocolManager.CommandNdefMessageProvider ndefMessageProvider, List bodyItems) {
+        this.arg$1 = providerResponses;
         this.arg$2 = ndefMessageProvider;
-        this.arg$3 = list2;
+        this.arg$3 = bodyItems;
     }
 
     @Override

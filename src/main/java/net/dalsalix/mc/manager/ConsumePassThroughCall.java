@@ -11,8 +11,8 @@ final class ConsumePassThroughCall implements Action {
     private final List arg$1;
     private final PassThroughConsumer arg$2;
 
-    ConsumePassThroughCall(List list, PassThroughConsumer passThroughConsumer) {
-        this.arg$1 = list;
+    ConsumePassThroughCall(List passThroughRecords, PassThroughConsumer passThroughConsumer) {
+        this.arg$1 = passThroughRecords;
         this.arg$2 = passThroughConsumer;
     }
 

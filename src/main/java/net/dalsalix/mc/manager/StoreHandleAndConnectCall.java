@@ -15,8 +15,8 @@ final class StoreHandleAndConnectCall implements Func1 {
     private final TlcpConnection arg$2;
     private final CancellationToken arg$3;
 
-    StoreHandleAndConnectCall(Holder holder, TlcpConnection tlcpConnection, CancellationToken cancellationToken) {
-        this.arg$1 = holder;
+    StoreHandleAndConnectCall(Holder mutexHandle, TlcpConnection tlcpConnection, CancellationToken cancellationToken) {
+        this.arg$1 = mutexHandle;
         this.arg$2 = tlcpConnection;
         this.arg$3 = cancellationToken;
     }

@@ -19,11 +19,11 @@ final class TransferFirmwareChunksCall implements Func1 {
     private final FirmwarePackage.FirmwareContent arg$5;
     private final Action1 arg$6;
 
-    TransferFirmwareChunksCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection connection, CancellationToken cancelToken, Holder progressHolder, FirmwarePackage.FirmwareContent content, Action1 progressCb) {
+    TransferFirmwareChunksCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection connection, CancellationToken cancelToken, Holder autoActivationOffs, FirmwarePackage.FirmwareContent content, Action1 progressCb) {
         this.arg$1 = commandExecutionFacadeImpl;
         this.arg$2 = connection;
         this.arg$3 = cancelToken;
-        this.arg$4 = progressHolder;
+        this.arg$4 = autoActivationOffs;
         this.arg$5 = content;
         this.arg$6 = progressCb;
     }

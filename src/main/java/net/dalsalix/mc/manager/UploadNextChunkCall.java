@@ -19,9 +19,9 @@ final class UploadNextChunkCall implements Func {
     private final CancellationToken arg$5;
     private final Action1 arg$6;
 
-    UploadNextChunkCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, Holder progressHolder, FirmwarePackage.FirmwareContent content, TlcpConnection connection, CancellationToken cancelToken, Action1 progressCb) {
+    UploadNextChunkCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, Holder autoActivationOffs, FirmwarePackage.FirmwareContent content, TlcpConnection connection, CancellationToken cancelToken, Action1 progressCb) {
         this.arg$1 = commandExecutionFacadeImpl;
-        this.arg$2 = progressHolder;
+        this.arg$2 = autoActivationOffs;
         this.arg$3 = content;
         this.arg$4 = connection;
         this.arg$5 = cancelToken;
