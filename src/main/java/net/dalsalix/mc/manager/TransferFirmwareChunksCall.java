@@ -8,7 +8,7 @@ import net.dalsalix.mc.utils.Func1;
 import net.dalsalix.mc.utils.Holder;
 
 /**
- * Func1 that forwards the captured connection, token, progress holder, content and callback to a
+ * Func1 that forwards the captured connection, token, offset holder, content and callback to a
  * facade instance method. The call argument comes last, cast to Void.
  */
 final class TransferFirmwareChunksCall implements Func1 {
