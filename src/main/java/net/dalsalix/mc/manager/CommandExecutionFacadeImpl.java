@@ -1043,7 +1043,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
     final Promise<LoopResult> uploadNextChunk(Holder<Integer> autoActivationOffs, final FirmwarePackage.FirmwareContent fwContent, final TlcpConnection connection, final CancellationToken cancellationToken, final Action1<FirmwareUpgradeProgress, RuntimeException> onUploadProgress) {
         // Stop once all data was uploaded.
-        if ((int) autoActivationOffs.value >= fwContent.getFirmwareData().length) {
+        if (autoActivationOffs.value >= fwContent.getFirmwareData().length) {
             return Async.PromiseFromResult(LoopResult.Break);
         }
 
@@ -1055,8 +1055,8 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
             // Extract the current chunk (addressed by the auto-activation-offset).
             currentChunkData = Arrays.copyOfRange(
                     fwContent.getFirmwareData(),
-                    (int) autoActivationOffs.value,
-                    Math.min((int) autoActivationOffs.value + fwContent.getChunkSize(), fwContent.getFirmwareData().length));
+                    autoActivationOffs.value,
+                    Math.min(autoActivationOffs.value + fwContent.getChunkSize(), fwContent.getFirmwareData().length));
 
             // Create the data for the current chunk.
             commandRecord = commandProtocolManager.createSimpleCommandRecord(
@@ -1078,7 +1078,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
         // Notify the caller about the current upload progress.
         if (onUploadProgress != null) {
-            final int lastChunkOffs = (int) autoActivationOffs.value;
+            final int lastChunkOffs = autoActivationOffs.value;
 
             onUploadProgress.invoke(new FirmwareUpgradeProgress() {
                 @Override
@@ -1102,7 +1102,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
         }
 
         // Increment the chunk transfer offset for the next iteration.
-        autoActivationOffs.value = (int) autoActivationOffs.value + fwContent.getChunkSize();
+        autoActivationOffs.value = autoActivationOffs.value + fwContent.getChunkSize();
 
         return LoopResult.Continue;
     }

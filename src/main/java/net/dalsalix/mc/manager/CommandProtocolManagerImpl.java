@@ -597,7 +597,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         if (session.isBiDirectional() && session.isHasMoreCompletedPushRecords()) {
 
             return commandTarget.executeCommandAsync(session, null,
-                    Collections.singletonList((CommandNdefMessageProvider) new CommandNdefMessageProvider() {
+                    Collections.singletonList(new CommandNdefMessageProvider() {
                         @Override
                         public List<byte[]> getCommandMessageRecords(Session session, Integer commandCounter) throws ProtocolException {
                             return Collections.singletonList(CodecUtils.SerializeRecord(
@@ -696,7 +696,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
             return null;
         }
 
-        return Collections.singletonList((CommandNdefMessageProvider) new CommandNdefMessageProvider() {
+        return Collections.singletonList(new CommandNdefMessageProvider() {
             @Override
             public List<byte[]> getCommandMessageRecords(Session session, Integer commandCounter) throws ProtocolException {
                 List<byte[]> records = new ArrayList<>();
@@ -981,7 +981,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                     // TechnicalError.
                     if (cryptArtifactsResult.isNothingNew()) {
                         return Async.PromiseFromResult(
-                                (CryptArtifactsAndUserCommandResult) new CryptArtifactsAndUserCommandResultImpl(cryptArtifacts,
+                                new CryptArtifactsAndUserCommandResultImpl(cryptArtifacts,
                                         existingResult != null ? existingResult : new UserCommandResult(user, UserCommandResultCode.TechnicalError, null)));
                     }
 
@@ -989,7 +989,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                     // lock. The result is reported as Unauthorized without sending anything.
                     if (cryptArtifacts == null) {
                         return Async.PromiseFromResult(
-                                (CryptArtifactsAndUserCommandResult) new CryptArtifactsAndUserCommandResultImpl(cryptArtifacts,
+                                new CryptArtifactsAndUserCommandResultImpl(cryptArtifacts,
                                         new UserCommandResult(user, UserCommandResultCode.Unauthorized, null)));
                     }
                 }
@@ -1001,7 +1001,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
                 if (ndefResult == null) {
                     return Async.PromiseFromResult(
-                            (CryptArtifactsAndUserCommandResult) new CryptArtifactsAndUserCommandResultImpl(cryptArtifacts,
+                            new CryptArtifactsAndUserCommandResultImpl(cryptArtifacts,
                                     new UserCommandResult(user, UserCommandResultCode.TechnicalError, null)));
                 }
 
