@@ -32,6 +32,7 @@ import net.dalsalix.mc.nfc.AsyncDataConnection;
 import net.dalsalix.mc.relay.DataConnectionRelay;
 import net.dalsalix.mc.rest.UriFactory;
 import net.dalsalix.mc.time.ServerClock;
+import net.dalsalix.mc.tlcp.Constants;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.TlcpConnection;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
@@ -199,7 +200,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
         boolean unauthenticated = session.getPublicState().getLockMode() == 1;
 
         // verify the minimum allowed protocol version. We refuse to interact with lock's having a too old protocol.
-        if (session.getPublicState().getProtocolVersion() < 6) {
+        if (session.getPublicState().getProtocolVersion() < Constants.SUPPORTED_FW_VERSION_FROM) {
             return Async.PromiseFromResult(new CommandResult(
                     unauthenticated,
                     session.getPublicState().getNow().toDate(),
@@ -211,7 +212,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
         }
 
         // verify the maximum allowed protocol version. We refuse to interact with lock's having a too new protocol.
-        if (session.getPublicState().getProtocolVersion() > 63) {
+        if (session.getPublicState().getProtocolVersion() > Constants.SUPPORTED_FW_VERSION_UNTIL_INCL) {
             return Async.PromiseFromResult(new CommandResult(
                     unauthenticated,
                     session.getPublicState().getNow().toDate(),
@@ -245,7 +246,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                             "time",
                             new Action1<Float, RuntimeException>() {
                                 @Override
-                                public void invoke(Float arg1) {
+                                public void invoke(Float progress) {
                                     // Do nothing here.
                                 }
                             },
@@ -586,13 +587,13 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
     @Override
     public Promise<SyncLockCommandResult> bindLockAsync(
-            final String filter,
+            final String ownerId,
             final TlcpConnection connection,
             final boolean allowKeyReset,
             final Integer timeout,
             final Action1<Float, RuntimeException> onUploadProgress,
             final CancellationToken cancellationToken) {
-        return Async.firstAsync(() -> relayBind(connection, filter, allowKeyReset, timeout, onUploadProgress, cancellationToken))
+        return Async.firstAsync(() -> relayBind(connection, ownerId, allowKeyReset, timeout, onUploadProgress, cancellationToken))
                 .continueOnUiWithAsyncResult(CommandExecutionFacadeImpl::toSyncResult);
     }
 
@@ -1042,7 +1043,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
     final Promise<LoopResult> uploadNextChunk(Holder<Integer> autoActivationOffs, final FirmwarePackage.FirmwareContent fwContent, final TlcpConnection connection, final CancellationToken cancellationToken, final Action1<FirmwareUpgradeProgress, RuntimeException> onUploadProgress) {
         // Stop once all data was uploaded.
-        if ((int) autoActivationOffs.value >= fwContent.getFirmwareData().length) {
+        if (autoActivationOffs.value >= fwContent.getFirmwareData().length) {
             return Async.PromiseFromResult(LoopResult.Break);
         }
 
@@ -1054,8 +1055,8 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
             // Extract the current chunk (addressed by the auto-activation-offset).
             currentChunkData = Arrays.copyOfRange(
                     fwContent.getFirmwareData(),
-                    (int) autoActivationOffs.value,
-                    Math.min((int) autoActivationOffs.value + fwContent.getChunkSize(), fwContent.getFirmwareData().length));
+                    autoActivationOffs.value,
+                    Math.min(autoActivationOffs.value + fwContent.getChunkSize(), fwContent.getFirmwareData().length));
 
             // Create the data for the current chunk.
             commandRecord = commandProtocolManager.createSimpleCommandRecord(
@@ -1077,7 +1078,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
         // Notify the caller about the current upload progress.
         if (onUploadProgress != null) {
-            final int lastChunkOffs = (int) autoActivationOffs.value;
+            final int lastChunkOffs = autoActivationOffs.value;
 
             onUploadProgress.invoke(new FirmwareUpgradeProgress() {
                 @Override
@@ -1101,7 +1102,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
         }
 
         // Increment the chunk transfer offset for the next iteration.
-        autoActivationOffs.value = (int) autoActivationOffs.value + fwContent.getChunkSize();
+        autoActivationOffs.value = autoActivationOffs.value + fwContent.getChunkSize();
 
         return LoopResult.Continue;
     }
@@ -1234,10 +1235,10 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
      * The allowKeyReset flag from bindLockAsync arrives here as dropCerts and becomes the last
      * argument of the bind URI.
      */
-    final Promise<String> relayBind(TlcpConnection connection, String filter, boolean dropCerts, Integer timeout, Action1<Float, RuntimeException> onUploadProgress, CancellationToken cancellationToken) {
+    final Promise<String> relayBind(TlcpConnection connection, String ownerId, boolean dropCerts, Integer timeout, Action1<Float, RuntimeException> onUploadProgress, CancellationToken cancellationToken) {
         return this.dataConnectionRelay.relayAsync(
                 connection.getTlcpMessageConnection(),
-                this.uriFactory.getLockBindUri(filter, null, true, dropCerts),
+                this.uriFactory.getLockBindUri(ownerId, null, true, dropCerts),
                 timeout,
                 onUploadProgress,
                 cancellationToken);

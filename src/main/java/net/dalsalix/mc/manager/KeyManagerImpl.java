@@ -33,6 +33,7 @@ import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.rest.RestHandler;
 import net.dalsalix.mc.rest.UriFactory;
 import net.dalsalix.mc.time.ServerClock;
+import net.dalsalix.mc.tlcp.Constants;
 import net.dalsalix.mc.utils.Action;
 import net.dalsalix.mc.utils.Action1;
 import net.dalsalix.mc.utils.Func;
@@ -151,7 +152,7 @@ public class KeyManagerImpl
         if(!shouldTryRenew(oldArtifacts, currentRclSerialNo, referenceDate))
             return Async.<QueryCryptArtifactsResult>PromiseFromResult(oldArtifacts == null ? null : new QueryCryptArtifactsResult(oldArtifacts, true));
 
-        final String url = uriFactory.getRequestKeyUri(mobileDeviceId, 63);
+        final String url = uriFactory.getRequestKeyUri(mobileDeviceId, Constants.SUPPORTED_FW_VERSION_UNTIL_INCL);
         // The response is compared with this id: the same id counts as a renewal, and any other id
         // as a replacement.
         KeyRequest.ReplacementInfo replacementInfo = null;
@@ -403,7 +404,7 @@ public class KeyManagerImpl
 
         String uri = uriFactory.getRefreshRclUri(mobileDeviceId, lockId, rclSerialNo);
 
-        Promise<Void> p = restHandler.<Void, RevocationListDto>executeRequest(uri, HttpRequest.HttpMethod.GET, null, RevocationListDto.class, cancellationToken)
+        return restHandler.<Void, RevocationListDto>executeRequest(uri, HttpRequest.HttpMethod.GET, null, RevocationListDto.class, cancellationToken)
                 .continueOnUi(new Func1<RevocationListDto, Void, Exception>()
                     {
                         @Override
@@ -433,8 +434,6 @@ public class KeyManagerImpl
                             return null;
                         }
                     });
-
-        return p;
     }
 
     /**
@@ -535,7 +534,7 @@ public class KeyManagerImpl
         final String userId = user.getId();
         final String mobileDeviceId = user.getMobileId();
 
-        List keys = (List<CryptArtifacts>)dao.getAll(mobileDeviceId);
+        List keys = dao.getAll(mobileDeviceId);
         List<CryptArtifacts> cryptArtifactsList = new ArrayList<>();
 
         for (Object key : keys)
@@ -550,7 +549,7 @@ public class KeyManagerImpl
         }
 
 
-            Promise<List<CachedKeyInformation>> cachedKeyInformationListPro = Async.foreachResAsync(cryptArtifactsList, new Func1<CryptArtifacts, Promise<CachedKeyInformation>, Exception>()
+        return Async.foreachResAsync(cryptArtifactsList, new Func1<CryptArtifacts, Promise<CachedKeyInformation>, Exception>()
                 {
                     @Override
                     public Promise<CachedKeyInformation> invoke(final CryptArtifacts key) throws Exception
@@ -584,7 +583,7 @@ public class KeyManagerImpl
                                     });
                         }
 
-                        Promise<CachedKeyInformation> keyInfoPro = cryptArtifactsPro.continueAsyncOnUi(new Func1<CryptArtifacts, Promise<CachedKeyInformation>, Exception>()
+                        return cryptArtifactsPro.continueAsyncOnUi(new Func1<CryptArtifacts, Promise<CachedKeyInformation>, Exception>()
                         {
                             @Override
                             public Promise<CachedKeyInformation> invoke(final CryptArtifacts currentKey)
@@ -621,12 +620,8 @@ public class KeyManagerImpl
                                     });
                             }
                         });
-
-                        return keyInfoPro;
                     }
                 });
-
-        return cachedKeyInformationListPro;
     }
 
     public String getLockTypeIdFromKeyGrants(byte[] physicalLockId)
