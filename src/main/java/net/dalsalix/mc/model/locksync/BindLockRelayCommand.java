@@ -8,7 +8,6 @@ import net.dalsalix.mc.manager.CommandExecutionFacade;
 import net.dalsalix.mc.model.CommandResult;
 import net.dalsalix.mc.model.LockState;
 import net.dalsalix.mc.model.PublicStateInfo;
-import net.dalsalix.mc.model.SyncLockCommandResult;
 import net.dalsalix.mc.model.ValidityError;
 import net.dalsalix.mc.tlcp.TlcpConnection;
 import net.dalsalix.mc.utils.Action1;
@@ -65,8 +64,7 @@ public class BindLockRelayCommand implements LockRelayCommand {
                 30000,
                 rootProgress.child(1.0f),
                 cancellationToken))
-                .continueAsyncOnUi(o -> {
-                    SyncLockCommandResult syncLockCommandResult = (SyncLockCommandResult) o;
+                .continueAsyncOnUi(syncLockCommandResult -> {
 
                     // A failed bind skips admin mode deactivation and sync, and returns its error
                     // with the lock state from the current session.
@@ -83,21 +81,20 @@ public class BindLockRelayCommand implements LockRelayCommand {
                                         .deactivateAdminModeAsync(
                                                 tlcpConnection,
                                                 cancellationToken))
-                                .continueAsyncOnUi(o1 -> commandExecutionFacade
+                                .continueAsyncOnUi(deactivateResult -> commandExecutionFacade
                                         .syncLockOnlineAsync(
                                                 tlcpConnection,
                                                 30000,
                                                 rootProgress.child(1.0f),
                                                 cancellationToken))
-                                .catchOnUi(o12 -> {
-                                    Exception ex = (Exception) o12;
+                                .catchOnUi(ex -> {
                                     // Ignore errors here, the binding was already performed.
                                     Log.w(LOG_TAG, "Couldn't deactivate admin mode and sync after binding.", ex);
                                     // Returning null lets the chain go on to the state query even
                                     // when deactivation or sync failed.
                                     return null;
                                 })
-                                .continueAsyncOnUi(o12 -> commandExecutionFacade
+                                .continueAsyncOnUi(syncResult -> commandExecutionFacade
                                         .queryPublicStateAsync(
                                                 tlcpConnection,
                                                 cancellationToken))

@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import net.dalsalix.mc.concurrent.Async;
 import net.dalsalix.mc.concurrent.AsyncException;
-import net.dalsalix.mc.concurrent.AsyncResult;
 import net.dalsalix.mc.concurrent.CancellationToken;
 import net.dalsalix.mc.concurrent.Promise;
 import net.dalsalix.mc.manager.CommandExecutionFacade;
@@ -62,8 +61,7 @@ public class ReadLockRelayCommand implements LockRelayCommand {
         return commandExecutionFacade.queryPublicStateAsync(
                 tlcpConnection,
                 cancellationToken)
-                .continueAsyncOnUiWithAsyncResult(o -> {
-                    AsyncResult<PublicStateInfo> publicStateInfoAsyncResult = (AsyncResult<PublicStateInfo>) o;
+                .continueAsyncOnUiWithAsyncResult(publicStateInfoAsyncResult -> {
                     try {
                         PublicStateInfo publicStateInfo = publicStateInfoAsyncResult.get();
                         // A null public state gives a null lock state. That is only an error when

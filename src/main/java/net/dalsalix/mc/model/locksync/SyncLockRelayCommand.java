@@ -3,7 +3,6 @@ package net.dalsalix.mc.model.locksync;
 import android.util.Base64;
 
 import net.dalsalix.mc.concurrent.Async;
-import net.dalsalix.mc.concurrent.AsyncResult;
 import net.dalsalix.mc.concurrent.CancellationToken;
 import net.dalsalix.mc.concurrent.Promise;
 import net.dalsalix.mc.manager.CommandExecutionFacade;
@@ -63,8 +62,7 @@ public class SyncLockRelayCommand implements LockRelayCommand {
         return commandExecutionFacade.queryPublicStateAsync(
                 tlcpConnection,
                 cancellationToken)
-                .continueAsyncOnUiWithAsyncResult(o -> {
-                    AsyncResult<PublicStateInfo> publicStateInfoAsyncResult = (AsyncResult<PublicStateInfo>) o;
+                .continueAsyncOnUiWithAsyncResult(publicStateInfoAsyncResult -> {
                     // Nothing is caught here, so an exception from get() leaves this continuation
                     // instead of becoming a Generic result.
                     PublicStateInfo publicStateInfo = publicStateInfoAsyncResult.get();

@@ -35,36 +35,36 @@ public class UnbindLockRelayCommand implements LockRelayCommand
     {
         // Two steps of weight 1 each, so the sync and the online unbind each cover half of the
         // reported progress.
-        final Progress _progress = Progress.createScaled(progress, 2);
+        final Progress rootProgress = Progress.createScaled(progress, 2);
         return commandExecutionFacade.syncLockOnlineAsync(
                 connection,
                 60000,
-                _progress.child(1f),
+                rootProgress.child(1f),
                 cancellationToken)
-                .catchOnUi((x) -> {
+                .catchOnUi((syncError) -> {
                     // Returning null swallows the sync failure so the unbind still runs.
-                    Log.w(LOG_TAG, "Couldn't sync lock prior to unbinding. Skipping syncing.", x);
+                    Log.w(LOG_TAG, "Couldn't sync lock prior to unbinding. Skipping syncing.", syncError);
                     return null;
                 })
-                .continueAsyncOnUi((x) -> commandExecutionFacade.unbindLockOnlineAsync(
+                .continueAsyncOnUi((syncResult) -> commandExecutionFacade.unbindLockOnlineAsync(
                         connection,
                         30000,
-                        _progress.child(1f),
+                        rootProgress.child(1f),
                         cancellationToken))
-                .continueOnUi((x) ->
+                .continueOnUi((unbindResult) ->
                 {
                     // A non-Ok or null code becomes an exception, with null mapped to Generic, so
                     // the catch below tries the offline unbind.
-                    if (((SyncLockCommandResult)x).getErrorCode() != ValidityError.Ok)
+                    if (unbindResult.getErrorCode() != ValidityError.Ok)
                     {
-                        throw new TkException((((SyncLockCommandResult)x).getErrorCode() == null ? ValidityError.Generic : ((SyncLockCommandResult)x).getErrorCode()).toString());
+                        throw new TkException((unbindResult.getErrorCode() == null ? ValidityError.Generic : unbindResult.getErrorCode()).toString());
                     }
-                    return x;
+                    return unbindResult;
                 })
-                .catchAsyncOnUi((x) ->
+                .catchAsyncOnUi((onlineError) ->
                 {
                     // Couldn't unbind lock online -> offline.
-                    Log.w(LOG_TAG, "Couldn't unbind lock online. Trying offline.", x);
+                    Log.w(LOG_TAG, "Couldn't unbind lock online. Trying offline.", onlineError);
                     // This also runs when the online unbind promise itself fails.
                     Promise<CommandResult> unBindLockLocalPromise = commandExecutionFacade.unbindLockLocalAsync(
                             connection,
@@ -91,16 +91,16 @@ public class UnbindLockRelayCommand implements LockRelayCommand
                         else
                         {
                             // Unbinding offline failed - throw up.
-                            throw x;
+                            throw onlineError;
                         }
                     });
                 })
-                .continueAsyncOnUi((x) ->
+                .continueAsyncOnUi((unbindResult) ->
                 {
-                    if (((SyncLockCommandResult)x).getErrorCode() != ValidityError.Ok)
+                    if (unbindResult.getErrorCode() != ValidityError.Ok)
                     {
                         return Async.PromiseFromResult(
-                                new SyncLockResult(((SyncLockCommandResult)x).getErrorCode(), LockUtils.getLockState(connection.getSession())));
+                                new SyncLockResult(unbindResult.getErrorCode(), LockUtils.getLockState(connection.getSession())));
                     }
                     // A deactivation failure is only logged, and the public state is queried
                     // anyway.
@@ -130,7 +130,7 @@ public class UnbindLockRelayCommand implements LockRelayCommand
                                 progress.invoke(1F);
                                 // The code reported is the unbind result, unaffected by
                                 // deactivation or query failures.
-                                return new SyncLockResult(((SyncLockCommandResult)x).getErrorCode(), lockState);
+                                return new SyncLockResult(unbindResult.getErrorCode(), lockState);
                             });
                     }
                 );
