@@ -2,6 +2,7 @@ package net.dalsalix.mc.utils;
 
 import java.util.List;
 
+import net.dalsalix.mc.manager.AnalyticsManager;
 import net.dalsalix.mc.model.AnalyticsEvent;
 import net.dalsalix.mc.model.CommandResult;
 import net.dalsalix.mc.model.LockState;
@@ -67,11 +68,11 @@ public class LockUtils {
 
         // Lock clock minus the best time known at query or session start, in ms. A positive value
         // means the lock runs ahead.
-        Long millisSince2000 = ps.getNow().getMillisSince2000() - TkDateTime.fromDate(time.getBestTime()).getMillisSince2000();
+        Long timeSpan = ps.getNow().getMillisSince2000() - TkDateTime.fromDate(time.getBestTime()).getMillisSince2000();
         boolean serverTimeSynced = time.getBestTime() == time.getServerTime();
 
         boolean hasPushRecords = ps.getNofPushRecords() > 0;
-        String batchBuildString = ps.getFwBuildString();
+        String buildString = ps.getFwBuildString();
         String modelName = ps.getModelName();
         String serialNo = ps.getDeviceSerialNo();
         Integer manufacturerId = ps.getManufacturerId();
@@ -82,7 +83,7 @@ public class LockUtils {
         Double temperature = null;
         Double batteryWarnLevel = null;
         // A deviation of more than 60 s in either direction counts as out of sync.
-        boolean clockOutOfSync = Math.abs(millisSince2000) > 60000L;
+        boolean clockOutOfSync = Math.abs(timeSpan) > 60000L;
 
         List<Measurement> measurements = ps.getMeasurements();
         if (measurements != null) {
@@ -102,43 +103,42 @@ public class LockUtils {
 
         // Missing values become defaults: revocation list 0, firmware type "" and firmware version
         // 0. The version is narrowed from long to int.
-        LockState lockState = new LockState(ps.getId(), uid, lockMode, pvnStr, pvn, rl != null ? rl : 0, now.toDate(), millisSince2000, serverTimeSynced, temperature, voltage, batteryWarnLevel, batchBuildString, modelName, serialNo, hasPushRecords, clockOutOfSync, manufacturerId, fwType != null ? fwType : "", fwVersion == null ? 0 : (int) (long) fwVersion);
-        return lockState;
+        return new LockState(ps.getId(), uid, lockMode, pvnStr, pvn, rl != null ? rl : 0, now.toDate(), timeSpan, serverTimeSynced, temperature, voltage, batteryWarnLevel, buildString, modelName, serialNo, hasPushRecords, clockOutOfSync, manufacturerId, fwType != null ? fwType : "", fwVersion == null ? 0 : (int) (long) fwVersion);
     }
 
     public static AnalyticsEvent createLockCommandEvent(TlcpConnection tlcpConnection, CommandResult result, String command, PublicState ps, LockType lockType, boolean cancelled) {
         // A null result is labelled "exception".
-        AnalyticsEvent event = new AnalyticsEvent().setCategory("lock_interaction").setAction(command).setLabel(result == null ? "exception" : result.getCommandResultCode().toString());
+        AnalyticsEvent event = new AnalyticsEvent().setCategory(AnalyticsManager.EVENT_CATEGORY__LOCK_INTERACTION).setAction(command).setLabel(result == null ? "exception" : result.getCommandResultCode().toString());
 
         if (ps != null) {
-            Double batteryLevelInV = LockUtils.getBatteryWarnLevel(ps);
-            if (batteryLevelInV != null)
-                event.setCustomDimension(6, Double.toString(batteryLevelInV));
+            Double batteryWarnLevel = LockUtils.getBatteryWarnLevel(ps);
+            if (batteryWarnLevel != null)
+                event.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__BATTERY_WARN_LEVEL, Double.toString(batteryWarnLevel));
             if (lockType != null) {
                 Integer manufacturerId = lockType.getManufacturerId();
                 if (manufacturerId != null)
-                    event.setCustomDimension(1, Integer.toString(manufacturerId));
-                event.setCustomDimension(2, lockType.getModelName()).setCustomDimension(3, lockType.getId());
+                    event.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__MANUFACTURER_ID, Integer.toString(manufacturerId));
+                event.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__MODEL_NAME, lockType.getModelName()).setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__LOCK_TYPE_ID, lockType.getId());
             }
             // Lock type dimensions are only set when a public state is present. Dimension 4 is set
             // whenever a public state is present.
-            event.setCustomDimension(4, Integer.toString(ps.getProtocolVersion()));
+            event.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__PROTOCOL_VERSION, Integer.toString(ps.getProtocolVersion()));
         }
 
         TransportChannel channel = tlcpConnection.getTransportChannel();
         // Channels not listed in the switch leave dimension 5 unset.
         if (channel == null)
-            event.setCustomDimension(5, "unkown");
+            event.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__TRANSPORT_CHANNEL, AnalyticsManager.TRANSPORT_CHANNEL__UNKNOWN);
         else
             switch (channel) {
                 case BLE:
-                    event.setCustomDimension(5, "ble");
+                    event.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__TRANSPORT_CHANNEL, AnalyticsManager.TRANSPORT_CHANNEL__BLE);
                     break;
                 case NFC_HCE:
-                    event.setCustomDimension(5, "hce");
+                    event.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__TRANSPORT_CHANNEL, AnalyticsManager.TRANSPORT_CHANNEL__NFC_HCE);
                     break;
                 case NFC_RW:
-                    event.setCustomDimension(5, "nfc_rw");
+                    event.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__TRANSPORT_CHANNEL, AnalyticsManager.TRANSPORT_CHANNEL__NFC_RW);
                     break;
             }
         event.setCustomDimension(7, cancelled ? "true" : "false");
