@@ -169,7 +169,7 @@ public class ConnectionUtils
      */
     public static IsoDepConnection asIsoDepConnection(DataConnection dataConnection)
     {
-        final IsoDepConnection ret = new IsoDepConnection()
+        return new IsoDepConnection()
         {
             // DataConnection has no timeout, so this wrapper always reports 0 and ignores
             // setTimeout.
@@ -206,8 +206,6 @@ public class ConnectionUtils
                 dataConnection.close();
             }
         };
-
-        return ret;
     }
 
     /**

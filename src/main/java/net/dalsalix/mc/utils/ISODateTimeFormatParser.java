@@ -68,8 +68,7 @@ public final class ISODateTimeFormatParser
         c.setLenient(false);
         try
         {
-            Date result = c.getTime();
-            return result;
+            return c.getTime();
         }
         catch (IllegalArgumentException e)
         {

@@ -57,13 +57,13 @@ public class LockConnectionUtils {
                 byte[] wrappedData = data == null ? null : NdefUtils.wrapMessageIntoNdef(data);
                 ndef.writeNdefMessage(wrappedData);
 
-                byte[] tmp = ndef.getNdefMessage();
+                byte[] response = ndef.getNdefMessage();
                 // If there is no message to read back, the response is null and nothing is
                 // unwrapped.
-                if (tmp == null)
+                if (response == null)
                     return null;
                 try {
-                    return NdefUtils.unwrapMessageFromNdef(tmp);
+                    return NdefUtils.unwrapMessageFromNdef(response);
                 } catch (Exception e) {
                     // ProtocolException is rethrown as IOException so it fits the DataConnection
                     // contract.

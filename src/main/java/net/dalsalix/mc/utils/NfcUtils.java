@@ -25,6 +25,7 @@ import net.dalsalix.nfc.Iso7816Client;
 import net.dalsalix.nfc.IsoDepConnection;
 import net.dalsalix.nfc.NdefConnection;
 import net.dalsalix.nfc.TapkeyExtendedIso7816Client;
+import net.dalsalix.nfc.TkTagTechnology;
 import net.dalsalix.nfc.Type4NdefTagClient;
 import net.dalsalix.nfc.Utils;
 
@@ -71,13 +72,12 @@ public class NfcUtils
         NdefMessage ndefMessage = nativeNdef.getCachedNdefMessage();
 
         // 2. if the tag also offers ISO-DEP and has a cached NDEF message, talk Type 4 NDEF over ISO-DEP
-        IsoDepConnection possiblyInnterIsoDep = getIsoDepConnection(tag);
+        IsoDepConnection possiblyInnerIsoDep = getIsoDepConnection(tag);
         // The ISO-DEP path is only taken when a cached NDEF message exists, because that message
         // is handed to the Type 4 client.
-        if (possiblyInnterIsoDep != null && ndefMessage != null) {
-            TapkeyExtendedIso7816Client extClient = new TapkeyExtendedIso7816Client(possiblyInnterIsoDep, true);
-            byte[] tmp = ndefMessage.toByteArray();
-            return new Type4NdefTagClient(extClient, tmp);
+        if (possiblyInnerIsoDep != null && ndefMessage != null) {
+            TapkeyExtendedIso7816Client extClient = new TapkeyExtendedIso7816Client(possiblyInnerIsoDep, true);
+            return new Type4NdefTagClient(extClient, ndefMessage.toByteArray());
         }
 
         // 3. get a non personalized connection to the NDEF device, coming natively from the android stack.
@@ -232,7 +232,7 @@ public class NfcUtils
     public static NdefConnection getNdefConnection(final TkTag tag) {
 
         // 6: NDEF technology
-        NdefConnection technology = (NdefConnection) getTechnology(tag, 6);
+        NdefConnection technology = (NdefConnection) getTechnology(tag, TkTagTechnology.NDEF);
         // A resolver result that is not an NdefConnection would fail the cast above with a
         // ClassCastException.
         if (technology != null)
@@ -282,7 +282,7 @@ public class NfcUtils
      */
     public static IsoDepConnection getIsoDepConnection(TkTag tag) {
         // 3: ISO7816 technology
-        return (IsoDepConnection) getTechnology(tag, 3);
+        return (IsoDepConnection) getTechnology(tag, TkTagTechnology.ISO_DEP);
     }
 
     /**
@@ -346,7 +346,7 @@ public class NfcUtils
         }
 
         // check for wrapped tag
-        TkTag wrappedTag = (TkTag)intent.getParcelableExtra(TkTag.EXTRA_TK_TAG);
+        TkTag wrappedTag = intent.getParcelableExtra(TkTag.EXTRA_TK_TAG);
         if (wrappedTag != null)
         {
             return getNdefConnection(wrappedTag);

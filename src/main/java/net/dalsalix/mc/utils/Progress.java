@@ -53,10 +53,10 @@ public class Progress {
     public static Progress createScaled(final Action1<Float, RuntimeException> parent, final float maxValue) {
         return new Progress(new Action1<Float, RuntimeException>() {
             @Override
-            public void invoke(Float aFloat) throws RuntimeException {
+            public void invoke(Float value) throws RuntimeException {
                 // Example with maxValue 4: a report of 2 reaches the parent as 0.5. A maxValue of
                 // 0 gives Infinity or NaN under float division.
-                parent.invoke(aFloat == null ? null : aFloat / maxValue);
+                parent.invoke(value == null ? null : value / maxValue);
             }
         });
     }
@@ -73,14 +73,13 @@ public class Progress {
         // Example: current 0.2, child(0.5), child reports 0.4, result 0.2 + 0.2 = 0.4. Two
         // children created at the same point overwrite each other instead of adding up.
         final Float base = current;
-        final float inc = maxInc;
         return new Action1<Float, RuntimeException>() {
             @Override
             public void invoke(Float perc) throws RuntimeException {
                 // A null from the child leaves the current progress unchanged.
                 if(perc == null)
                     return;
-                report(base == null || perc == null ? null : (base + perc * inc));
+                report(base == null || perc == null ? null : (base + perc * maxInc));
             }
         };
     }
