@@ -74,9 +74,9 @@ public abstract class AbstractRestHandler implements RestHandler {
                     if (statusCode >= 300) {
 
                         TkErrorDescriptor error = null;
-                        String defaultErrorCode = "RestHandler.ServerError";
+                        String defaultErrorCode = RestErrorCodes.ServerError;
                         if (statusCode == 401) {
-                            defaultErrorCode = "RestHandler.Unauthorized";
+                            defaultErrorCode = RestErrorCodes.Unauthorized;
                         }
 
                         // Parse failures fall through to the built error.

@@ -25,9 +25,7 @@ public class HttpCookieManagerImpl implements CookieManager {
 
     @Override
     public boolean removeAll() {
-        boolean result = this.cookieStore.removeAll();
-
-        return result;
+        return this.cookieStore.removeAll();
     }
 
     @Override

@@ -48,9 +48,9 @@ public class HttpUtils {
             return next;
         }
 
-        return (HttpRequest httpRequest, WebSocket.Listener wsListener, Integer integer) -> {
+        return (HttpRequest httpRequest, WebSocket.Listener wsListener, Integer timeoutMilliseconds) -> {
             interceptor.intercept(httpRequest);
-            return next.create(httpRequest, wsListener, integer);
+            return next.create(httpRequest, wsListener, timeoutMilliseconds);
         };
     }
 

@@ -33,11 +33,11 @@ public class ReAuthenticationHttpRequestExecutor implements AsyncHttpRequestExec
 
         return innerExecutor
                 .executeRequestAsync(httpRequest, cancellationToken)
-                .continueAsyncOnUiWithAsyncResult(roHttpResponse -> {
-                    final HttpResponse httpResponse = roHttpResponse.get();
+                .continueAsyncOnUiWithAsyncResult(httpResponseResult -> {
+                    final HttpResponse httpResponse = httpResponseResult.get();
                     if (httpResponse.getStatusCode() == 401) {
-                        return reAuthenticationHandler.invoke(cancellationToken).continueAsyncOnUiWithAsyncResult(successRo -> {
-                            Boolean success = successRo.get();
+                        return reAuthenticationHandler.invoke(cancellationToken).continueAsyncOnUiWithAsyncResult(successResult -> {
+                            Boolean success = successResult.get();
                             // Null or false counts as failure, and the original 401 response is
                             // returned.
                             if (success != null && success) {

@@ -39,9 +39,9 @@ public class UriFactory
         preferencesManager.getPreferencesChangedObservable().addObserver(new Action1<String, RuntimeException>()
         {
             @Override
-            public void invoke(String s)
+            public void invoke(String key)
             {
-                if ("test_mode".equals(s))
+                if (PreferencesManager.KEY_TEST_MODE.equals(key))
                 {
                     updateBaseUri();
                 }
