@@ -33,8 +33,7 @@ public class ServerClock {
         } else {
             // Example: server time 10,000 ms with local time 9,000 ms gives an offset of 1,000,
             // which getTime adds to later local readings.
-            long offset = dateTime.getTime() - System.currentTimeMillis();
-            this.offset = offset;
+            this.offset = dateTime.getTime() - System.currentTimeMillis();
         }
     }
 }
