@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import net.dalsalix.mc.error.GenericErrorCodes;
 import net.dalsalix.mc.error.TkException;
 import net.dalsalix.mc.model.TkErrorDescriptor;
 import net.dalsalix.mc.utils.Holder;
@@ -33,9 +34,9 @@ public class TapkeyContext {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes with no listener are ignored.
-        ActivityResultListener l = this.activityResultListeners.get(requestCode);
-        if(l != null) {
-            l.onActivityResult(this, resultCode, data);
+        ActivityResultListener listener = this.activityResultListeners.get(requestCode);
+        if(listener != null) {
+            listener.onActivityResult(this, resultCode, data);
         }
     }
 
@@ -48,9 +49,9 @@ public class TapkeyContext {
     }
 
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionResultListener l = this.permissionResultListeners.get(requestCode);
-        if (l != null) {
-            l.onRequestPermissionResult(requestCode, permissions, grantResults);
+        PermissionResultListener listener = this.permissionResultListeners.get(requestCode);
+        if (listener != null) {
+            listener.onRequestPermissionResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -89,7 +90,7 @@ public class TapkeyContext {
                     // An empty grant array means the request was interrupted, so it is reported as
                     // canceled.
                     if (grantResults.length == 0) {
-                        tcs.trySetException(new TkException(new TkErrorDescriptor("GenericError",
+                        tcs.trySetException(new TkException(new TkErrorDescriptor(GenericErrorCodes.GenericError,
                                 "Request permission was canceled", null)));
                         return;
                     }
@@ -104,12 +105,12 @@ public class TapkeyContext {
                     // After a denial, a true rationale means the app should explain the need
                     // before asking again. Otherwise the denial is reported as PermissionDenied.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this.context, permission)) {
-                        tcs.trySetException(new TkException(new TkErrorDescriptor("ShowPermissionRationale",
+                        tcs.trySetException(new TkException(new TkErrorDescriptor(GenericErrorCodes.ShowPermissionRationale,
                             "has to inform user about needed permission", null)));
                         return;
                     }
 
-                    tcs.trySetException(new TkException(new TkErrorDescriptor("PermissionDenied",
+                    tcs.trySetException(new TkException(new TkErrorDescriptor(GenericErrorCodes.PermissionDenied,
                             "user denied requested permission", null)));
                 } catch (Exception ex) {
                     // A failure inside the handler completes the promise instead of escaping into
@@ -142,7 +143,7 @@ public class TapkeyContext {
 
                      // Permission not granted: the user may have to be informed about the needed permission first.
                      if (! skipRationaleCheck && ActivityCompat.shouldShowRequestPermissionRationale(this.context, permission)) {
-                         throw new TkException(new TkErrorDescriptor("ShowPermissionRationale",
+                         throw new TkException(new TkErrorDescriptor(GenericErrorCodes.ShowPermissionRationale,
                              "has to inform user about needed permission", null));
                      }
 
@@ -165,7 +166,7 @@ public class TapkeyContext {
     }
 
     public interface ActivityResultListener {
-        public void onActivityResult(TapkeyContext tapkeyContext, int requestCode, Intent data);
+        public void onActivityResult(TapkeyContext tapkeyContext, int resultCode, Intent data);
     }
 
     public interface PermissionResultListener {
