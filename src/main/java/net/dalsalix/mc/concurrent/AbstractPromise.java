@@ -188,11 +188,11 @@ public abstract class AbstractPromise<T> implements Promise<T> {
 
         // A failure is rethrown as an unchecked RuntimeException from inside the callback rather
         // than being dropped.
-        this.register(ex -> {
+        this.register(result -> {
 
             // Just re-throw in case of an exception.
             try {
-                ex.get();
+                result.get();
             } catch (AsyncException rex) {
                 throw new RuntimeException(rex);
             }
@@ -207,7 +207,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         if (preferCleanupCancel) {
             PromiseSource<T> res = new PromiseSource<T>();
             Async.attachCancelFunc(this, token, p -> res.trySetException(new CancellationException()))
-                    .register((AsyncCallback<T>)ex -> res.trySetAsyncResult(ex));
+                    .register((AsyncCallback<T>)result -> res.trySetAsyncResult(result));
             return res.getPromise();
         }
         else {

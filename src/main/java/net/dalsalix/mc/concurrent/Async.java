@@ -521,7 +521,7 @@ public class Async {
         }
         return attachCancelFunc(source.getPromise(), cancellationToken, new Action1<Promise<Void>, RuntimeException>() {
             @Override
-            public void invoke(Promise<Void> p0) { source.trySetException(new CancellationException()); }
+            public void invoke(Promise<Void> promise) { source.trySetException(new CancellationException()); }
         });
     }
 
