@@ -14,7 +14,7 @@ import net.dalsalix.mc.manager.ConfigManager;
  * Receiver for location provider state changes.
  */
 public class LocationProviderChangedBroadcastReceiver extends BroadcastReceiver {
-    private static final String LOG_TAG = NetworkStateBroadcastReceiver.class.getSimpleName();
+    private static final String LOG_TAG = LocationProviderChangedBroadcastReceiver.class.getSimpleName();
 
     private Context context;
     private ConfigManager configManager;

@@ -38,7 +38,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
         // From API level 21 polling is scheduled through NotificationPollingJobService, and below
         // it through a repeating alarm. The time-changed trigger is registered either way, and
         // closing the result closes both.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Closeable notificationPoller = NotificationPollingJobService.scheduleNotificationPulling(context, jobId, interval);
             Closeable timeChangedTrigger = registerTimeChanged(context, serverClock);
 
