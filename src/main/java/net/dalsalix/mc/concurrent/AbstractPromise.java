@@ -82,7 +82,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         PromiseSource<TNext> resPromiseSource = new PromiseSource<TNext>();
         // The returned promise settles only after the promise produced by asyncFunc settles, and
         // takes its result or failure.
-        this.register((AsyncCallback<T>)result -> {
+        this.register(result -> {
 
             Promise<TNext> nextTask;
             try {
@@ -91,7 +91,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
                 resPromiseSource.setException(ex);
                 return;
             }
-            nextTask.register((AsyncCallback<TNext>)nextResult -> resPromiseSource.setAsyncResult(nextResult));
+            nextTask.register(nextResult -> resPromiseSource.setAsyncResult(nextResult));
         });
         return resPromiseSource.getPromise();
     }
@@ -102,7 +102,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         PromiseSource<T> resPromiseSource = new PromiseSource<T>();
         // finallyAction runs on both success and failure; if it throws, its exception replaces the
         // original outcome.
-        this.register((AsyncCallback<T>)result -> {
+        this.register(result -> {
 
             try {
                 finallyAction.invoke();
@@ -207,7 +207,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         if (preferCleanupCancel) {
             PromiseSource<T> res = new PromiseSource<T>();
             Async.attachCancelFunc(this, token, p -> res.trySetException(new CancellationException()))
-                    .register((AsyncCallback<T>)result -> res.trySetAsyncResult(result));
+                    .register(result -> res.trySetAsyncResult(result));
             return res.getPromise();
         }
         else {

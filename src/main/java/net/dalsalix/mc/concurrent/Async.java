@@ -266,7 +266,7 @@ public class Async {
      */
     public static <T> Promise<List<AsyncResult<? extends T>>> whenAllWithAsyncResults(final List<? extends Promise<? extends T>> promises) {
         // An empty list completes at once with an empty list.
-        if(promises.size() == 0) return PromiseFromResult((List<AsyncResult<? extends T>>)Collections.<AsyncResult<? extends T>>emptyList());
+        if(promises.size() == 0) return PromiseFromResult(Collections.<AsyncResult<? extends T>>emptyList());
 
         final int size = promises.size();
         final PromiseSource<List<AsyncResult<? extends T>>> res = new PromiseSource<>();

@@ -29,8 +29,7 @@ public class AsyncException extends RuntimeException
 
         Exception exc = this;
         do {
-            Throwable cause = exc.getCause();
-            exc = (Exception) cause;
+            exc = (Exception) exc.getCause();
         } while (exc instanceof AsyncException);
         return exc;
     }
