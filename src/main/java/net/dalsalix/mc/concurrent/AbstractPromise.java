@@ -151,8 +151,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         return this.continueAsyncOnUiWithAsyncResult(result -> {
 
             try {
-                T inner_res = result.get();
-                return Async.<T>PromiseFromResult(inner_res);
+                return Async.<T>PromiseFromResult(result.get());
             } catch (Exception ex) {
                 return handlerAsync.invoke(ex);
             }
