@@ -9,6 +9,7 @@ import net.dalsalix.mc.model.LockState;
 import net.dalsalix.mc.model.LockType;
 import net.dalsalix.mc.model.PublicStateInfo;
 import net.dalsalix.mc.model.ServerClockTime;
+import net.dalsalix.mc.tlcp.Constants;
 import net.dalsalix.mc.tlcp.TlcpConnection;
 import net.dalsalix.mc.tlcp.manager.Session;
 import net.dalsalix.mc.tlcp.model.Measurement;
@@ -83,7 +84,7 @@ public class LockUtils {
         Double temperature = null;
         Double batteryWarnLevel = null;
         // A deviation of more than 60 s in either direction counts as out of sync.
-        boolean clockOutOfSync = Math.abs(timeSpan) > 60000L;
+        boolean clockOutOfSync = Math.abs(timeSpan) > Constants.DATETIME_DEVIATION_MAX_WARNING_THRESHOLD_MS;
 
         List<Measurement> measurements = ps.getMeasurements();
         if (measurements != null) {
