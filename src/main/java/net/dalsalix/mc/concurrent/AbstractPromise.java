@@ -82,7 +82,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         PromiseSource<TNext> resPromiseSource = new PromiseSource<TNext>();
         // The returned promise settles only after the promise produced by asyncFunc settles, and
         // takes its result or failure.
-        this.register((AsyncCallback<T>)result -> {
+        this.register(result -> {
 
             Promise<TNext> nextTask;
             try {
@@ -91,7 +91,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
                 resPromiseSource.setException(ex);
                 return;
             }
-            nextTask.register((AsyncCallback<TNext>)nextResult -> resPromiseSource.setAsyncResult(nextResult));
+            nextTask.register(nextResult -> resPromiseSource.setAsyncResult(nextResult));
         });
         return resPromiseSource.getPromise();
     }
@@ -102,7 +102,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         PromiseSource<T> resPromiseSource = new PromiseSource<T>();
         // finallyAction runs on both success and failure; if it throws, its exception replaces the
         // original outcome.
-        this.register((AsyncCallback<T>)result -> {
+        this.register(result -> {
 
             try {
                 finallyAction.invoke();
@@ -151,8 +151,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         return this.continueAsyncOnUiWithAsyncResult(result -> {
 
             try {
-                T inner_res = result.get();
-                return Async.<T>PromiseFromResult(inner_res);
+                return Async.<T>PromiseFromResult(result.get());
             } catch (Exception ex) {
                 return handlerAsync.invoke(ex);
             }
@@ -188,11 +187,11 @@ public abstract class AbstractPromise<T> implements Promise<T> {
 
         // A failure is rethrown as an unchecked RuntimeException from inside the callback rather
         // than being dropped.
-        this.register(ex -> {
+        this.register(result -> {
 
             // Just re-throw in case of an exception.
             try {
-                ex.get();
+                result.get();
             } catch (AsyncException rex) {
                 throw new RuntimeException(rex);
             }
@@ -207,7 +206,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         if (preferCleanupCancel) {
             PromiseSource<T> res = new PromiseSource<T>();
             Async.attachCancelFunc(this, token, p -> res.trySetException(new CancellationException()))
-                    .register((AsyncCallback<T>)ex -> res.trySetAsyncResult(ex));
+                    .register(result -> res.trySetAsyncResult(result));
             return res.getPromise();
         }
         else {
