@@ -164,7 +164,7 @@ public class TkBleTransport implements AsyncDataConnection
         }
         if (dataReceivedListenerRegistration == null)
         {
-            dataReceivedListenerRegistration = innerConnection.getOnDataReceived().addObserver(o ->
+            dataReceivedListenerRegistration = innerConnection.getOnDataReceived().addObserver(frame ->
             {
                 // Frames arriving while Connecting are queued, so a hello answer is not lost.
                 if (connectionState == ConnectionState.NotConnected)
@@ -173,7 +173,7 @@ public class TkBleTransport implements AsyncDataConnection
                     return;
                 }
 
-                rxInFramesQueue.enqueue((byte[]) o);
+                rxInFramesQueue.enqueue(frame);
             });
         }
 
@@ -186,9 +186,8 @@ public class TkBleTransport implements AsyncDataConnection
                 connectionState = ConnectionState.Connected;
                 return negotiateParametersAsync(ct);
             })
-            .catchAsyncOnUi(o ->
+            .catchAsyncOnUi(e ->
             {
-                Exception e = (Exception) o;
                 // On any failure the transport is closed first, then the original error is passed
                 // on.
                 return closeAsync().continueOnUi(v -> { throw e; });
@@ -235,7 +234,7 @@ public class TkBleTransport implements AsyncDataConnection
         }
 
         // A frame of only the two header bytes yields default parameters.
-        if (frame.length == 2)
+        if (frame.length == FRAME_HEADER_SIZE)
         {
             return new HelloFrameData(1, 20, TK_BLE_TRANSPORT_DEFAULT_WINDOW_SIZE_NOF_FRAMES);
         }
@@ -317,7 +316,7 @@ public class TkBleTransport implements AsyncDataConnection
         return Async.loopAsync(() -> Async.firstAsync(() ->
         {
             // Send Hello
-            byte[] helloPayload = encodeHelloControlFrame(new HelloFrameData(2, 0xFFFF, this.suggestedWindowSizeNofFrames), true);
+            byte[] helloPayload = encodeHelloControlFrame(new HelloFrameData(TK_BLE_TRANSPORT_VERSION, 0xFFFF, this.suggestedWindowSizeNofFrames), true);
             // We offer 0xFFFF. The frame size actually used is capped later by the inner
             // connection.
             return innerConnection.transmitAsync(helloPayload, ct);
@@ -374,21 +373,19 @@ public class TkBleTransport implements AsyncDataConnection
     /**
      * Returns frame ID distance between given frame IDs.
      */
-    private static int TK_BLE_TRANSPORT_FRAMEID_MINUS(int min, int sub)
+    private static int TK_BLE_TRANSPORT_FRAMEID_MINUS(int minuend, int subtrahend)
     {
         // Example: FRAMEID_MINUS(2, 125) = 2 + 127 - 125 = 4. FRAMEID_MINUS(0, 1) = 126.
-        int d = min >= sub
-            ? min - sub
-            : min + TK_BLE_TRANSPORT_MAXNOF_FRAMEIDS - sub;
-
-        return d;
+        return minuend >= subtrahend
+            ? minuend - subtrahend
+            : minuend + TK_BLE_TRANSPORT_MAXNOF_FRAMEIDS - subtrahend;
     }
 
     /**
      * Checks if frameNo lies in the set of frame IDs starting at from
      * (inclusive) up to to (exclusive).
      */
-    static boolean tkBleTrans_isBetweenFrameIds(int from, int to, int frameNo)
+    static boolean isBetweenFrameIds(int from, int to, int frameNo)
     {
         // Example: from 125, to 3, frame 1 gives 130 and 128, inside. from == to gives an empty
         // set.
@@ -452,7 +449,7 @@ public class TkBleTransport implements AsyncDataConnection
         final Holder<Boolean> allRxPayloadReceived = new Holder<>(!receive);
         final Holder<Boolean> allTxPayloadSent = new Holder<>(txPayload == null || txPayloadLength == 0);
 
-        return Async.firstWithAsyncStackTraceEnabled(false).continueAsyncOnUi(initNotherParamValWeAccept -> Async.loopAsync(() ->
+        return Async.firstWithAsyncStackTraceEnabled(false).continueAsyncOnUi(unused -> Async.loopAsync(() ->
         {
             final Holder<Boolean> doNextResend = new Holder<>(false);
             final Holder<Boolean> doNextWinControlImmediateAck = new Holder<>(false);
@@ -475,7 +472,7 @@ public class TkBleTransport implements AsyncDataConnection
                         {
                             throw new ConnectionLostException();
                         }
-                        throw (Exception) receiveError;
+                        throw receiveError;
                     });
             }).continueAsyncOnUi(responseHolder ->
             {
@@ -485,7 +482,7 @@ public class TkBleTransport implements AsyncDataConnection
 
                     int frameLength = response.length;
                     // A frame shorter than its header fails the whole operation.
-                    if (frameLength < 2)
+                    if (frameLength < FRAME_HEADER_SIZE)
                     {
                         throw new IOException();
                     }
@@ -494,17 +491,17 @@ public class TkBleTransport implements AsyncDataConnection
                     // F - frame ID of the sender + request confirmation flag
                     // A - last frame ID received by the sender + detected package loss flag
 
-                    int peerConfirmationCount = response[frameLength - 2] & 0xFF;
-                    int peerFrameId = response[frameLength - 1] & 0xFF;
+                    int peerFrameIdByte = response[frameLength - 2] & 0xFF;
+                    int peerAckByte = response[frameLength - 1] & 0xFF;
 
-                    int peerAckedFrameNo = peerFrameId & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
+                    int peerAckedFrameNo = peerAckByte & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
 
                     // Control frames are marked by 0xff in the last byte. One whose flags byte is
                     // zero, or a hello that fails to decode, goes on to the frame ID check below
                     // with its second-to-last byte.
-                    if ((byte) peerFrameId == TK_BLE_TRANSPORT_HEADER_CONTROL_FRAME_INDICATOR)
+                    if ((byte) peerAckByte == TK_BLE_TRANSPORT_HEADER_CONTROL_FRAME_INDICATOR)
                     {
-                        boolean hasFlags = peerConfirmationCount != 0;
+                        boolean hasFlags = peerFrameIdByte != 0;
                         if (hasFlags)
                         {
                             // Hello control frame from the peer; adopt its parameters and answer it.
@@ -516,7 +513,7 @@ public class TkBleTransport implements AsyncDataConnection
 
                                 // The answer carries a zero flags byte, as decodeHelloFrame(…,
                                 // false) expects on the side that sent the hello.
-                                byte[] txPayloadResponseHello = encodeHelloControlFrame(new HelloFrameData(2, 0xFFFF, this.suggestedWindowSizeNofFrames), false);
+                                byte[] txPayloadResponseHello = encodeHelloControlFrame(new HelloFrameData(TK_BLE_TRANSPORT_VERSION, 0xFFFF, this.suggestedWindowSizeNofFrames), false);
                                 doNextResend.value = false;
                                 // Returning here means no payload frame is sent in this pass.
                                 return innerConnection.transmitAsync(txPayloadResponseHello, ct);
@@ -529,7 +526,7 @@ public class TkBleTransport implements AsyncDataConnection
                         // [currentTxFrameNo, next unsent ID). Example: currentTxFrameNo 10,
                         // lastTransmittedFrameNo 14, ack 12 gives ackCount 3 and currentTxFrameNo
                         // 13.
-                        if (tkBleTrans_isBetweenFrameIds(currentTxFrameNo.value, TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastTransmittedFrameNo), peerAckedFrameNo))
+                        if (isBetweenFrameIds(currentTxFrameNo.value, TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastTransmittedFrameNo), peerAckedFrameNo))
                         {
                             // The peer confirmed a frame we sent that was not confirmed yet.
                             int ackCount = TK_BLE_TRANSPORT_FRAMEID_MINUS(peerAckedFrameNo, currentTxFrameNo.value) + 1;
@@ -541,7 +538,7 @@ public class TkBleTransport implements AsyncDataConnection
                             // the offset becomes 54.
                             ackedTxPayloadOffset.value += ackCount * getFrameMaxPayloadSize();
 
-                            if ((peerFrameId & TK_BLE_TRANSPORT_HEADER_FLAG_DetectedPackageLoss) != 0)
+                            if ((peerAckByte & TK_BLE_TRANSPORT_HEADER_FLAG_DetectedPackageLoss) != 0)
                             {
                                 // Peer is missing frames; resend everything after the confirmed frame.
                                 lastTransmittedFrameNo = peerAckedFrameNo;
@@ -550,7 +547,7 @@ public class TkBleTransport implements AsyncDataConnection
                                 Log.i(LOG_TAG, "Peer detected package loss; retransmitting.");
                             }
                         }
-                        else if (!tkBleTrans_isBetweenFrameIds(
+                        else if (!isBetweenFrameIds(
                             TK_BLE_TRANSPORT_FRAMEID_MINUS(currentTxFrameNo.value, TK_BLE_TRANSPORT_MAX_WINDOW_SIZE_NOF_FRAMES),
                             currentTxFrameNo.value, peerAckedFrameNo))
                         {
@@ -561,20 +558,20 @@ public class TkBleTransport implements AsyncDataConnection
 
                     // Frame ID 0x7f marks a frame without payload that only carries an
                     // acknowledgement. It must be exactly the two header bytes.
-                    int frameNo = peerConfirmationCount & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
+                    int frameNo = peerFrameIdByte & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
                     if (frameNo != TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask)
                     {
                         int nextExpectedFrame = TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastReceivedFrameNo);
                         // A confirmation request makes this pass send a frame even when there is
                         // no payload left.
-                        doNextResend.value = (peerConfirmationCount & TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation) != 0;
+                        doNextResend.value = (peerFrameIdByte & TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation) != 0;
 
                         // Only the next in-order frame is accepted. One payload frame completes
                         // the receive side of an operation.
                         if (frameNo == nextExpectedFrame)
                         {
                             // Add to out buffer
-                            rxOutBuffer.add(Arrays.copyOfRange(response, 0, frameLength - 2)); // strip frame header
+                            rxOutBuffer.add(Arrays.copyOfRange(response, 0, frameLength - FRAME_HEADER_SIZE)); // strip frame header
 
                             lastReceivedFrameNo = frameNo;
                             allRxPayloadReceived.value = true;
@@ -595,7 +592,7 @@ public class TkBleTransport implements AsyncDataConnection
                             }
                         }
                     }
-                    else if (frameLength != 2)
+                    else if (frameLength != FRAME_HEADER_SIZE)
                     {
                         // A frame without frame ID must not carry payload.
                         throw new IOException();
@@ -612,7 +609,7 @@ public class TkBleTransport implements AsyncDataConnection
                         requestedConfirmationFrameCount.value = 0;
                         // The window shrinks by a quarter per timeout, down to 6: 16, 12, 9, 6.
                         // Only a received hello sets it again.
-                        currentWindowSizeNofFrames = Math.max((currentWindowSizeNofFrames * 3) / 4, 6);
+                        currentWindowSizeNofFrames = Math.max((currentWindowSizeNofFrames * 3) / 4, TK_BLE_TRANSPORT_MIN_WINDOW_SIZE_NOF_FRAMES);
                         Log.i(LOG_TAG, "Receive timeout while expecting data. Requesting retransmission. New window size: " + currentWindowSizeNofFrames + " frames");
                     }
                     else
@@ -640,8 +637,8 @@ public class TkBleTransport implements AsyncDataConnection
                         nextTxPayloadOffset.value >= txPayloadLength ? 0 : txPayloadLength - nextTxPayloadOffset.value);
                     // This is the number of frames sent but not confirmed. Example:
                     // currentTxFrameNo 125, next ID 4 gives 6.
-                    int nextTxFrameNo = TK_BLE_TRANSPORT_FRAMEID_MINUS(TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastTransmittedFrameNo), currentTxFrameNo.value); // distance between last conf and next tx frame IDs
-                    if (nextTxFrameNo >= currentWindowSizeNofFrames)
+                    int unconfirmedFrameCount = TK_BLE_TRANSPORT_FRAMEID_MINUS(TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastTransmittedFrameNo), currentTxFrameNo.value); // distance between last conf and next tx frame IDs
+                    if (unconfirmedFrameCount >= currentWindowSizeNofFrames)
                     {
                         // We cannot send another frame before the peer has confirmed anything.
                         Log.d(LOG_TAG, "Window size limit reached; pausing.");
@@ -653,10 +650,10 @@ public class TkBleTransport implements AsyncDataConnection
                     int txFrameLength = txPayloadSize + FRAME_HEADER_SIZE;
                     byte[] txFrame = new byte[txFrameLength];
                     // The acknowledgement byte always carries the last in-order frame received.
-                    int peerConfirmationCount = lastReceivedFrameNo;
+                    int ackByte = lastReceivedFrameNo;
                     if (doNextWinControlImmediateAck.value)
                     {
-                        peerConfirmationCount |= TK_BLE_TRANSPORT_HEADER_FLAG_DetectedPackageLoss;
+                        ackByte |= TK_BLE_TRANSPORT_HEADER_FLAG_DetectedPackageLoss;
                     }
 
                     int currentTxFrameId;
@@ -693,7 +690,7 @@ public class TkBleTransport implements AsyncDataConnection
                     }
 
                     // Frame header at the end of the frame
-                    txFrame[txFrameLength - 1] = (byte) peerConfirmationCount;
+                    txFrame[txFrameLength - 1] = (byte) ackByte;
                     txFrame[txFrameLength - 2] = (byte) currentTxFrameId;
 
                     // Each frame write is bounded by writeTimeoutMs on top of ct.
@@ -707,9 +704,8 @@ public class TkBleTransport implements AsyncDataConnection
                 allRxPayloadReceived.value && ackedTxPayloadOffset.value >= txPayloadLength
                     ? LoopResult.Break
                     : LoopResult.Continue)
-                .catchOnUi(loopError ->
+                .catchOnUi(e ->
                 {
-                    Exception e = (Exception) loopError;
                     Exception cause = e instanceof AsyncException ? ((AsyncException) e).getSyncSrcException() : e;
 
                     // Connection loss or cancellation after all payload was exchanged ends the loop normally.
