@@ -55,7 +55,7 @@ public class CMAC {
         // Runs from the last byte so each top bit carries into the byte before it; returns the bit
         // shifted out of byte 0.
         for (int n = bytes.length - 1; n >= 0; n--) {
-            boolean localOverflow = (((int) bytes[n] & 0x80) != 0);
+            boolean localOverflow = ((bytes[n] & 0x80) != 0);
             bytes[n] = (byte) (bytes[n] << 1 | (overflow ? 1 : 0));
             overflow = localOverflow;
         }

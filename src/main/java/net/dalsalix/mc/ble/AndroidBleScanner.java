@@ -270,10 +270,7 @@ public abstract class AndroidBleScanner implements BleScanner
         AsyncBluetoothDevice asyncBluetoothDevice = AsyncBluetoothDeviceImpl.create(bluetoothManager, device);
 
         // * Encapsulate it in a GenericAsyncBluetoothDeviceOSImpl.
-        GenericAsyncBluetoothDeviceOSImpl genericAsyncService =
-                new GenericAsyncBluetoothDeviceOSImpl(getContext(), asyncBluetoothDevice);
-
-        return genericAsyncService;
+        return new GenericAsyncBluetoothDeviceOSImpl(getContext(), asyncBluetoothDevice);
     }
 
 

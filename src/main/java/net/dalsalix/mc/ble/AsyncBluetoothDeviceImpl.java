@@ -201,8 +201,7 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice
             // Any status other than GATT_SUCCESS becomes a generic exception that does not carry
             // the status code.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                final Exception ex = new Exception("Operation failed.");
-                promiseSource.trySetException(ex);
+                promiseSource.trySetException(new Exception("Operation failed."));
                 return;
             }
 
@@ -426,7 +425,7 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice
         // Keep at least DISCONNECT_MIN_DELAY_AFTER_CONNECT_MS between connecting and disconnecting.
         final long remainingMs = (DISCONNECT_MIN_DELAY_AFTER_CONNECT_MS - (SystemClock.elapsedRealtime() - connectTime));
 
-        Promise<Void> p = Async.firstAsync(() ->
+        return Async.firstAsync(() ->
                 remainingMs > 0 ?
                         Async.delayAsync(remainingMs) :
                         Async.first()
@@ -447,8 +446,6 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice
 
             return null;
         });
-
-        return p;
     }
 
     /**
@@ -495,9 +492,7 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice
             return Async.PromiseFromException(new Exception("Couldn't start operation."));
         }
 
-        Promise<T> p = promiseSource.getPromise();
-
-        return p;
+        return promiseSource.getPromise();
     }
 
     @Override

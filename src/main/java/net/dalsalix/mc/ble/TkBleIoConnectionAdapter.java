@@ -1,14 +1,11 @@
 package net.dalsalix.mc.ble;
 
 import java.io.IOException;
-import java.util.Map;
 
 import net.dalsalix.mc.concurrent.Async;
-import net.dalsalix.mc.concurrent.AsyncResult;
 import net.dalsalix.mc.concurrent.CancellationToken;
 import net.dalsalix.mc.concurrent.Promise;
 import net.dalsalix.mc.utils.Holder;
-import net.dalsalix.mc.utils.KeyValuePair;
 import net.dalsalix.mc.utils.Log;
 import net.dalsalix.mc.utils.Observable;
 import net.dalsalix.mc.utils.ObservableAdapter;
@@ -57,8 +54,7 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
         // other UUID maps to null.
         this.dataReceived = new ObservableAdapter<>(
                 bleDevice.getOnCharacteristicChanged(),
-                (obj) -> {
-                    GenericBluetoothGattCharacteristic changedCharacteristic = (GenericBluetoothGattCharacteristic) obj;
+                (changedCharacteristic) -> {
                     if (changedCharacteristic == null)
                         return null;
                     if (!rxCharacteristicUuid.equals(changedCharacteristic.getUuid()))
@@ -107,12 +103,11 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
                     // just continue silently with the default MTU size of 23.
 
                     // ATT payload = MTU - 3
-                    Promise mtuAsync = Async.whenAny(
+                    return Async.whenAny(
                             bleDevice.requestMtuAsync(80),
                             Async.delayAsync(1000L).asConst(23))
-                            .continueOnUi((result) ->
+                            .continueOnUi((keyValuePair) ->
                             {
-                                KeyValuePair<Integer, AsyncResult<? extends Integer>> keyValuePair = (KeyValuePair<Integer, AsyncResult<? extends Integer>>)result;
                                 // Whichever promise finishes first sets the MTU: the negotiated
                                 // value, or 23 after 1000 ms. Negotiating 80 gives frames of 77
                                 // bytes. A request the device turned down also gives 23.
@@ -123,7 +118,6 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
                                 }
                                 return (Void)null;
                             });
-                    return mtuAsync;
                 })
                 .continueAsyncOnUi((obj) -> {
                     return bleDevice.discoverServicesAsync();
@@ -139,8 +133,7 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
                     // Get characteristics.
                     return service.getCharacteristicsAsync(new String[]{this.txCharacteristicUuid, this.rxCharacteristicUuid});
                 })
-                .continueAsyncOnUi((obj) -> {
-                    Map<String, GenericBluetoothGattCharacteristic> characteristics = (Map<String, GenericBluetoothGattCharacteristic>) obj;
+                .continueAsyncOnUi((characteristics) -> {
 
                     // Both characteristics must be present, otherwise the connection is abandoned.
                     if (!characteristics.containsKey(this.txCharacteristicUuid))

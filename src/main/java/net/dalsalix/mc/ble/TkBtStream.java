@@ -60,8 +60,7 @@ public class TkBtStream implements AsyncDataConnection {
         return Async.loopAsync(() ->
             Async.firstAsync(() ->
                 this.transport.receiveAsync(CancellationUtils.withTimeout(token, 5000))
-            ).continueOnUi((receivedDataObj) -> {
-                byte[] receivedData = (byte [])receivedDataObj;
+            ).continueOnUi((receivedData) -> {
                 if (receivedData.length == 0)
                     throw new IOException();
                 int offset = 0;
