@@ -27,7 +27,7 @@ public interface GenericAsyncBluetoothDevice
     /**
      * Writes data to a characteristic.
      */
-    Promise<Void> writeCharacteristicAsync(GenericBluetoothGattCharacteristic c);
+    Promise<Void> writeCharacteristicAsync(GenericBluetoothGattCharacteristic characteristic);
 
     /**
      * Callback for characteristic changes.

@@ -33,7 +33,7 @@ final class LoggingAsyncBluetoothDevice
      * most one logging observer per event source, so no event is logged twice.
      */
     private ObserverRegistration onConnectionStateChangedObserverRegistration;
-    private ObserverRegistration onCharacteristicChangedObserverObserverRegistration;
+    private ObserverRegistration onCharacteristicChangedObserverRegistration;
     private ObserverRegistration onMtuSizeChangedObserverRegistration;
 
     /**
@@ -48,7 +48,7 @@ final class LoggingAsyncBluetoothDevice
         this.device = device;
 
         this.onConnectionStateChangedObserverRegistration = null;
-        this.onCharacteristicChangedObserverObserverRegistration = null;
+        this.onCharacteristicChangedObserverRegistration = null;
         this.onMtuSizeChangedObserverRegistration = null;
 
         this.connectionStateChangedObserver = input -> LoggingAsyncBluetoothDevice.this.log("connectionStateChanged: " + input);
@@ -62,7 +62,7 @@ final class LoggingAsyncBluetoothDevice
     }
 
     private <TOut> Promise<TOut> execAsync(
-        Func<Promise<TOut>, RuntimeException> device,
+        Func<Promise<TOut>, RuntimeException> operation,
         String operationName,
         String operationDescIn,
         Func1<TOut, String, RuntimeException> operationDescOut)
@@ -70,7 +70,7 @@ final class LoggingAsyncBluetoothDevice
         // operationDescIn is appended only when non-null. Operations without a description log
         // just their name.
         this.log(operationName + " start" + (operationDescIn != null ? " Out: " + operationDescIn : ""));
-        return Async.firstAsync(device::invoke
+        return Async.firstAsync(operation::invoke
         )
             .catchOnUi(reason ->
             {
@@ -104,9 +104,9 @@ final class LoggingAsyncBluetoothDevice
             onConnectionStateChangedObserverRegistration = device.getOnConnectionStateChanged().addObserver(connectionStateChangedObserver);
         }
 
-        if(onCharacteristicChangedObserverObserverRegistration == null)
+        if(onCharacteristicChangedObserverRegistration == null)
         {
-            onCharacteristicChangedObserverObserverRegistration = device.getOnCharacteristicChanged().addObserver(characteristicChangedObserver);
+            onCharacteristicChangedObserverRegistration = device.getOnCharacteristicChanged().addObserver(characteristicChangedObserver);
         }
 
         if(onMtuSizeChangedObserverRegistration == null)
@@ -139,10 +139,10 @@ final class LoggingAsyncBluetoothDevice
             onConnectionStateChangedObserverRegistration = null;
         }
 
-        if(onCharacteristicChangedObserverObserverRegistration != null)
+        if(onCharacteristicChangedObserverRegistration != null)
         {
-            onCharacteristicChangedObserverObserverRegistration.close();
-            onCharacteristicChangedObserverObserverRegistration = null;
+            onCharacteristicChangedObserverRegistration.close();
+            onCharacteristicChangedObserverRegistration = null;
         }
 
         if(onMtuSizeChangedObserverRegistration != null)
@@ -200,44 +200,44 @@ final class LoggingAsyncBluetoothDevice
     }
 
     @Override
-    public Promise<Void> writeCharacteristicAsync(BluetoothGattCharacteristic gc)
+    public Promise<Void> writeCharacteristicAsync(BluetoothGattCharacteristic characteristic)
     {
         return this.execAsync(() ->
             {
-                return device.writeCharacteristicAsync(gc);
-            }, "writeCharacteristicAsync", this.formatCharacteristic(gc),
+                return device.writeCharacteristicAsync(characteristic);
+            }, "writeCharacteristicAsync", this.formatCharacteristic(characteristic),
             null
         );
     }
 
     @Override
-    public Promise<BluetoothGattCharacteristic> readCharacteristicAsync(BluetoothGattCharacteristic gc)
+    public Promise<BluetoothGattCharacteristic> readCharacteristicAsync(BluetoothGattCharacteristic characteristic)
     {
         return this.execAsync(() ->
             {
-                return device.readCharacteristicAsync(gc);
+                return device.readCharacteristicAsync(characteristic);
             }, "readCharacteristicAsync", null,
             this::formatCharacteristic
         );
     }
 
     @Override
-    public Promise<Void> writeDescriptorAsync(BluetoothGattDescriptor gd)
+    public Promise<Void> writeDescriptorAsync(BluetoothGattDescriptor descriptor)
     {
         return this.execAsync(() ->
             {
-                return device.writeDescriptorAsync(gd);
+                return device.writeDescriptorAsync(descriptor);
             }, "writeDescriptorAsync", null, null
         );
     }
 
     @Override
-    public Promise<BluetoothGattDescriptor> readDescriptorAsync(BluetoothGattDescriptor gd)
+    public Promise<BluetoothGattDescriptor> readDescriptorAsync(BluetoothGattDescriptor descriptor)
     {
         return this.execAsync(() ->
             {
                 // Neither the descriptor nor its value is logged.
-                return device.readDescriptorAsync(gd);
+                return device.readDescriptorAsync(descriptor);
             }, "readDescriptorAsync", null, null
         );
     }
@@ -252,9 +252,9 @@ final class LoggingAsyncBluetoothDevice
             {
                 // Adding any observer also attaches the logging observer if it is missing, so
                 // events are logged even when connectAsync was never called.
-                if(LoggingAsyncBluetoothDevice.this.onCharacteristicChangedObserverObserverRegistration == null)
+                if(LoggingAsyncBluetoothDevice.this.onCharacteristicChangedObserverRegistration == null)
                 {
-                    LoggingAsyncBluetoothDevice.this.onCharacteristicChangedObserverObserverRegistration = LoggingAsyncBluetoothDevice.this.device.getOnCharacteristicChanged().addObserver(LoggingAsyncBluetoothDevice.this.characteristicChangedObserver);
+                    LoggingAsyncBluetoothDevice.this.onCharacteristicChangedObserverRegistration = LoggingAsyncBluetoothDevice.this.device.getOnCharacteristicChanged().addObserver(LoggingAsyncBluetoothDevice.this.characteristicChangedObserver);
                 }
 
                 // The returned registration covers only the caller's observer. Closing it leaves
