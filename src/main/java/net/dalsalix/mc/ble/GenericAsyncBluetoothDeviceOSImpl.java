@@ -178,7 +178,7 @@ public class GenericAsyncBluetoothDeviceOSImpl
     public Promise<Void> requestConnectionPriorityAsync(GenericAsyncBluetoothDevice.ConnectionPriority priority)
     {
         // Below API 21 the request is skipped and an already resolved promise is returned.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // requestConnectionPriorityAsync is only available on API >= 21.
             // currently we just don't perform this request
             return first();
