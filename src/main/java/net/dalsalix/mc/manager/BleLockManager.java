@@ -26,21 +26,21 @@ public interface BleLockManager {
 
     Map<String, BleLock> getLocks();
 
-    boolean isLockNearby(String serialNumber);
-    boolean isLockNearby(byte[] tlId);
+    boolean isLockNearby(String lockId);
+    boolean isLockNearby(byte[] lockId);
 
     /**
      * These overloads take an additional RSSI bound for the nearby check.
      */
-    boolean isLockNearby(String serialNumber, int maxRssiValue);
-    boolean isLockNearby(byte[] tlId, int maxRssiValue);
+    boolean isLockNearby(String lockId, int minRssi);
+    boolean isLockNearby(byte[] lockId, int minRssi);
 
     /**
      * Emits a map of the same shape as getLocks.
      */
     Observable<Map<String, BleLock>> getLocksChangedObservable();
 
-    <TOut> Promise<TOut> executeCommandAsync(String tlId, String description, Func1<TlcpConnection, Promise<TOut>, RuntimeException> command, CancellationToken ct);
+    <TOut> Promise<TOut> executeCommandAsync(String lockDeviceId, String lockPhysicalId, Func1<TlcpConnection, Promise<TOut>, RuntimeException> command, CancellationToken ct);
 
-    <TOut> Promise<TOut> executeCommandAsync(String[] tlIds, String description, Func1<TlcpConnection, Promise<TOut>, RuntimeException> command, CancellationToken ct);
+    <TOut> Promise<TOut> executeCommandAsync(String[] lockDeviceIds, String lockPhysicalId, Func1<TlcpConnection, Promise<TOut>, RuntimeException> command, CancellationToken ct);
 }
