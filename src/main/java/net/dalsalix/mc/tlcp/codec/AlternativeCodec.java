@@ -3,6 +3,7 @@ package net.dalsalix.mc.tlcp.codec;
 import java.io.IOException;
 import java.io.InputStream;
 
+import net.dalsalix.mc.tlcp.ProtocolError;
 import net.dalsalix.mc.tlcp.ProtocolException;
 
 /**
@@ -40,7 +41,7 @@ public class AlternativeCodec<T> extends Codec<T>
                 }
                 catch (IOException e)
                 {
-                    throw new ProtocolException(0);
+                    throw new ProtocolException(ProtocolError.Generic);
                 }
 
                 // Only a null result moves on to the next codec. Exceptions propagate immediately.

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import lombok.SneakyThrows;
+import net.dalsalix.mc.tlcp.ProtocolError;
 import net.dalsalix.mc.tlcp.ProtocolException;
 
 public abstract class Codec<T> {
@@ -21,17 +22,17 @@ public abstract class Codec<T> {
             // read failures become code 28.
             version = reader.readCount();
         } catch (Exception e) {
-            throw new ProtocolException(28, e);
+            throw new ProtocolException(ProtocolError.EncodingError, e);
         }
 
         if (version != 1) {
-            throw new ProtocolException(27, "Unknown version " + version);
+            throw new ProtocolException(ProtocolError.UnsupportedVersion, "Unknown version " + version);
         }
 
         try {
             return decodeBody(reader, version);
         } catch (IOException e) {
-            throw new ProtocolException(28, e);
+            throw new ProtocolException(ProtocolError.EncodingError, e);
         }
     }
 
@@ -52,7 +53,7 @@ public abstract class Codec<T> {
             writer.writeUInt8(version);
             encodeBody(writer, body, version);
         } catch (IOException e) {
-            throw new ProtocolException(28, e);
+            throw new ProtocolException(ProtocolError.EncodingError, e);
         }
     }
 

@@ -11,6 +11,7 @@ import net.dalsalix.crypt.CryptoException;
 import net.dalsalix.crypt.CryptoTransform;
 import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.tlcp.CertificateStore;
+import net.dalsalix.mc.tlcp.ProtocolError;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.signature.SignatureAlgorithms;
 import net.dalsalix.mc.utils.SniffingInputStream;
@@ -57,7 +58,7 @@ public class CryptContainerCodec extends Codec
 
                 if (keyVersion != 1)
                 {
-                    throw new ProtocolException(27, "Unsupported symmetric key version " + keyVersion);
+                    throw new ProtocolException(ProtocolError.UnsupportedVersion, "Unsupported symmetric key version " + keyVersion);
                 }
 
                 // Flag bits: 2 key reference, 4 encryption, 8 signature, 16 IV, 32 message digest,
@@ -74,7 +75,7 @@ public class CryptContainerCodec extends Codec
                 // code 29.
                 if (!hasSignature && !hasEncryption && !hasMessageDigest)
                 {
-                    throw new ProtocolException(29, "A crpyt container must be used for signature, encryption or message digest.");
+                    throw new ProtocolException(ProtocolError.InvalidCryptMode, "A crpyt container must be used for signature, encryption or message digest.");
                 }
 
                 // Containers with the IV, digest or external-content flag are refused before any
@@ -112,7 +113,7 @@ public class CryptContainerCodec extends Codec
             catch (IOException e)
             {
                 // Read errors, including failed decryption, surface as protocol error 28.
-                throw new ProtocolException(28);
+                throw new ProtocolException(ProtocolError.EncodingError);
             }
         }
         catch (Throwable t)
@@ -192,7 +193,7 @@ public class CryptContainerCodec extends Codec
 
                 if (!MessageDigest.isEqual(signature, compareSignature))
                 {
-                    throw new ProtocolException(2, "Signature invalid.");
+                    throw new ProtocolException(ProtocolError.InvalidSignature, "Signature invalid.");
                 }
             }
 
@@ -219,7 +220,7 @@ public class CryptContainerCodec extends Codec
         else
         {
             // Only the signed-and-encrypted combination is accepted.
-            throw new ProtocolException(0, "Must sign AND encrypt.");
+            throw new ProtocolException(ProtocolError.Generic, "Must sign AND encrypt.");
         }
     }
 
@@ -236,7 +237,7 @@ public class CryptContainerCodec extends Codec
 
         if (key == null)
         {
-            throw new ProtocolException(0);
+            throw new ProtocolException(ProtocolError.Generic);
         }
 
         ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
@@ -264,7 +265,7 @@ public class CryptContainerCodec extends Codec
         }
         catch (IOException e)
         {
-            throw new ProtocolException(28, e);
+            throw new ProtocolException(ProtocolError.EncodingError, e);
         }
     }
 
@@ -284,7 +285,7 @@ public class CryptContainerCodec extends Codec
         }
         catch (CryptoException e1)
         {
-            throw new ProtocolException(0, e1);
+            throw new ProtocolException(ProtocolError.Generic, e1);
         }
 
         writer.writeLengthPrefixed(iv);
@@ -316,7 +317,7 @@ public class CryptContainerCodec extends Codec
             }
             catch (Exception e)
             {
-                throw new ProtocolException(28, e);
+                throw new ProtocolException(ProtocolError.EncodingError, e);
             }
         }
 

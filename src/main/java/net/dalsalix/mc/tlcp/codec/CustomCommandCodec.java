@@ -3,6 +3,7 @@ package net.dalsalix.mc.tlcp.codec;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.dalsalix.mc.tlcp.ProtocolError;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.model.CustomCommandDescriptor;
 import net.dalsalix.mc.tlcp.model.CustomCommandDescriptor.CustomCommandType;
@@ -29,7 +30,7 @@ public class CustomCommandCodec extends Codec
 
         if (commandType == null)
         {
-            throw new ProtocolException(28);
+            throw new ProtocolException(ProtocolError.EncodingError);
         }
 
         int commandNumber = reader.readUInt16();

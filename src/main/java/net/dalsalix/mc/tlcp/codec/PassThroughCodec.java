@@ -3,6 +3,7 @@ package net.dalsalix.mc.tlcp.codec;
 import java.io.IOException;
 import java.io.InputStream;
 
+import net.dalsalix.mc.tlcp.ProtocolError;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.model.PassThroughRecord;
 import net.dalsalix.mc.tlcp.model.RecordType;
@@ -40,7 +41,7 @@ public class PassThroughCodec extends Codec
             }
             catch (IOException e)
             {
-                throw new ProtocolException(0, e.getMessage());
+                throw new ProtocolException(ProtocolError.Generic, e.getMessage());
             }
 
             return new PassThroughRecord(this.recordType, data);

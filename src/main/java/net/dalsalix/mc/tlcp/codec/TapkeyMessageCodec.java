@@ -2,6 +2,7 @@ package net.dalsalix.mc.tlcp.codec;
 
 import java.io.IOException;
 
+import net.dalsalix.mc.tlcp.ProtocolError;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.model.RecordType;
 import net.dalsalix.mc.tlcp.model.TapkeyMessage;
@@ -41,7 +42,7 @@ public class TapkeyMessageCodec extends Codec
         }
         catch (IOException e)
         {
-            throw new ProtocolException(28, e);
+            throw new ProtocolException(ProtocolError.EncodingError, e);
         }
     }
 
@@ -62,7 +63,7 @@ public class TapkeyMessageCodec extends Codec
         // RecordType changes the format.
         if (recordTypeIndex >= recordTypes.length)
         {
-            throw sneakyThrow(new ProtocolException(28));
+            throw sneakyThrow(new ProtocolException(ProtocolError.EncodingError));
         }
 
         RecordType recordType = recordTypes[recordTypeIndex];

@@ -8,6 +8,7 @@ import java.util.List;
 import lombok.SneakyThrows;
 import net.dalsalix.mc.model.ServerClockTime;
 import net.dalsalix.mc.tlcp.CertificateStore;
+import net.dalsalix.mc.tlcp.ProtocolError;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.codec.AlternativeCodec;
 import net.dalsalix.mc.tlcp.codec.Codec;
@@ -75,7 +76,7 @@ public class TapkeyMessageManager {
 
         // A hello message must carry both a session nonce and a public state.
         if (sessionNonce.value == null || publicState.value == null) {
-            throw new ProtocolException(0);
+            throw new ProtocolException(ProtocolError.Generic);
         }
 
         // Sessions built from a hello are always bidirectional. More push records are expected
@@ -108,7 +109,7 @@ public class TapkeyMessageManager {
                     subRecord = TapkeyMessageCodec.readRecord(new TlcpReader(new ByteArrayInputStream(((WrappedRecord) entity).getData())));
                 } catch (Exception e) {
                     // A wrapped record that cannot be parsed fails the whole message.
-                    throw new ProtocolException(28);
+                    throw new ProtocolException(ProtocolError.EncodingError);
                 }
 
                 decodeAndVisitRecords(Arrays.asList(subRecord), visit);
