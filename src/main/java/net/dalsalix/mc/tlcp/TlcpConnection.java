@@ -16,6 +16,7 @@ import net.dalsalix.mc.tlcp.model.GetPushRecordsCommand;
 import net.dalsalix.mc.tlcp.model.Nonce;
 import net.dalsalix.mc.tlcp.model.PublicState;
 import net.dalsalix.mc.tlcp.model.Response;
+import net.dalsalix.mc.tlcp.model.ResponseCode;
 import net.dalsalix.mc.tlcp.model.TapkeyMessage;
 import net.dalsalix.mc.tlcp.model.TapkeyRecord;
 import net.dalsalix.mc.tlcp.model.TransportChannel;
@@ -44,7 +45,7 @@ public class TlcpConnection {
     public void processHelloMessage(byte[] response) {
         // No certificate store is passed here. Before any public state is known, the manager gets
         // protocol version -1.
-        TapkeyMessageManager tapkeyMessageManager = BuildTapkeyMessageManager(null);
+        TapkeyMessageManager tapkeyMessageManager = buildTapkeyMessageManager(null);
         // Each hello message replaces the whole session.
         session = tapkeyMessageManager.processHelloMessage(serverClock.getTime(), response);
     }
@@ -81,7 +82,7 @@ public class TlcpConnection {
      * session.
      */
     private List<Entity> processTlcpResponseBytes(CertificateStore certificateStore, byte[] tlcpResponseBytes) {
-        TapkeyMessageManager tapkeyMessageManager = BuildTapkeyMessageManager(certificateStore);
+        TapkeyMessageManager tapkeyMessageManager = buildTapkeyMessageManager(certificateStore);
         List<Entity> entities = tapkeyMessageManager.processResponseMessage(tlcpResponseBytes);
 
         // A null result from the manager is returned unchanged without touching the session.
@@ -106,8 +107,8 @@ public class TlcpConnection {
                     Response response = (Response) entity;
 
                     switch (response.getResponseCode()) {
-                        // Response code 9 discards the current session nonce.
-                        case 9:
+                        // An expired session nonce is discarded.
+                        case ResponseCode.SessionNonceExpired:
                             session.setSessionNonce(null);
                             break;
                     }
@@ -132,7 +133,7 @@ public class TlcpConnection {
         return entities;
     }
 
-    private TapkeyMessageManager BuildTapkeyMessageManager(CertificateStore certificateStore) {
+    private TapkeyMessageManager buildTapkeyMessageManager(CertificateStore certificateStore) {
         // -1 marks the protocol version as not yet known.
         int protocolVersion = -1;
         if (session != null && session.getPublicState() != null) {

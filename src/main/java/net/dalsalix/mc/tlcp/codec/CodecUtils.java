@@ -48,9 +48,9 @@ public class CodecUtils {
         return outStream.toByteArray();
     }
 
-    public static byte[] SerializeMessage(TapkeyMessage tpkyMessage) throws ProtocolException {
+    public static byte[] SerializeMessage(TapkeyMessage message) throws ProtocolException {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        new TapkeyMessageCodec().encode(outStream, tpkyMessage);
+        new TapkeyMessageCodec().encode(outStream, message);
         return outStream.toByteArray();
     }
 

@@ -125,18 +125,18 @@ public class CryptContainerCodec extends Codec
     // Reads a length-prefixed key reference followed by a four-byte id, keeping the raw bytes.
     private static byte[] readKeyId(TlcpReader reader)
     {
-        byte[] keyRefLength = readLengthPrefixed(reader);
+        byte[] keyRefWithLength = readLengthPrefixed(reader);
         byte[] keyId = reader.readBytes(4);
-        return Utils.concatBytes(keyRefLength, keyId);
+        return Utils.concatBytes(keyRefWithLength, keyId);
     }
 
     // Reads a little-endian two-byte length and the data it announces, keeping the raw bytes.
     private static byte[] readLengthPrefixed(TlcpReader reader)
     {
-        byte[] keyRefLength = reader.readBytes(2);
+        byte[] lengthBytes = reader.readBytes(2);
         // Bytes 0x10 0x01 announce 16 + 256 = 272 data bytes.
-        byte[] keyRef = reader.readBytes((keyRefLength[0] & 0xff) + ((keyRefLength[1] & 0xff) << 8));
-        return Utils.concatBytes(keyRefLength, keyRef);
+        byte[] data = reader.readBytes((lengthBytes[0] & 0xff) + ((lengthBytes[1] & 0xff) << 8));
+        return Utils.concatBytes(lengthBytes, data);
     }
 
     /**
@@ -152,8 +152,7 @@ public class CryptContainerCodec extends Codec
 
         byte[] keyId = reader.readBytes(4);
 
-        byte[] keyBlock = Utils.concatBytes(ownerCertKeyRefWithLength1, ownerCertKeyRefWithLength2, encryptedKey, keyId);
-        return keyBlock;
+        return Utils.concatBytes(ownerCertKeyRefWithLength1, ownerCertKeyRefWithLength2, encryptedKey, keyId);
     }
 
     /**
@@ -283,9 +282,9 @@ public class CryptContainerCodec extends Codec
         {
             encrypter = cipher.createEncrypter();
         }
-        catch (CryptoException e1)
+        catch (CryptoException e)
         {
-            throw new ProtocolException(ProtocolError.Generic, e1);
+            throw new ProtocolException(ProtocolError.Generic, e);
         }
 
         writer.writeLengthPrefixed(iv);

@@ -39,10 +39,8 @@ public class CustomCommandCodec extends Codec
         String domainName = new String(reader.readByteLengthPrefixed());
         String descriptiveName = new String(reader.readByteLengthPrefixed());
 
-        CustomCommandDescriptor result = new CustomCommandDescriptor(
+        return new CustomCommandDescriptor(
             commandType, commandNumber, authenticationRequired, domainName, descriptiveName);
-
-        return result;
     }
 
     @Override

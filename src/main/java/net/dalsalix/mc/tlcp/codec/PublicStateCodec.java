@@ -126,7 +126,7 @@ public class PublicStateCodec extends Codec
                 // The extra fields are read in bit order 0x01 to 0x40, which must match the
                 // sender's order.
                 int extraFlags = reader.readUInt8();
-                firmwareVersion      = ((extraFlags & 0x01) != 0) ?        (int)reader.readUInt16() : null;
+                firmwareVersion      = ((extraFlags & 0x01) != 0) ?             reader.readUInt16() : null;
                 deviceStartupCounter = ((extraFlags & 0x02) != 0) ?                reader.readUInt32() : null;
                 imsi                 = ((extraFlags & 0x04) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
                 iccId                = ((extraFlags & 0x08) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
@@ -136,11 +136,9 @@ public class PublicStateCodec extends Codec
             }
         }
 
-        PublicState result = new PublicState(stateVector, stateVectorVersion, currentStateInformation, stateCounter,
+        return new PublicState(stateVector, stateVectorVersion, currentStateInformation, stateCounter,
             networkTimestamp, isInOwnerMode, serviceModeTimeoutInSeconds, currentMeasurements, firmwareVersion,
             uptime, deviceStartupCounter, imsi, iccId, imei, deviceSerialNo);
-
-        return result;
     }
 
     /**

@@ -82,9 +82,7 @@ public class TapkeyMessageCodec extends Codec
 
         byte[] payload = reader.readLengthPrefixed();
 
-        TapkeyRecord record = new TapkeyRecord(recordType, relatesToRecordNo, payload);
-
-        return record;
+        return new TapkeyRecord(recordType, relatesToRecordNo, payload);
     }
 
     //

@@ -142,7 +142,7 @@ public class TlcpReader
      */
     public int readUInt8()
     {
-        return (int)readBytesFixed(1)[0];
+        return readBytesFixed(1)[0];
     }
 
     /**

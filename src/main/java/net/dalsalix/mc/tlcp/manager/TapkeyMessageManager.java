@@ -152,17 +152,17 @@ public class TapkeyMessageManager {
 
         // The capacity covers only the top-level records. The list grows when nested records add
         // more.
-        List<Entity> res = new ArrayList<>(message.getRecords().size());
+        List<Entity> entities = new ArrayList<>(message.getRecords().size());
 
         decodeAndVisitRecords(message.getRecords(), (recordContainer -> {
             // Entities with a null payload are left out of the result.
             if (recordContainer.getPayload() != null) {
-                res.add(recordContainer.getPayload());
+                entities.add(recordContainer.getPayload());
             }
 
             return true;
         }));
 
-        return res;
+        return entities;
     }
 }
