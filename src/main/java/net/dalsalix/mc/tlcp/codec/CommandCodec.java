@@ -213,13 +213,13 @@ public class CommandCodec extends Codec<Command> {
         byte typeBits = 0;
         // Types 1 to 3 go unchanged into the low bits. Any other type throws.
         switch (body.getType()) {
-            case 1:
+            case ChangeAdminModeCommand.Type.Activate:
                 typeBits = 1;
                 break;
-            case 2:
+            case ChangeAdminModeCommand.Type.Deactivate:
                 typeBits = 2;
                 break;
-            case 3:
+            case ChangeAdminModeCommand.Type.Toggle:
                 typeBits = 3;
                 break;
             default:

@@ -106,14 +106,14 @@ public class ResponseCodec extends Codec<Response> {
      * Decodes a Response record.
      *
      * @param in the input to read the record from.
-     * @param length the length of the record.
+     * @param version the format version of the record.
      * @return the decoded record
      */
-    protected Response decodeResponse(TlcpReader in, int length) throws IOException {
+    protected Response decodeResponse(TlcpReader in, int version) throws IOException {
 
-        // The field order is fixed: flags, type code, response code, then the optional extra and
-        // data blocks. Both blocks are length-prefixed one after the other, so extra must be read
-        // before data.
+        // The field order is fixed: flags, type code, response code, then the optional caller data
+        // and data blocks. Both blocks are length-prefixed one after the other, so caller data must
+        // be read before data.
         int flags = in.readUInt8();
 
         ResponseType responseType = ResponseType.fromCode(in.readCount());
@@ -123,11 +123,11 @@ public class ResponseCodec extends Codec<Response> {
 
         byte code = in.readCount();
 
-        byte[] extra = null;
+        byte[] callerData = null;
         byte[] data = null;
 
         if ((flags & 0x01) != 0) {
-            extra = in.readLengthPrefixed();
+            callerData = in.readLengthPrefixed();
         }
 
         if ((flags & 0x02) != 0) {
@@ -139,16 +139,16 @@ public class ResponseCodec extends Codec<Response> {
         if (responseType.getDecoder() == null || data == null) {
             payload = data;
         } else {
-            // Only data is decoded. Extra is always handed on raw.
+            // Only data is decoded. Caller data is always handed on raw.
             payload = responseType.getDecoder().invoke(data);
         }
 
-        return new Response(code, extra, payload);
+        return new Response(code, callerData, payload);
     }
 
     @Override
-    protected Response decodeBody(TlcpReader in, int length) throws IOException {
-        return decodeResponse(in, length);
+    protected Response decodeBody(TlcpReader in, int version) throws IOException {
+        return decodeResponse(in, version);
     }
 
     /**
@@ -178,7 +178,7 @@ public class ResponseCodec extends Codec<Response> {
 
         TlcpReader bodyReader = new TlcpReader(new ByteArrayInputStream(body));
 
-        byte[] pushRecordsCipder = bodyReader.readLengthPrefixed();
+        byte[] pushRecordsCipher = bodyReader.readLengthPrefixed();
 
         // Bit 0x01 means more records and bit 0x04 means a 16-bit count follows. Other bits are
         // ignored.
@@ -204,7 +204,7 @@ public class ResponseCodec extends Codec<Response> {
         }
 
         return new GetPushRecordsCommand.ResponseData(nofRecordsToDelete > 0,
-                pushRecordsCipder);
+                pushRecordsCipher);
     }
 
     /**
