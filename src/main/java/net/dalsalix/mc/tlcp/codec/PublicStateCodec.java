@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
+import net.dalsalix.mc.tlcp.model.LockMode;
 import net.dalsalix.mc.tlcp.model.Measurement;
 import net.dalsalix.mc.tlcp.model.Measurement.MeasurementType;
 import net.dalsalix.mc.tlcp.model.PublicState;
@@ -12,8 +13,8 @@ import net.dalsalix.mc.tlcp.model.TkDateTime;
 import net.dalsalix.mc.utils.Func1;
 
 /**
- * Decodes a lock's public state. Which fields are present depends on the flags and on the state
- * vector version.
+ * Decodes a lock's public state. Which fields are present depends on the flags and on the
+ * protocol version.
  */
 public class PublicStateCodec extends Codec
 {
@@ -30,30 +31,30 @@ public class PublicStateCodec extends Codec
 
     protected PublicState readPublicState(TlcpReader reader, int version) throws UnsupportedEncodingException
     {
-        // Flag bits: 0x01 state info, 0x02 measurements, 0x04 state counter, 0x08 IMSI (before
-        // version 32), 0x20 additional info and 0x40 owner mode (version 32 and later).
+        // Flag bits: 0x01 lock mode, 0x02 measurements, 0x04 push records, 0x08 firmware build
+        // string (before version 32), 0x20 additional info and 0x40 bound (version 32 and later).
         int flags = reader.readUInt8();
-        boolean includeCurrentStateInformation = (flags & 0x01) != 0;
-        boolean includeCurrentMeasurements = (flags & 0x02) != 0;
-        boolean includeStateCounter = (flags & 0x04) != 0;
+        boolean includeLockMode = (flags & 0x01) != 0;
+        boolean includeMeasurements = (flags & 0x02) != 0;
+        boolean includePushRecords = (flags & 0x04) != 0;
 
-        byte[] stateVector = reader.readLengthPrefixed();
-        int stateVectorVersion = reader.readUInt16();
-        TkDateTime networkTimestamp = reader.readDateTime();
-        // The owner mode is null for state vector versions below 32.
-        Boolean isInOwnerMode =          stateVectorVersion >= 32 ?       (flags & 0x40) != 0 : null;
-        Long serviceModeTimeoutInSeconds = reader.readUInt32();
+        byte[] id = reader.readLengthPrefixed();
+        int protocolVersion = reader.readUInt16();
+        TkDateTime now = reader.readDateTime();
+        // The bound state is null for protocol versions below 32.
+        Boolean isBound =          protocolVersion >= 32 ?       (flags & 0x40) != 0 : null;
+        Long revocationListSerialNumber = reader.readUInt32();
 
-        // A timeout of 0 is reported as null.
-        if (serviceModeTimeoutInSeconds == 0)
+        // A serial number of 0 is reported as null.
+        if (revocationListSerialNumber == 0)
         {
-            serviceModeTimeoutInSeconds = null;
+            revocationListSerialNumber = null;
         }
 
-        List<Measurement> currentMeasurements = null;
-        if (includeCurrentMeasurements)
+        List<Measurement> measurements = null;
+        if (includeMeasurements)
         {
-            currentMeasurements = reader.readList(Measurement.class, new Func1<TlcpReader, Measurement, IOException>()
+            measurements = reader.readList(Measurement.class, new Func1<TlcpReader, Measurement, IOException>()
             {
                 public Measurement invoke(TlcpReader input)
                 {
@@ -82,42 +83,43 @@ public class PublicStateCodec extends Codec
             });
         }
 
-        int currentStateInformation = 0;
+        int lockMode = 0;
 
-        if (includeCurrentStateInformation)
+        if (includeLockMode)
         {
-            // Before version 9 no byte is on the wire, and the flag alone implies 0x01.
-            if (stateVectorVersion < 9)
+            // Before version 9 no byte is on the wire, and the flag alone implies admin mode.
+            if (protocolVersion < 9)
             {
-                currentStateInformation = 0x01;
+                lockMode = LockMode.TK_LOCK_MODE_Admin;
             }
             else
             {
-                currentStateInformation = reader.readUInt8();
+                lockMode = reader.readUInt8();
             }
         }
 
-        Integer firmwareVersion = null;
-        Long deviceStartupCounter = null;
-        String uptime = null;
-        String imsi = null;
-        String iccId = null;
-        String imei = null;
+        Integer manufacturerId = null;
+        Long fwVersionInt = null;
+        String fwType = null;
+        String fwBuildString = null;
+        String tlcpBuildString = null;
+        String modelName = null;
         String deviceSerialNo = null;
 
-        int stateCounter;
-        // Before version 32 the IMSI has a two-byte prefix and the counter is only the flag as 0
-        // or 1. From 32 on the counter is 16 bits and the extras use one-byte prefixes.
-        if (stateVectorVersion < 32)
+        int nofPushRecords;
+        // Before version 32 the firmware build string has a two-byte prefix and the push-record
+        // count is only the flag as 0 or 1. From 32 on the count is 16 bits and the extras use
+        // one-byte prefixes.
+        if (protocolVersion < 32)
         {
-            imsi = (flags & 0x08) != 0
+            fwBuildString = (flags & 0x08) != 0
                 ? new String(reader.readLengthPrefixed(), "US-ASCII")
                 : null;
-            stateCounter = includeStateCounter ? 1 : 0;
+            nofPushRecords = includePushRecords ? 1 : 0;
         }
         else
         {
-            stateCounter = reader.readUInt16();
+            nofPushRecords = reader.readUInt16();
 
             boolean hasAdditionalInformation = (flags & 0x20) != 0;
 
@@ -126,19 +128,19 @@ public class PublicStateCodec extends Codec
                 // The extra fields are read in bit order 0x01 to 0x40, which must match the
                 // sender's order.
                 int extraFlags = reader.readUInt8();
-                firmwareVersion      = ((extraFlags & 0x01) != 0) ?             reader.readUInt16() : null;
-                deviceStartupCounter = ((extraFlags & 0x02) != 0) ?                reader.readUInt32() : null;
-                imsi                 = ((extraFlags & 0x04) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
-                iccId                = ((extraFlags & 0x08) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
-                imei                 = ((extraFlags & 0x10) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
-                deviceSerialNo       = ((extraFlags & 0x20) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
-                uptime               = ((extraFlags & 0x40) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
+                manufacturerId  = ((extraFlags & 0x01) != 0) ?             reader.readUInt16() : null;
+                fwVersionInt    = ((extraFlags & 0x02) != 0) ?                reader.readUInt32() : null;
+                fwBuildString   = ((extraFlags & 0x04) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
+                tlcpBuildString = ((extraFlags & 0x08) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
+                modelName       = ((extraFlags & 0x10) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
+                deviceSerialNo  = ((extraFlags & 0x20) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
+                fwType          = ((extraFlags & 0x40) != 0) ? new String(reader.readByteLengthPrefixed(), "US-ASCII") : null;
             }
         }
 
-        return new PublicState(stateVector, stateVectorVersion, currentStateInformation, stateCounter,
-            networkTimestamp, isInOwnerMode, serviceModeTimeoutInSeconds, currentMeasurements, firmwareVersion,
-            uptime, deviceStartupCounter, imsi, iccId, imei, deviceSerialNo);
+        return new PublicState(id, protocolVersion, lockMode, nofPushRecords,
+            now, isBound, revocationListSerialNumber, measurements, manufacturerId,
+            fwType, fwVersionInt, fwBuildString, tlcpBuildString, modelName, deviceSerialNo);
     }
 
     /**
