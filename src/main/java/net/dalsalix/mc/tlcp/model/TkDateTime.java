@@ -39,7 +39,6 @@ public class TkDateTime implements Serializable {
 
         long millisSince1970 = millisSince2000 + JAVA_DATE_OFFSET;
 
-        Date result = new Date(millisSince1970);
-        return result;
+        return new Date(millisSince1970);
     }
 }

@@ -86,8 +86,7 @@ public class SignatureAlgorithms {
         try {
             // The CMAC key is derived by encrypting the key with itself.
             byte[] subKey = cipher.createEncrypter().doFinal(sk.getKey(), 0, sk.getKey().length);
-            byte[] signatureValue = CMAC.cmac(subKey, signedData, 8, null);
-            return signatureValue;
+            return CMAC.cmac(subKey, signedData, 8, null);
         } catch (Exception e) {
             // Cipher failures become unchecked, not ProtocolException.
             throw new RuntimeException(e);
