@@ -20,13 +20,13 @@ public class LoggingBluetoothGattCallback extends BluetoothGattCallback
     /**
      * Log tag for every entry written by this callback.
      */
-    private final String _tag;
-    private final BluetoothGattCallback _inner;
+    private final String tag;
+    private final BluetoothGattCallback inner;
 
     public LoggingBluetoothGattCallback(String tag, BluetoothGattCallback inner)
     {
-        this._tag = tag;
-        this._inner = inner;
+        this.tag = tag;
+        this.inner = inner;
     }
 
     /**
@@ -34,21 +34,21 @@ public class LoggingBluetoothGattCallback extends BluetoothGattCallback
      */
     private void log(String method, String message)
     {
-        Log.d(_tag, method + "(" + message + ")");
+        Log.d(tag, method + "(" + message + ")");
     }
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
     {
         log("onConnectionStateChange", "status: " + status + ", newState" + newState);
-        _inner.onConnectionStateChange(gatt, status, newState);
+        inner.onConnectionStateChange(gatt, status, newState);
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status)
     {
         log("onServicesDiscovered", "status: " + status);
-        _inner.onServicesDiscovered(gatt, status);
+        inner.onServicesDiscovered(gatt, status);
     }
 
     /**
@@ -64,21 +64,21 @@ public class LoggingBluetoothGattCallback extends BluetoothGattCallback
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
         log("onCharacteristicRead", "characteristic: " + format(characteristic) + ", status: " + status);
-        _inner.onCharacteristicRead(gatt, characteristic, status);
+        inner.onCharacteristicRead(gatt, characteristic, status);
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
         log("onCharacteristicWrite", "characteristic: " + format(characteristic) + ", status: " + status);
-        _inner.onCharacteristicWrite(gatt, characteristic, status);
+        inner.onCharacteristicWrite(gatt, characteristic, status);
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
     {
         log("onCharacteristicChanged", "characteristic: " + format(characteristic));
-        _inner.onCharacteristicChanged(gatt, characteristic);
+        inner.onCharacteristicChanged(gatt, characteristic);
     }
 
     @Override
@@ -86,35 +86,35 @@ public class LoggingBluetoothGattCallback extends BluetoothGattCallback
     {
         // Only the status is logged for descriptor events, not the descriptor value.
         log("onDescriptorRead", "status: " + status);
-        _inner.onDescriptorRead(gatt, descriptor, status);
+        inner.onDescriptorRead(gatt, descriptor, status);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
     {
         log("onDescriptorWrite", "status: " + status);
-        _inner.onDescriptorWrite(gatt, descriptor, status);
+        inner.onDescriptorWrite(gatt, descriptor, status);
     }
 
     @Override
     public void onReliableWriteCompleted(BluetoothGatt gatt, int status)
     {
         log("onReliableWriteCompleted", "status: " + status);
-        _inner.onReliableWriteCompleted(gatt, status);
+        inner.onReliableWriteCompleted(gatt, status);
     }
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
     {
         log("onReadRemoteRssi", "rssi: " + rssi + ", status: " + status);
-        _inner.onReadRemoteRssi(gatt, rssi, status);
+        inner.onReadRemoteRssi(gatt, rssi, status);
     }
 
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
     {
         log("onMtuChanged", "mtu: " + mtu + ", status: " + status);
-        _inner.onMtuChanged(gatt, mtu, status);
+        inner.onMtuChanged(gatt, mtu, status);
     }
 
     public void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status)
