@@ -259,13 +259,13 @@ public class TkBleTransport implements AsyncDataConnection
             return null;
         }
 
-        int x = 0;
-        if (frame[x++] != TK_BLE_CONTROL_FRAME_TYPE_Hello)
+        int offset = 0;
+        if (frame[offset++] != TK_BLE_CONTROL_FRAME_TYPE_Hello)
         {
             Log.i(LOG_TAG, "Unexpected hello response message type.");
             return null;
         }
-        int bleTransportVersion = frame[x++];
+        int bleTransportVersion = frame[offset++];
         // The byte is signed, so versions of 128 and up read as negative and are rejected too.
         // SneakyThrows lets the IOException pass without a throws clause.
         if (bleTransportVersion <= 1)
@@ -275,7 +275,7 @@ public class TkBleTransport implements AsyncDataConnection
 
         // Little endian: bytes 0xF4 0x01 give 500. Sizes under 20 leave too little room for
         // payload after the header.
-        int willAcceptMaxFrameSize = (frame[x++] & 0xFF) + ((frame[x++] & 0xFF) << 8);
+        int willAcceptMaxFrameSize = (frame[offset++] & 0xFF) + ((frame[offset++] & 0xFF) << 8);
         if (willAcceptMaxFrameSize < 20)
         {
             throw new IOException();
@@ -285,9 +285,9 @@ public class TkBleTransport implements AsyncDataConnection
 
         // The window byte is present only if a byte lies between the size and the flags, that is
         // from 7 bytes on.
-        if (x < frame.length - 2)
+        if (offset < frame.length - 2)
         {
-            windowSizeNofFrames = frame[x++] & 0xFF;
+            windowSizeNofFrames = frame[offset++] & 0xFF;
         }
         else
         {
