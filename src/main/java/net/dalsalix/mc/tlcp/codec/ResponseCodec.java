@@ -237,7 +237,7 @@ public class ResponseCodec extends Codec<Response> {
             throw new IOException("unexpected outer flags");
         }
 
-        int nofCustomCommands = bodyReader.readUInt16();
+        int manufacturerId = bodyReader.readUInt16();
 
         flags = bodyReader.readUInt8();
         if (flags != 0) {
@@ -248,9 +248,8 @@ public class ResponseCodec extends Codec<Response> {
                 CustomCommandDescriptor.class,
                 ResponseCodec::decodeCustomCommandDescriptor);
 
-        // The announced count is passed through as read and is not compared with the size of the
-        // decoded list.
-        return new GetCustomCommandsDescriptorCommand.ResponseData(nofCustomCommands, descriptors);
+        // The manufacturer id is passed through as read, for all descriptors of the list.
+        return new GetCustomCommandsDescriptorCommand.ResponseData(manufacturerId, descriptors);
     }
 
     /**
