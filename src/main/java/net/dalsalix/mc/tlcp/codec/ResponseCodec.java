@@ -159,11 +159,11 @@ public class ResponseCodec extends Codec<Response> {
 
         TlcpReader bodyReader = new TlcpReader(new ByteArrayInputStream(body));
 
-        // Certificate and nonce are read in this order, each with a length prefix.
-        byte[] cert = bodyReader.readLengthPrefixed();
-        byte[] nonce = bodyReader.readLengthPrefixed();
+        // Target id and binding nonce are read in this order, each with a length prefix.
+        byte[] targetId = bodyReader.readLengthPrefixed();
+        byte[] bindingNonce = bodyReader.readLengthPrefixed();
 
-        return new RebindCommand.ResponseData(cert, nonce);
+        return new RebindCommand.ResponseData(targetId, bindingNonce);
     }
 
     /**
