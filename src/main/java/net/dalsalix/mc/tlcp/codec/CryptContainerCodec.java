@@ -11,6 +11,7 @@ import net.dalsalix.crypt.CryptoException;
 import net.dalsalix.crypt.CryptoTransform;
 import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.tlcp.CertificateStore;
+import net.dalsalix.mc.tlcp.ProtocolError;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.signature.SignatureAlgorithms;
 import net.dalsalix.mc.utils.SniffingInputStream;
@@ -57,7 +58,7 @@ public class CryptContainerCodec extends Codec
 
                 if (keyVersion != 1)
                 {
-                    throw new ProtocolException(27, "Unsupported symmetric key version " + keyVersion);
+                    throw new ProtocolException(ProtocolError.UnsupportedVersion, "Unsupported symmetric key version " + keyVersion);
                 }
 
                 // Flag bits: 2 key reference, 4 encryption, 8 signature, 16 IV, 32 message digest,
@@ -74,7 +75,7 @@ public class CryptContainerCodec extends Codec
                 // code 29.
                 if (!hasSignature && !hasEncryption && !hasMessageDigest)
                 {
-                    throw new ProtocolException(29, "A crpyt container must be used for signature, encryption or message digest.");
+                    throw new ProtocolException(ProtocolError.InvalidCryptMode, "A crpyt container must be used for signature, encryption or message digest.");
                 }
 
                 // Containers with the IV, digest or external-content flag are refused before any
@@ -112,7 +113,7 @@ public class CryptContainerCodec extends Codec
             catch (IOException e)
             {
                 // Read errors, including failed decryption, surface as protocol error 28.
-                throw new ProtocolException(28);
+                throw new ProtocolException(ProtocolError.EncodingError);
             }
         }
         catch (Throwable t)
@@ -124,18 +125,18 @@ public class CryptContainerCodec extends Codec
     // Reads a length-prefixed key reference followed by a four-byte id, keeping the raw bytes.
     private static byte[] readKeyId(TlcpReader reader)
     {
-        byte[] keyRefLength = readLengthPrefixed(reader);
+        byte[] keyRefWithLength = readLengthPrefixed(reader);
         byte[] keyId = reader.readBytes(4);
-        return Utils.concatBytes(keyRefLength, keyId);
+        return Utils.concatBytes(keyRefWithLength, keyId);
     }
 
     // Reads a little-endian two-byte length and the data it announces, keeping the raw bytes.
     private static byte[] readLengthPrefixed(TlcpReader reader)
     {
-        byte[] keyRefLength = reader.readBytes(2);
+        byte[] lengthBytes = reader.readBytes(2);
         // Bytes 0x10 0x01 announce 16 + 256 = 272 data bytes.
-        byte[] keyRef = reader.readBytes((keyRefLength[0] & 0xff) + ((keyRefLength[1] & 0xff) << 8));
-        return Utils.concatBytes(keyRefLength, keyRef);
+        byte[] data = reader.readBytes((lengthBytes[0] & 0xff) + ((lengthBytes[1] & 0xff) << 8));
+        return Utils.concatBytes(lengthBytes, data);
     }
 
     /**
@@ -151,8 +152,7 @@ public class CryptContainerCodec extends Codec
 
         byte[] keyId = reader.readBytes(4);
 
-        byte[] keyBlock = Utils.concatBytes(ownerCertKeyRefWithLength1, ownerCertKeyRefWithLength2, encryptedKey, keyId);
-        return keyBlock;
+        return Utils.concatBytes(ownerCertKeyRefWithLength1, ownerCertKeyRefWithLength2, encryptedKey, keyId);
     }
 
     /**
@@ -192,7 +192,7 @@ public class CryptContainerCodec extends Codec
 
                 if (!MessageDigest.isEqual(signature, compareSignature))
                 {
-                    throw new ProtocolException(2, "Signature invalid.");
+                    throw new ProtocolException(ProtocolError.InvalidSignature, "Signature invalid.");
                 }
             }
 
@@ -219,7 +219,7 @@ public class CryptContainerCodec extends Codec
         else
         {
             // Only the signed-and-encrypted combination is accepted.
-            throw new ProtocolException(0, "Must sign AND encrypt.");
+            throw new ProtocolException(ProtocolError.Generic, "Must sign AND encrypt.");
         }
     }
 
@@ -236,7 +236,7 @@ public class CryptContainerCodec extends Codec
 
         if (key == null)
         {
-            throw new ProtocolException(0);
+            throw new ProtocolException(ProtocolError.Generic);
         }
 
         ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
@@ -264,7 +264,7 @@ public class CryptContainerCodec extends Codec
         }
         catch (IOException e)
         {
-            throw new ProtocolException(28, e);
+            throw new ProtocolException(ProtocolError.EncodingError, e);
         }
     }
 
@@ -282,9 +282,9 @@ public class CryptContainerCodec extends Codec
         {
             encrypter = cipher.createEncrypter();
         }
-        catch (CryptoException e1)
+        catch (CryptoException e)
         {
-            throw new ProtocolException(0, e1);
+            throw new ProtocolException(ProtocolError.Generic, e);
         }
 
         writer.writeLengthPrefixed(iv);
@@ -316,7 +316,7 @@ public class CryptContainerCodec extends Codec
             }
             catch (Exception e)
             {
-                throw new ProtocolException(28, e);
+                throw new ProtocolException(ProtocolError.EncodingError, e);
             }
         }
 
