@@ -11,20 +11,20 @@ import net.dalsalix.mc.utils.Func1;
  * Both lists are untyped.
  */
 final class BuildUserCommandResultCall implements Func1 {
-    private final CommandExecutionFacadeImpl arg$1;
-    private final List arg$2;
-    private final User arg$3;
-    private final Session arg$4;
+    private final CommandExecutionFacadeImpl facade;
+    private final List providerList;
+    private final User boundUser;
+    private final Session session;
 
     BuildUserCommandResultCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, List providerList, User boundUser, Session session) {
-        this.arg$1 = commandExecutionFacadeImpl;
-        this.arg$2 = providerList;
-        this.arg$3 = boundUser;
-        this.arg$4 = session;
+        this.facade = commandExecutionFacadeImpl;
+        this.providerList = providerList;
+        this.boundUser = boundUser;
+        this.session = session;
     }
 
     @Override
     public Object invoke(Object obj) {
-        return this.arg$1.buildUserCommandResult(this.arg$2, this.arg$3, this.arg$4, (List) obj);
+        return this.facade.buildUserCommandResult(this.providerList, this.boundUser, this.session, (List) obj);
     }
 }

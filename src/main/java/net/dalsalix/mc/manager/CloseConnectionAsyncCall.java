@@ -7,14 +7,14 @@ import net.dalsalix.mc.utils.Func;
  * Takes no argument. Only the captured connection is passed to a static facade method.
  */
 final class CloseConnectionAsyncCall implements Func {
-    private final TlcpConnection arg$1;
+    private final TlcpConnection tlcpConnection;
 
     CloseConnectionAsyncCall(TlcpConnection tlcpConnection) {
-        this.arg$1 = tlcpConnection;
+        this.tlcpConnection = tlcpConnection;
     }
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl.closeConnectionAsync(this.arg$1);
+        return CommandExecutionFacadeImpl.closeConnectionAsync(this.tlcpConnection);
     }
 }

@@ -7,14 +7,14 @@ import net.dalsalix.mc.utils.Func;
  * Takes no argument. The captured connection alone is passed to a static facade method.
  */
 final class CloseConnectionQuietlyCall implements Func {
-    private final TlcpConnection arg$1;
+    private final TlcpConnection tlcpConnection;
 
     CloseConnectionQuietlyCall(TlcpConnection tlcpConnection) {
-        this.arg$1 = tlcpConnection;
+        this.tlcpConnection = tlcpConnection;
     }
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl.closeConnectionQuietly(this.arg$1);
+        return CommandExecutionFacadeImpl.closeConnectionQuietly(this.tlcpConnection);
     }
 }

@@ -9,18 +9,18 @@ import net.dalsalix.mc.utils.Func1;
  * provider.
  */
 final class CollectRecordsCall implements Func1 {
-    private final List arg$1;
-    private final CommandProtocolManager.CommandNdefMessageProvider arg$2;
-    private final List arg$3;
+    private final List providerResponses;
+    private final CommandProtocolManager.CommandNdefMessageProvider ndefMessageProvider;
+    private final List bodyItems;
 
     CollectRecordsCall(List providerResponses, CommandProtocolManager.CommandNdefMessageProvider ndefMessageProvider, List bodyItems) {
-        this.arg$1 = providerResponses;
-        this.arg$2 = ndefMessageProvider;
-        this.arg$3 = bodyItems;
+        this.providerResponses = providerResponses;
+        this.ndefMessageProvider = ndefMessageProvider;
+        this.bodyItems = bodyItems;
     }
 
     @Override
     public Object invoke(Object obj) {
-        return CommandExecutionFacadeImpl.collectRecords(this.arg$1, this.arg$2, this.arg$3, (Void) obj);
+        return CommandExecutionFacadeImpl.collectRecords(this.providerResponses, this.ndefMessageProvider, this.bodyItems, (Void) obj);
     }
 }

@@ -9,17 +9,17 @@ import net.dalsalix.mc.utils.Func1;
  * with it.
  */
 final class ConnectForUploadCall implements Func1 {
-    private final TlcpConnection arg$1;
-    private final CancellationToken arg$2;
+    private final TlcpConnection tlcpConnection;
+    private final CancellationToken cancellationToken;
 
     ConnectForUploadCall(TlcpConnection tlcpConnection, CancellationToken cancellationToken) {
-        this.arg$1 = tlcpConnection;
-        this.arg$2 = cancellationToken;
+        this.tlcpConnection = tlcpConnection;
+        this.cancellationToken = cancellationToken;
     }
 
     @Override
     public Object invoke(Object obj) {
         // Argument must be null or a Void, or the cast throws.
-        return CommandExecutionFacadeImpl.connectForUpload(this.arg$1, this.arg$2, (Void) obj);
+        return CommandExecutionFacadeImpl.connectForUpload(this.tlcpConnection, this.cancellationToken, (Void) obj);
     }
 }

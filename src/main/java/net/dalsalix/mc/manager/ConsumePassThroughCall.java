@@ -8,16 +8,16 @@ import net.dalsalix.mc.utils.Action;
  * Action returning nothing. It passes the captured list and consumer to a static facade method.
  */
 final class ConsumePassThroughCall implements Action {
-    private final List arg$1;
-    private final PassThroughConsumer arg$2;
+    private final List passThroughRecords;
+    private final PassThroughConsumer passThroughConsumer;
 
     ConsumePassThroughCall(List passThroughRecords, PassThroughConsumer passThroughConsumer) {
-        this.arg$1 = passThroughRecords;
-        this.arg$2 = passThroughConsumer;
+        this.passThroughRecords = passThroughRecords;
+        this.passThroughConsumer = passThroughConsumer;
     }
 
     @Override
     public void invoke() {
-        CommandExecutionFacadeImpl.consumePassThrough(this.arg$1, this.arg$2);
+        CommandExecutionFacadeImpl.consumePassThrough(this.passThroughRecords, this.passThroughConsumer);
     }
 }

@@ -8,16 +8,16 @@ import net.dalsalix.mc.utils.Func;
  * Func taking no argument. It hands the captured mutex and token to a static facade method.
  */
 final class EnterMutexCall implements Func {
-    private final AsyncMutex arg$1;
-    private final CancellationToken arg$2;
+    private final AsyncMutex asyncMutex;
+    private final CancellationToken cancellationToken;
 
     EnterMutexCall(AsyncMutex asyncMutex, CancellationToken cancellationToken) {
-        this.arg$1 = asyncMutex;
-        this.arg$2 = cancellationToken;
+        this.asyncMutex = asyncMutex;
+        this.cancellationToken = cancellationToken;
     }
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl.enterMutex(this.arg$1, this.arg$2);
+        return CommandExecutionFacadeImpl.enterMutex(this.asyncMutex, this.cancellationToken);
     }
 }

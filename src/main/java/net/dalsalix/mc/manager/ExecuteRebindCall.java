@@ -9,19 +9,19 @@ import net.dalsalix.mc.utils.Func;
  * on each invoke.
  */
 final class ExecuteRebindCall implements Func {
-    private final CommandExecutionFacadeImpl arg$1;
-    private final TlcpConnection arg$2;
-    private final CancellationToken arg$3;
+    private final CommandExecutionFacadeImpl facade;
+    private final TlcpConnection tlcpConnection;
+    private final CancellationToken cancellationToken;
 
     ExecuteRebindCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection tlcpConnection, CancellationToken cancellationToken) {
-        this.arg$1 = commandExecutionFacadeImpl;
-        this.arg$2 = tlcpConnection;
-        this.arg$3 = cancellationToken;
+        this.facade = commandExecutionFacadeImpl;
+        this.tlcpConnection = tlcpConnection;
+        this.cancellationToken = cancellationToken;
     }
 
     @Override
     public Object invoke() {
         // Each invoke calls the target again. Nothing is cached between calls.
-        return this.arg$1.executeRebind(this.arg$2, this.arg$3);
+        return this.facade.executeRebind(this.tlcpConnection, this.cancellationToken);
     }
 }

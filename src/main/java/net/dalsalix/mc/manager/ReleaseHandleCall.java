@@ -7,14 +7,14 @@ import net.dalsalix.mc.utils.Holder;
  * Action, so invoke returns nothing. It passes only the captured holder.
  */
 final class ReleaseHandleCall implements Action {
-    private final Holder arg$1;
+    private final Holder holder;
 
     ReleaseHandleCall(Holder holder) {
-        this.arg$1 = holder;
+        this.holder = holder;
     }
 
     @Override
     public void invoke() {
-        CommandExecutionFacadeImpl.releaseHandle(this.arg$1);
+        CommandExecutionFacadeImpl.releaseHandle(this.holder);
     }
 }

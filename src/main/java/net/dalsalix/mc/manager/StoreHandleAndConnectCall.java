@@ -11,19 +11,19 @@ import net.dalsalix.mc.utils.Holder;
  * holder, connection and token.
  */
 final class StoreHandleAndConnectCall implements Func1 {
-    private final Holder arg$1;
-    private final TlcpConnection arg$2;
-    private final CancellationToken arg$3;
+    private final Holder mutexHandle;
+    private final TlcpConnection tlcpConnection;
+    private final CancellationToken cancellationToken;
 
     StoreHandleAndConnectCall(Holder mutexHandle, TlcpConnection tlcpConnection, CancellationToken cancellationToken) {
-        this.arg$1 = mutexHandle;
-        this.arg$2 = tlcpConnection;
-        this.arg$3 = cancellationToken;
+        this.mutexHandle = mutexHandle;
+        this.tlcpConnection = tlcpConnection;
+        this.cancellationToken = cancellationToken;
     }
 
     @Override
     public Object invoke(Object obj) {
         // A non-null argument that is not a Handle throws ClassCastException.
-        return CommandExecutionFacadeImpl.storeHandleAndConnect(this.arg$1, this.arg$2, this.arg$3, (AsyncMutex.Handle) obj);
+        return CommandExecutionFacadeImpl.storeHandleAndConnect(this.mutexHandle, this.tlcpConnection, this.cancellationToken, (AsyncMutex.Handle) obj);
     }
 }

@@ -10,18 +10,18 @@ import net.dalsalix.mc.utils.Func;
  * passed in constructor order.
  */
 final class TransceiveChunkCall implements Func {
-    private final TlcpConnection arg$1;
-    private final TapkeyRecord arg$2;
-    private final CancellationToken arg$3;
+    private final TlcpConnection tlcpConnection;
+    private final TapkeyRecord tapkeyRecord;
+    private final CancellationToken cancellationToken;
 
     TransceiveChunkCall(TlcpConnection tlcpConnection, TapkeyRecord tapkeyRecord, CancellationToken cancellationToken) {
-        this.arg$1 = tlcpConnection;
-        this.arg$2 = tapkeyRecord;
-        this.arg$3 = cancellationToken;
+        this.tlcpConnection = tlcpConnection;
+        this.tapkeyRecord = tapkeyRecord;
+        this.cancellationToken = cancellationToken;
     }
 
     @Override
     public Object invoke() {
-        return CommandExecutionFacadeImpl.transceiveChunk(this.arg$1, this.arg$2, this.arg$3);
+        return CommandExecutionFacadeImpl.transceiveChunk(this.tlcpConnection, this.tapkeyRecord, this.cancellationToken);
     }
 }
