@@ -11,18 +11,18 @@ import net.dalsalix.mc.utils.Func1;
 final class BuildCommandResultCall implements Func1 {
     private final CommandExecutionFacadeImpl facade;
     private final TlcpConnection connection;
-    private final long value;
-    private final String text;
+    private final long executionBeginTime;
+    private final String loggingScopeSuffix;
 
-    BuildCommandResultCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection tlcpConnection, long value, String str) {
+    BuildCommandResultCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection tlcpConnection, long executionBeginTime, String loggingScopeSuffix) {
         this.facade = commandExecutionFacadeImpl;
         this.connection = tlcpConnection;
-        this.value = value;
-        this.text = str;
+        this.executionBeginTime = executionBeginTime;
+        this.loggingScopeSuffix = loggingScopeSuffix;
     }
 
     @Override
     public Object invoke(Object obj) {
-        return this.facade.buildCommandResult(this.connection, this.value, this.text, (AsyncResult) obj);
+        return this.facade.buildCommandResult(this.connection, this.executionBeginTime, this.loggingScopeSuffix, (AsyncResult) obj);
     }
 }

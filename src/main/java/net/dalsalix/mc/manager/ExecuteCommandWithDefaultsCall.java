@@ -13,19 +13,19 @@ final class ExecuteCommandWithDefaultsCall implements Func1 {
     private final CommandExecutionFacadeImpl facade;
     private final TlcpConnection connection;
     private final Command command;
-    private final String text;
+    private final String logPrefix;
     private final CancellationToken token;
 
-    ExecuteCommandWithDefaultsCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection tlcpConnection, Command command, String str, CancellationToken cancellationToken) {
+    ExecuteCommandWithDefaultsCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection tlcpConnection, Command command, String logPrefix, CancellationToken cancellationToken) {
         this.facade = commandExecutionFacadeImpl;
         this.connection = tlcpConnection;
         this.command = command;
-        this.text = str;
+        this.logPrefix = logPrefix;
         this.token = cancellationToken;
     }
 
     @Override
     public Object invoke(Object obj) {
-        return this.facade.executeCommandWithDefaults(this.connection, this.command, this.text, this.token, (Void) obj);
+        return this.facade.executeCommandWithDefaults(this.connection, this.command, this.logPrefix, this.token, (Void) obj);
     }
 }

@@ -12,22 +12,22 @@ import net.dalsalix.mc.utils.Func;
 final class RelaySyncLockCall implements Func {
     private final CommandExecutionFacadeImpl facade;
     private final TlcpConnection connection;
-    private final String text;
-    private final Integer number;
-    private final Action1 action;
+    private final String hint;
+    private final Integer timeout;
+    private final Action1 onUploadProgress;
     private final CancellationToken token;
 
-    RelaySyncLockCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection tlcpConnection, String str, Integer num, Action1 action1, CancellationToken cancellationToken) {
+    RelaySyncLockCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection tlcpConnection, String hint, Integer timeout, Action1 onUploadProgress, CancellationToken cancellationToken) {
         this.facade = commandExecutionFacadeImpl;
         this.connection = tlcpConnection;
-        this.text = str;
-        this.number = num;
-        this.action = action1;
+        this.hint = hint;
+        this.timeout = timeout;
+        this.onUploadProgress = onUploadProgress;
         this.token = cancellationToken;
     }
 
     @Override
     public Object invoke() {
-        return this.facade.relaySyncLock(this.connection, this.text, this.number, this.action, this.token);
+        return this.facade.relaySyncLock(this.connection, this.hint, this.timeout, this.onUploadProgress, this.token);
     }
 }

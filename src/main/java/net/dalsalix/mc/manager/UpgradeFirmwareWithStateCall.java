@@ -18,22 +18,22 @@ final class UpgradeFirmwareWithStateCall implements Func1 {
     private final TlcpConnection connection;
     private final FirmwarePackage.FirmwareContent content;
     private final CancellationToken token;
-    private final Holder holder;
-    private final Action1 action;
-    private final boolean flag;
+    private final Holder autoActivationOffs;
+    private final Action1 onUploadProgress;
+    private final boolean activate;
 
-    UpgradeFirmwareWithStateCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection tlcpConnection, FirmwarePackage.FirmwareContent firmwareContent, CancellationToken cancellationToken, Holder holder, Action1 action1, boolean flag) {
+    UpgradeFirmwareWithStateCall(CommandExecutionFacadeImpl commandExecutionFacadeImpl, TlcpConnection tlcpConnection, FirmwarePackage.FirmwareContent firmwareContent, CancellationToken cancellationToken, Holder autoActivationOffs, Action1 onUploadProgress, boolean activate) {
         this.facade = commandExecutionFacadeImpl;
         this.connection = tlcpConnection;
         this.content = firmwareContent;
         this.token = cancellationToken;
-        this.holder = holder;
-        this.action = action1;
-        this.flag = flag;
+        this.autoActivationOffs = autoActivationOffs;
+        this.onUploadProgress = onUploadProgress;
+        this.activate = activate;
     }
 
     @Override
     public Object invoke(Object obj) {
-        return this.facade.upgradeFirmwareWithState(this.connection, this.content, this.token, this.holder, this.action, this.flag, (PublicState) obj);
+        return this.facade.upgradeFirmwareWithState(this.connection, this.content, this.token, this.autoActivationOffs, this.onUploadProgress, this.activate, (PublicState) obj);
     }
 }
